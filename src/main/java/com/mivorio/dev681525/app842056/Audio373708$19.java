@@ -1,0 +1,20 @@
+package com.mivorio.dev681525.app842056;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast instead of the info dialog.
+ */
+final class Audio373708$19 implements Runnable {
+	final Audio373708 outer;
+
+	Audio373708$19(final Audio373708 audio373708) {
+		outer = audio373708;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev681525.app842056;
+
+final class Audio373725$16 implements TrackInfoDownloader.DownloadListener {
+    final Audio373725 outer;
+    final AudioItem audioItem;
+
+    Audio373725$16(Audio373725 audio, AudioItem item) {
+        outer = audio;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onDownloadResult(TrackInfo trackInfo) {
+        Audio373725.showTrackInfo(outer, audioItem, trackInfo);
+    }
+
+    @Override
+    public final void onDownloadError(String url, int error) {
+        // Only error codes -3 and -1 record the URL in lastBadHtml; other errors are ignored.
+        if (error == -3 || error == -1)
+        {
+            outer.lastBadHtml = url;
+        }
+    }
+}

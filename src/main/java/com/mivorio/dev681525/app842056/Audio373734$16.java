@@ -1,0 +1,24 @@
+package com.mivorio.dev681525.app842056;
+
+final class Audio373734$16 implements ShoutcastInfoTask.DownloadListener {
+	final Audio373734 owner;
+	final AudioItem item;
+
+	Audio373734$16(Audio373734 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackInfo shoutcastInfo) {
+		owner.launchStereoTrackInfo(item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onError(String html, int resultCode) {
+		// Only these two result codes record the returned html. All other errors are ignored.
+		if (resultCode == -3 || resultCode == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev681525.app842056;
+
+final class Audio373766$17 implements TrackInfoCallback {
+
+    final Audio373766 activity;
+    final AudioItem item;
+
+    Audio373766$17(final Audio373766 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackMetadata) {
+        // Every field is filled and showTrackInfoOld is called before showDialog(2), so the dialog
+        // reads the new values.
+        activity.removeDialog(3);
+        activity.stopShoutcastTimer();
+        activity.trackInfoDescription = item.description;
+        // With no metadata, artist, album and year are blank instead of keeping values from an
+        // earlier track. The format is always blank here.
+        if (trackMetadata != null) {
+            activity.trackInfoArtist = trackMetadata.artist;
+            activity.trackInfoAlbum = trackMetadata.album;
+            activity.trackInfoYear = trackMetadata.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoFormat = "";
+        activity.trackInfoUrl = item.url;
+        activity.showTrackInfoOld();
+        activity.showingTrackInfo = true;
+        activity.closeShoutcastTracksLoader();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev681525.app842056;
+
+final class Audio373766$18 implements Runnable {
+
+    final Audio373766 activity;
+    final AudioItem item;
+
+    Audio373766$18(final Audio373766 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        // Shows the same dialog as the metadata callback, but with all metadata fields blank. The
+        // tracks loader is closed before the fields are filled.
+        activity.removeDialog(3);
+        activity.stopShoutcastTimer();
+        activity.closeShoutcastTracksLoader();
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoFormat = "";
+        activity.trackInfoUrl = item.url;
+        activity.showTrackInfoOld();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev681525.app842056;
+
+/**
+ * Passes downloaded track info for the captured item back to the Audio373769 instance.
+ */
+final class Audio373769$16 implements ShoutcastInfoTask.DownloadListener
+		{
+		final Audio373769 audio;
+		final AudioItem item;
+
+		Audio373769$16(Audio373769 paramAudio373769, AudioItem paramAudioItem)
+		{
+		this.audio = paramAudio373769; this.item = paramAudioItem;
+		}
+
+@Override
+public final void onItemDownloaded(TrackInfo info)
+		{
+		Audio373769.access$3300(this.audio, this.item, info);
+		}
+
+@Override
+public final void onDownloadError(String message, int errorId)
+		{
+		// Only error ids -3 and -1 keep their message. All other errors are ignored.
+		if ((errorId == -3) || (errorId == -1))
+		this.audio.lastBadHtml = message;
+		}
+		}

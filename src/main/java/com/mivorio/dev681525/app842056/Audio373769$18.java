@@ -1,0 +1,32 @@
+package com.mivorio.dev681525.app842056;
+
+final class Audio373769$18 implements Runnable
+	{
+		final Audio373769 audio;
+		final AudioItem item;
+
+		Audio373769$18(Audio373769 paramAudio373769, AudioItem paramAudioItem)
+		{
+		this.audio = paramAudio373769; this.item = paramAudioItem;
+		}
+
+@Override
+public final void run()
+		{
+		// This is the fallback when no metadata is available. It shows the same dialog with only
+		// the item's title and description.
+		this.audio.removeDialog(3);
+		Audio373769.access$5300(this.audio);
+		Audio373769.access$5500(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio373769.access$5100(this.audio);
+		// This flag is set before showDialog so that the dialog is built for track info.
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+		}
+	}

@@ -1,0 +1,27 @@
+package com.mivorio.dev681525.app842056;
+
+// Handles the result of the task that fetches track info for an item.
+final class Audio373775$16 implements TrackInfoTask.DownloadListener {
+    final Audio373775 outer;
+
+    final AudioItem item;
+
+    Audio373775$16(Audio373775 audio, AudioItem item) {
+        super();
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo latestTrackInfo) {
+        Audio373775.access$3300(outer, item, latestTrackInfo);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // keep the html that produced one of these two error codes
+        if (errorCode == -3 || errorCode == -1) {
+            outer.lastBadHtml = html;
+        }
+    }
+}

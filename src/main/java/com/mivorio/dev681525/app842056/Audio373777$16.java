@@ -1,0 +1,26 @@
+package com.mivorio.dev681525.app842056;
+
+final class  Audio373777$16
+    implements ShoutcastInfoTask.DownloadListener {
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        Audio373777.access$3300(this$0, item, info);
+    }
+
+    @Override
+    public final void onError(String url, int errCode) {
+        // Only error codes -3 and -1 record the URL in lastFailedUrl; other codes are ignored.
+        if (-3 == errCode || -1 == errCode) {
+            this$0.lastFailedUrl = url;
+        }
+    }
+
+    final Audio373777 this$0;
+    final AudioItem item;
+
+    Audio373777$16(Audio373777 audio373777, AudioItem audioitem) {
+        super();
+        this$0 = audio373777;
+        item = audioitem;
+    }
+}

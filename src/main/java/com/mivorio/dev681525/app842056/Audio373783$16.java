@@ -1,0 +1,24 @@
+package com.mivorio.dev681525.app842056;
+
+final class Audio373783$16 implements ShoutcastInfoTask.DownloadListener {
+	final AudioItem item;
+	final Audio373783 outer;
+
+	@Override
+	public final void onTrackError(String html, int trackError) {
+		// Only codes -3 and -1 keep the html; other codes leave lastBadHtml unchanged.
+		if (trackError == -3
+				|| trackError == -1)
+			outer.lastBadHtml = html;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo ti) {
+		outer.showTrackInfoLater(item, ti);
+	}
+
+	Audio373783$16(Audio373783 audio373783, AudioItem audioitem) {
+		outer = audio373783;
+		item = audioitem;
+	}
+}

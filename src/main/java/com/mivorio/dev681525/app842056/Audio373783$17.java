@@ -1,0 +1,41 @@
+package com.mivorio.dev681525.app842056;
+
+final class Audio373783$17 implements TrackInfoCallback
+{
+    final Audio373783 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    {
+        // Null metadata still opens the dialog, with artist, album and year blank. Title and
+        // description always come from the item.
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = item.title;
+        if(trackmetadata != null)
+        {
+            outer.trackInfoArtist = trackmetadata.artist;
+            outer.trackInfoAlbum = trackmetadata.album;
+            outer.trackInfoYear = trackmetadata.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // Called only after every field is set, and before the views are refreshed.
+        outer.prepareTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.updateTrackInfoViews();
+        outer.showDialog(2);
+    }
+
+    Audio373783$17(Audio373783 audio373783, AudioItem audioitem)
+    {
+        outer = audio373783;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev681525.app842056;
+
+final class Audio373783$18
+    implements Runnable
+{
+
+    final Audio373783 outer;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        // Fills the dialog from the item alone. The views are refreshed right after clearing,
+        // before the fields are set.
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.updateTrackInfoViews();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.prepareTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    Audio373783$18(Audio373783 audio373783, AudioItem audioitem)
+    {
+        outer = audio373783;
+        item = audioitem;
+    }
+}

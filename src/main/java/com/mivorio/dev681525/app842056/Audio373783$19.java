@@ -1,0 +1,23 @@
+package com.mivorio.dev681525.app842056;
+
+import android.widget.Toast;
+
+final class Audio373783$19
+    implements Runnable
+{
+
+    final Audio373783 outer;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio373783$19(Audio373783 audio373783)
+    {
+        outer = audio373783;
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev681525.app842056;
+
+final class Audio373792$18 implements Runnable {
+	final Audio373792 audio;
+	final AudioItem item;
+
+	Audio373792$18(Audio373792 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio373792.access$5300(audio);
+		Audio373792.access$5500(audio);
+		audio.title = item.title;
+		audio.artist = "";
+		audio.album = "";
+		audio.year = "";
+		audio.description = "";
+		audio.trackType = item.trackType;
+
+		Audio373792.access$5100(audio);
+		audio.infoLoaded = true;
+		audio.showDialog(2);
+	}
+}

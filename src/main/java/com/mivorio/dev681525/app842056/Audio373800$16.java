@@ -1,0 +1,24 @@
+package com.mivorio.dev681525.app842056;
+
+final class Audio373800$16 implements TrackInfoDownloader.DownloadListener {
+
+	final Audio373800 owner;
+	final AudioItem item;
+	Audio373800$16(Audio373800 _blk, AudioItem _item) { this.owner = _blk; this.item = _item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo _info) {
+		owner.showTrackInfo(item, _info);
+	}
+
+	@Override
+	public final void onError(String html, int error) {
+		// Only these two error codes keep their message
+		if (error == -3 || error == -1) {
+			// Any other error code leaves the previously stored html unchanged.
+			owner.lastBadHtml = html;
+		}
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev681525.app842056;
+
+final class Audio373816$16 implements ShoutcastInfoTask.DownloadListener {
+    final Audio373816 owner;
+
+    Audio373816$16(Audio373816 audio373816, AudioItem audioitem)
+    {
+        owner = audio373816;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloaded(TrackInfo trackinfo) {
+        owner.showTrackInfo(item, trackinfo);
+    }
+
+    @Override
+    public final void onFailed(String s, int i) {
+        // Only failure codes -3 and -1 record the text in lastBadHtml. Other failures are ignored.
+        if (i == -3 || i == -1)
+            owner.lastBadHtml = s;
+    }
+
+    private final AudioItem item;
+}

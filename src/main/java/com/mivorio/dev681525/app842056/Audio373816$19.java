@@ -1,0 +1,20 @@
+package com.mivorio.dev681525.app842056;
+
+import android.widget.Toast;
+
+final class Audio373816$19 implements Runnable {
+    final Audio373816 owner;
+
+    Audio373816$19(Audio373816 audio373816)
+    {
+        owner = audio373816;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // The message is a string resource shown as a toast after dialog 3 is removed.
+        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
+        toast.show();
+    }
+}

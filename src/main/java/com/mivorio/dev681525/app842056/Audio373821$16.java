@@ -1,0 +1,31 @@
+package com.mivorio.dev681525.app842056;
+
+final class Audio373821$16
+    implements TrackInfoDownloader.DownloadListener
+{
+
+    final Audio373821 audio;
+    final AudioItem item;
+
+    Audio373821$16(Audio373821 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloaded(TrackInfo trackinfo)
+    {
+        Audio373821.showTrackInfo(audio, item, trackinfo);
+    }
+
+    @Override
+    public final void onFailure(String s, int i)
+    {
+        // Keeps s only for codes -3 and -1; any other failure code is ignored.
+        if (i == -3 || i == -1)
+        {
+            audio.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev681525.app842056;
+
+final class Audio373821$17
+    implements TrackInfoCallback
+{
+
+    final Audio373821 audio;
+    final AudioItem item;
+
+    Audio373821$17(Audio373821 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackmetadata)
+    {
+        // Same steps as Audio373821$18, except clearTrackInfo runs after the fields are filled and
+        // the views updated, not before.
+        audio.removeDialog(3);
+        Audio373821.dismissLoading(audio);
+        audio.trackInfoTitle = item.title;
+        if (trackmetadata != null)
+        {
+            audio.trackInfoArtist = trackmetadata.artist;
+            audio.trackInfoAlbum = trackmetadata.album;
+            audio.trackInfoYear = trackmetadata.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio373821.updateTrackInfoViews(audio);
+        audio.trackInfoShowing = true;
+        Audio373821.clearTrackInfo(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev681525.app842056;
+
+/**
+ * Bound to one activity and one item; a completed download passes that item and its track info to
+ * the activity.
+ */
+final class Audio373824$16
+    implements ShoutcastInfoTask.DownloadListener
+{
+
+    @Override
+    public final void onDownloadComplete(TrackInfo trackinfo)
+    {
+        Audio373824.access$3300(this$0, item, trackinfo);
+    }
+
+    /**
+     * Only error codes -3 and -1 store the html; other failures keep any earlier lastBadHtml.
+     */
+    @Override
+    public final void onDownloadFailed(String html, int errorCode)
+    {
+        // Keep the response of failed downloads for later inspection.
+        if(errorCode == -3 || errorCode == -1)
+            this$0.lastBadHtml = html;
+    }
+
+    Audio373824$16(Audio373824 activity, AudioItem audioitem)
+    {
+        this$0 = activity;
+        item = audioitem;
+    }
+
+    final Audio373824 this$0;
+    final AudioItem item;
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev681525.app842056;
+
+/**
+ * Listener for one item's Shoutcast info download.
+ */
+final class Audio373827$16 implements ShoutcastInfoTask.DownloadListener {
+    final Audio373827 audio;
+    final AudioItem item;
+
+    Audio373827$16(final Audio373827 this$0, final AudioItem val$item) {
+        this.audio = this$0;
+        this.item = val$item;
+    }
+
+    @Override
+    public final void onLoaded(final TrackInfo trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override
+    public final void onFailed(final String html, final int errorCode) {
+        // Only error codes -3 and -1 keep the returned html in lastBadHtml; any other failure is
+        // ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.audio.lastBadHtml = html;
+        }
+    }
+}
