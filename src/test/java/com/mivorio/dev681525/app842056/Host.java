@@ -1,0 +1,69 @@
+package com.mivorio.dev681525.app842056;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays Android's part for services under Robolectric, and no more: one instance per service
+ * class, created when a screen binds or starts it; started intents are handed to it; bindService
+ * is answered with its binder; every MediaPlayer data source gets a duration, as a decoder would.
+ */
+public class Host {
+    public static final int DURATION_MS = 30000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    /** The classes given are the ones the screens bind; their binders answer bindService. */
+    @SafeVarargs
+    public Host(Class<? extends Service>... bound) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+        for (Class<? extends Service> cls : bound) {
+            Service service = service(cls);
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+        }
+    }
+
+    /** The one instance of a service class, created on first use. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls, new Intent(app, cls)).create().get();
+            services.put(cls, service);
+        }
+        return (T) service;
+    }
+
+    /** Hands every started intent to its service and runs the main looper until all is idle. */
+    public void pump() {
+        Intent intent;
+        do {
+            ShadowLooper.idleMainLooper();
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                try {
+                    Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(Service.class);
+                    service(cls).onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            ShadowLooper.idleMainLooper();
+        } while (shadowOf(app).peekNextStartedService() != null);
+    }
+}
