@@ -483,7 +483,6 @@ public class AudioCacheService extends Service implements PendingRequest {
 
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if(cache != null) {
             if (url != null && url.length() > 0) {
@@ -520,6 +519,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 
                         intent.putStringArrayListExtra("com.mivorio.dev681525.app842056.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                        showForegroundNotification(getNotificationBuilder().setContentText("").build());
                         this.startService(intent);
                         // The url is marked pending after the downloader is started. DOWNLOADING
                         // broadcasts add it again, and ArraySet keeps a single entry.
@@ -730,6 +730,7 @@ public class AudioCacheService extends Service implements PendingRequest {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setContext(getApplicationContext());
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel id must match "audio_cache" in getNotificationBuilder. Channels exist only
         // from API 26. Low importance and no lights, vibration or badge keep the progress

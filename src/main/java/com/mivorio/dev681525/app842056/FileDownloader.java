@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
             }
             i.putExtra(EXTRA_FROM_URI, fromUri);
             i.putExtra(EXTRA_TO_PATH, absolutePath);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
             // A new listener is made per download so that cancel and onDestroy can flag the one in
             // progress.
             listener = new DownloadProgress(fromUri, new Intent(intent));
@@ -177,7 +177,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent intent) {
@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 
     }
 
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(intent.getExtras());
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final class DownloadProgress implements UrlDownloader.ProgressListener {
@@ -248,7 +248,7 @@ public class FileDownloader extends IntentService {
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_PROGRESS_BYTES, progress);
         i.putExtra(EXTRA_TOTAL_BYTES, total);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private static final String ACTION_PREFIX = "com.mivorio.dev681525.app842056.FileDownloader.action.";
