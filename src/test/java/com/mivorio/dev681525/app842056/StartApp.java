@@ -40,7 +40,7 @@ public class StartApp {
         Activity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
         host.pump();
         System.out.println("== " + screen.getTitle());
-        ViewGroup rows = screen.findViewById(screen.getResources().getIdentifier("recycler", "id", screen.getPackageName()));
+        ViewGroup rows = screen.findViewById(R.id.recycler);
         for (int i = 0; i < rows.getChildCount(); i++) {
             System.out.println("  " + texts(rows.getChildAt(i)));
         }
