@@ -5,8 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
@@ -20,12 +22,14 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.EnumSet;
 
 /**
  * Plays the tracks of one playlist with a MediaPlayer: assets from the playlist's asset folder,
- * remote tracks from the URL, live streams from the URL. Screens bind it and start it with the
+ * remote tracks from the cached file when the cache holds one, else the URL, live streams from the
+ * URL. Screens bind it and start it with the
  * action strings of the getters below; it reports through local broadcasts, keeps a notification
  * with its controls while playing and holds audio focus. SoundboardService extends it with its
  * own actions and focus request.
@@ -93,6 +97,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingTrackIndex = -1;
     private String pendingTitle;
     private String managerPrefix;
+    /** The download cache, whose files remote tracks play from once downloaded. */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof ServiceBinder) {
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     public AudioService() {
     }
@@ -144,11 +163,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);
         }
+        bindService(new Intent(PKG + "AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         stop();
+        unbindService(cacheConnection);
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -395,8 +417,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String title = (item.title != null && item.title.length() > 0) ? item.title : item.uri;
         if (item.isAsset()) {
             startSource(item, title, null);
+        } else if (!item.type.isLiveStream() && cacheService != null && cacheService.isCached(item.uri)
+                && new File(cacheService.getItemPath(item.uri)).exists()) {
+            startSource(item, title, cacheService.getItemPath(item.uri));
         } else {
-            // A remote track that is not live plays from the URL until the cache holds it.
             startSource(item, title, item.uri);
         }
     }

@@ -6,14 +6,20 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays Android's part for services under Robolectric, and no more: one instance per service
@@ -27,14 +33,32 @@ public class Host {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
 
-    /** The classes given are the ones the screens bind; their binders answer bindService. */
+    /** The actions bind intents carry (none, or a START action); Robolectric lists them as started. */
+    private static final String[] BIND_ACTIONS = {null, "com.mivorio.dev681525.app842056.audio.action.START",
+            "com.mivorio.dev681525.app842056.AudioCache.action.START"};
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
+
+    /**
+     * The classes given are the ones the screens bind; each one's binder answers bindService for
+     * its own class. All are registered before any is created, as services bind one another.
+     */
     @SafeVarargs
     public Host(Class<? extends Service>... bound) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+        List<ServiceController<? extends Service>> created = new ArrayList<>();
         for (Class<? extends Service> cls : bound) {
-            Service service = service(cls);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+            ServiceController<? extends Service> controller = Robolectric.buildService(cls, new Intent(app, cls));
+            services.put(cls, controller.get());
+            created.add(controller);
+            IBinder binder = controller.get().onBind(new Intent(app, cls));
+            for (String action : BIND_ACTIONS) {
+                Intent intent = new Intent(action, null, app, cls);
+                bindIntents.add(new Intent.FilterComparison(intent));
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
+            }
+        }
+        for (ServiceController<? extends Service> controller : created) {
+            controller.create();
         }
     }
 
@@ -55,6 +79,9 @@ public class Host {
         do {
             ShadowLooper.idleMainLooper();
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                    continue;
+                }
                 try {
                     Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
                             .asSubclass(Service.class);
