@@ -101,13 +101,13 @@ public class Audio373708_PlaylistManager extends IntentService {
 		{
 			long start = System.currentTimeMillis();
             this.loader.load(this, filename);
-            if (!this.loader.isCancelled() && !this.loader.hasError()) {
+            if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 				// Age is measured from the start of this load. Example: with maxAge 86400000, a
 				// file stamped 2 hours earlier has age 7200000 and is fresh. A future timestamp
 				// gives a negative age, which counts as stale unless maxAge <= 0.
 				long age = start - this.loader.timestamp;
 				if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-                    loadedPlaylist = this.loader.toPlaylist(this);
+                    loadedPlaylist = this.loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
 				} else {
@@ -262,20 +262,20 @@ public class Audio373708_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 
-						this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+						this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 						if (this.expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							// Current track, position, shuffle and repeat carry over into the
+							// Description, author, artwork and image URL carry over into the
 							// expanded playlist.
-							this.expander.currentTrack = playlistToExpand.currentTrack;
-							this.expander.currentPosition = playlistToExpand.currentPosition;
-							this.expander.shuffleMode = playlistToExpand.shuffleMode;
-							this.expander.repeatMode = playlistToExpand.repeatMode;
-							loadedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+							this.expander.description = playlistToExpand.description;
+							this.expander.author = playlistToExpand.author;
+							this.expander.artwork = playlistToExpand.artwork;
+							this.expander.imageUrl = playlistToExpand.imageUrl;
+							loadedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -198,19 +198,19 @@ public class Audio373718_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+                        playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
                         if (playlistExpander != null) {
                             final String[] filenames = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.mode = p.mode;
-                            playlistExpander.options = p.options;
-                            playlistExpander.flags = p.flags;
-                            playlistExpander.settings = p.settings;
+                            playlistExpander.description = p.description;
+                            playlistExpander.author = p.author;
+                            playlistExpander.artwork = p.artwork;
+                            playlistExpander.imageUrl = p.imageUrl;
 
-                            result = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                            result = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -292,12 +292,12 @@ public class Audio373718_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not add to the age.
                 long startTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long playlistAge = startTime - playlistLoader.timestamp;
                     // a max age of zero or less disables the staleness check
                     if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-                        result = playlistLoader.load(this);
+                        result = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {

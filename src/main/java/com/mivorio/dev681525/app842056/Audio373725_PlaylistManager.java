@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Audio373725_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Static, so it outlives each service instance. It is set when a load or expand succeeds, and
@@ -71,7 +72,7 @@ public class Audio373725_PlaylistManager extends IntentService {
     @Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -85,7 +86,7 @@ public class Audio373725_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -100,10 +101,10 @@ public class Audio373725_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone, so a save in progress is not marked cancelled
 		// when the service stops.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isExecuting() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExecuting() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -145,7 +146,7 @@ public class Audio373725_PlaylistManager extends IntentService {
             	// EXPAND needs a playlist already loaded into currentPlaylist. Without one it ends
             	// in ERROR_EXPANDING with no playlist id.
             	if (filePlaylist != null) {
-                	playlistId = filePlaylist.playlistId;
+                	playlistId = filePlaylist.id;
                 	// All four resource ids must be supplied, because getStringArray throws for id
                 	// 0 or any unknown id.
                 	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -160,21 +161,21 @@ public class Audio373725_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		playlist = null;
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError(null, filePlaylist.playlistId);
+                		broadcastError(null, filePlaylist.id);
                 	} else if (filePlaylist != null) {
 	                	Resources resources = getResources();
 	                	if (resources != null) {
-		                	expander = new Playlist.PlaylistExpander(filePlaylist.playlistId, filePlaylist.title);
+		                	expander = new Playlist.PlaylistExpander(filePlaylist.id, filePlaylist.title);
 		                	if (expander != null) {
 			                	String[] files = resources.getStringArray(filesResId);
 			                	String[] titles = resources.getStringArray(titlesResId);
 			                	String[] descriptions = resources.getStringArray(descriptionsResId);
 			                	String[] trackTypes = resources.getStringArray(trackTypesResId);
-			                	expander.groupType = filePlaylist.groupType;
-			                	expander.source = filePlaylist.source;
-			                	expander.filePath = filePlaylist.filePath;
-			                	expander.taskKey = filePlaylist.taskKey;
-			                	playlist = expander.expand(files, titles, descriptions, trackTypes).loadPlaylist();
+			                	expander.description = filePlaylist.description;
+			                	expander.author = filePlaylist.author;
+			                	expander.artwork = filePlaylist.artwork;
+			                	expander.imageUrl = filePlaylist.imageUrl;
+			                	playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 		                	}
 	                	}
                 	}
@@ -249,7 +250,7 @@ public class Audio373725_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastLoaded(String filename, Playlist playlist) {
@@ -261,8 +262,8 @@ public class Audio373725_PlaylistManager extends IntentService {
 			// get the new playlist.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -272,8 +273,8 @@ public class Audio373725_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -282,7 +283,7 @@ public class Audio373725_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -296,7 +297,7 @@ public class Audio373725_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -310,15 +311,15 @@ public class Audio373725_PlaylistManager extends IntentService {
             	loader.load(this, filename);
 
             	// On cancel or download failure this returns null, and the status stays LOADING.
-            	if (!loader.isCancelled() && !loader.hasDownloadFailure()) {
-                	long loadTime = loader.loadTime;
+            	if (!loader.isCancelled() && !loader.isFailed()) {
+                	long loadTime = loader.timestamp;
                 	// For example, with maxAge 86400000 and loadTime 25 hours ago, age is
                 	// 90000000, which gives STALE. A negative age, meaning loadTime is in the
                 	// future, is also STALE.
                 	long age = now - loadTime;
                 	// a non-positive maxAge accepts a playlist of any age
                 	if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    	playlist = loader.loadPlaylist(this);
+                    	playlist = loader.createPlaylist(this);
                     	setStatus(PlaylistStatus.FRESH);
                     	AudioService.onPlaylistLoaded(playlist);
                 	} else {

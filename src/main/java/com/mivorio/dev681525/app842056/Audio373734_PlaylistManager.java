@@ -22,7 +22,7 @@ public class Audio373734_PlaylistManager extends IntentService
 	static final String PREFERENCES_NAME =
 		"com.mivorio.dev681525.app842056.Audio373734.PlaylistManager";
 	private static final String EXTRA_PREFIX =
-		"com.mivorio.dev681525.app842056.PlaylistManager.";
+		"com.mivorio.dev681525.app842056.PlaylistManager.extra.";
 	private static final String BROADCAST_PREFIX = PREFIX + "broadcast.";
 	private static final String BROADCAST_PLAYLIST_EXPANDED =
 		BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
@@ -273,9 +273,9 @@ public class Audio373734_PlaylistManager extends IntentService
 
 							playlistBuilder.description = currentPlaylist.description;
 							playlistBuilder.author = currentPlaylist.author;
-							playlistBuilder.category = currentPlaylist.category;
+							playlistBuilder.artwork = currentPlaylist.artwork;
 							playlistBuilder.imageUrl = currentPlaylist.imageUrl;
-							playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -333,7 +333,7 @@ public class Audio373734_PlaylistManager extends IntentService
 				// The time is taken before reading, so age is measured from the start of the load.
 				long loadTimeMillisecs = System.currentTimeMillis();
 
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 
 				// if reading was cancelled or failed then don't go any further
 				if (playlistStore.isCancelled() || playlistStore.isFailed())
@@ -341,7 +341,7 @@ public class Audio373734_PlaylistManager extends IntentService
 
 				// if maximum age was specified and the file time is outside the max age
 				// then return a null playlist and STALE
-				long deltaMillisecs = loadTimeMillisecs - playlistStore.fileTimeMillis;
+				long deltaMillisecs = loadTimeMillisecs - playlistStore.timestamp;
 				// Example: with max age 86400000, read time 1000000000 and file time 900000000,
 				// delta is 100000000, over a day, so STALE. A file time later than the read time
 				// gives a negative delta and is also STALE.
@@ -353,7 +353,7 @@ public class Audio373734_PlaylistManager extends IntentService
 				}
 
 				// load the playlist from the loader object
-				playlist = playlistStore.getPlaylist(this);
+				playlist = playlistStore.createPlaylist(this);
 
 				// return a successfully loaded playlist
 				setStatus(PlaylistStatus.FRESH);
@@ -386,7 +386,7 @@ public class Audio373734_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);

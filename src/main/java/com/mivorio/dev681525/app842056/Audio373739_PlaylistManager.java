@@ -105,17 +105,17 @@ public class Audio373739_PlaylistManager extends IntentService {
 				// Taken before init, so the age is measured from the start of the request.
 				long now = System.currentTimeMillis();
 				
-				this.loader.init(this, filename);
+				this.loader.load(this, filename);
 				
 				// Returns null without setting a status, so the status stays as the caller set it
 				// (LOADING from onHandleIntent).
-				if (this.loader.isDone() || this.loader.hasError()) {
+				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					return rv;
 				}
 				
 				// Example: lastModified 1,000 ms before now gives age 1000. A negative age means a
 				// modification time in the future, which the next check also treats as stale.
-				long age = now - this.loader.lastModified;
+				long age = now - this.loader.timestamp;
 				
 				// With the 24-hour default of 86,400,000 ms, a file modified 25 hours ago
 				// (90,000,000 ms) is STALE and is not read.
@@ -124,12 +124,12 @@ public class Audio373739_PlaylistManager extends IntentService {
 					return rv;
 				}
 				
-				rv = this.loader.load(this);
+				rv = this.loader.createPlaylist(this);
 				
 				// FRESH is persisted before the playlist is handed to AudioService.
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.setLoadedPlaylist(rv);
+				AudioService.onPlaylistLoaded(rv);
 				
 			}
 			
@@ -312,7 +312,7 @@ public class Audio373739_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save that is running is not marked cancelled, so destroying the service does not stop
 		// a file write.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -339,7 +339,7 @@ public class Audio373739_PlaylistManager extends IntentService {
                 	Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 	// A cancel request, or a loader or expander that reports done, is treated as a
                 	// cancelled load. CANCELLED_LOADING is reported instead of a result.
-                	if (this.cancelled || (this.loader != null && this.loader.isDone()) || (this.expander != null && this.expander.isDone())) {
+                	if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 		setStatus(PlaylistStatus.CANCELLED_LOADING);
                 		broadcastError(filename, null);
                 		return;
@@ -354,7 +354,7 @@ public class Audio373739_PlaylistManager extends IntentService {
                             // see the new playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                         return;
@@ -382,7 +382,7 @@ public class Audio373739_PlaylistManager extends IntentService {
                 // setCurrentPlaylist call must come first.
                 final Playlist playlist = Audio373739_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
-                	String playlistId = playlist.playlistId;
+                	String playlistId = playlist.id;
                 	Playlist expandedPlaylist = null;
                 	final int defaultResId = 0;
                 	// All four resource ids are needed. The default of 0 is not a valid id, and
@@ -402,12 +402,12 @@ public class Audio373739_PlaylistManager extends IntentService {
                 	// is seen through expander.isDone below.
                 	if (this.cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError(null, playlist.playlistId);
+                		broadcastError(null, playlist.id);
                 	}
                 	else if (playlist != null) {
                 		Resources resources = getResources();
                 		if (resources != null) {
-                			this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                			this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 			if (this.expander != null) {
                 				String[] files = resources.getStringArray(filesResId);
                 				String[] titles = resources.getStringArray(titlesResId);
@@ -415,23 +415,23 @@ public class Audio373739_PlaylistManager extends IntentService {
                 				String[] trackTypes = resources.getStringArray(trackTypesResId);
                 				Playlist.PlaylistExpander expander = this.expander;
                 				// Carry the playlist's own properties over to the expanded playlist.
-                				expander.creator = playlist.creator;
-                				expander.info = playlist.info;
-                				expander.annotation = playlist.annotation;
-                				expander.image = playlist.image;
-                				expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                				expander.description = playlist.description;
+                				expander.author = playlist.author;
+                				expander.artwork = playlist.artwork;
+                				expander.imageUrl = playlist.imageUrl;
+                				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 			}
                 		}
                 	}
                 	// A done expander counts as cancelled, even when build returned a playlist.
-                	if (this.expander != null && this.expander.isDone()) {
+                	if (this.expander != null && this.expander.isCancelled()) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistId);
                 		return;
                 	}
                 	if (expandedPlaylist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                		AudioService.setExpandedPlaylist(playlist);
+                		AudioService.onPlaylistExpanded(playlist);
                 		if (expandedPlaylist != null) {
                 			// Notify listeners that expanding completed.
                 			Intent broadcastIntent = new Intent();
@@ -440,7 +440,7 @@ public class Audio373739_PlaylistManager extends IntentService {
                 			// Replaced before the broadcast, so receivers and later SAVE intents
                 			// get the expanded playlist.
                 			currentPlaylist = expandedPlaylist;
-                			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                 			this.broadcaster.sendBroadcast(broadcastIntent);
                 		}
                 		// savePlaylist sends its own saved or error broadcast after the EXPANDED

@@ -52,8 +52,8 @@ public class Audio373749_PlaylistManager extends IntentService {
      * getCurrentPlaylist and setCurrentPlaylist in the same process.
      */
     private static Playlist             currentPlaylist;
-    private volatile Playlist.Serializer playlistLoader;
-    private volatile Playlist.Expander  playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus     status        = PlaylistStatus.UNKNOWN;
     private volatile boolean            cancelled;
 
@@ -81,7 +81,7 @@ public class Audio373749_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -181,7 +181,7 @@ public class Audio373749_PlaylistManager extends IntentService {
                         if (resources == null) {
                             expandedPlaylist = null;
                         } else {
-                            playlistExpander = new Playlist.Expander(playlist.id, 
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, 
                                     playlist.title);
                             if (playlistExpander == null) {
                                 expandedPlaylist = null;
@@ -194,12 +194,12 @@ public class Audio373749_PlaylistManager extends IntentService {
                                     .getStringArray(descriptionsResId);
                                 String[] trackTypes = resources
                                     .getStringArray(trackTypesResId);
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.link = playlist.link;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = 
-                                    playlistExpander.addTracks(files, titles, descriptions, 
+                                    playlistExpander.expand(files, titles, descriptions, 
                                             trackTypes).build();
                             }
                         }
@@ -338,16 +338,16 @@ public class Audio373749_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.Serializer();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             PlaylistStatus resultingStatus = null;
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return null;
                 }
-                long lastModified = playlistLoader.lastModified;
+                long lastModified = playlistLoader.timestamp;
                 // For example, with maxAge 86,400,000 a file written 25 hours ago has an age of
                 // 90,000,000 ms and is rejected as STALE. A negative age means the file is dated
                 // in the future.
@@ -358,7 +358,7 @@ public class Audio373749_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -390,13 +390,13 @@ public class Audio373749_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field with a writer; onDestroy does not cancel it while the
             // status is SAVING.
-            playlistLoader = new Playlist.Serializer(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
             }
             IOException exception = null;
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 exception = e;
@@ -425,7 +425,7 @@ public class Audio373749_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-                    playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }

@@ -150,7 +150,7 @@ public class Audio373763_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish. Only loading and expanding are cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;        // cancel loading, but not saving
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -237,18 +237,18 @@ public class Audio373763_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander starts from the current playlist's entries, and
-                                // expand adds the resource arrays to them.
-                                expander.files = playlist.files;
-                                expander.types = playlist.types;
-                                expander.titles = playlist.titles;
-                                expander.descriptions = playlist.descriptions;
+                                // The current playlist's description, author, artwork and image
+                                // URL carry over; the tracks come from the resource arrays.
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -314,7 +314,7 @@ public class Audio373763_PlaylistManager extends IntentService {
                     // Age of the file when loading began. With the default maximum of 86,400,000
                     // ms, a file modified 25 hours earlier is 90,000,000 ms old and counts as
                     // stale.
-                    long loadMilliSecs = loadStartMilliSecs - loader.lastModified;
+                    long loadMilliSecs = loadStartMilliSecs - loader.timestamp;
                     // A maximum of 0 or less turns the check off. A negative age, from a
                     // modification time later than now, also counts as stale. Staleness is checked
                     // before parsing, so stale content is never parsed.
@@ -322,7 +322,7 @@ public class Audio373763_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.parse(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

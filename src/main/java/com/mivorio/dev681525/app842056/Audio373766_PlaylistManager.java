@@ -112,7 +112,7 @@ public class Audio373766_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled here, so a save in progress is left to finish
 		// when the service is destroyed.
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null)
-				&& (playlistStore.isLoading() || playlistStore.isSaving())) {
+				&& (playlistStore.isRunning() || playlistStore.isPending())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -144,7 +144,7 @@ public class Audio373766_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					long age = now - playlistStore.timestamp;
 
 					// With the 86400000 ms default, a playlist stored 1 hour ago has age 3600000
@@ -262,7 +262,7 @@ public class Audio373766_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -271,12 +271,12 @@ public class Audio373766_PlaylistManager extends IntentService {
 
 									expander.description = playlist.description;
 									expander.author = playlist.author;
+									expander.artwork = playlist.artwork;
 									expander.imageUrl = playlist.imageUrl;
-									expander.link = playlist.link;
 
 
 									expandedPlaylist =
-											expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+											expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -109,7 +109,7 @@ public class Audio373769_PlaylistManager extends IntentService
 			{
 				// The time is taken before opening, so the age counts from when loading began.
 				long loadCurrentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (! loader.isCancelled() && ! loader.isFailed())
 				{
@@ -120,7 +120,7 @@ public class Audio373769_PlaylistManager extends IntentService
 					// counts as stale unless maxAge <= 0.
 					if (maxAge <= 0 || ((playlistAge >= 0) && (playlistAge <= maxAge)))
 					{
-						Playlist newPlaylist = loader.load(this);
+						Playlist newPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, before onHandleIntent checks for cancellation
 						// and broadcasts.
@@ -333,7 +333,7 @@ public class Audio373769_PlaylistManager extends IntentService
 
 		if (cancelLoader)
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		boolean cancelExpander = false;
@@ -367,7 +367,7 @@ public class Audio373769_PlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null)
@@ -476,10 +476,10 @@ public class Audio373769_PlaylistManager extends IntentService
 
 							// These fields are assigned by reference, so the expanded playlist
 							// shares them with the source.
-							expander.options = srcPlaylist.options;
-							expander.flags = srcPlaylist.flags;
-							expander.settings = srcPlaylist.settings;
-							expander.extras = srcPlaylist.extras;
+							expander.description = srcPlaylist.description;
+							expander.author = srcPlaylist.author;
+							expander.artwork = srcPlaylist.artwork;
+							expander.imageUrl = srcPlaylist.imageUrl;
 							finalPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
 						}
 					}

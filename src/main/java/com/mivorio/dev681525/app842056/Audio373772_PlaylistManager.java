@@ -77,7 +77,7 @@ public class Audio373772_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -103,10 +103,10 @@ public class Audio373772_PlaylistManager extends IntentService {
         try {
             // The time is taken before open, so the age is measured against when the load began.
             long currentTime = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             // If the loader was cancelled or failed, the status stays as the caller set it and
             // null is returned.
-            if (!loader.isCancelled() && !loader.hasFailed()) {
+            if (!loader.isCancelled() && !loader.isFailed()) {
                 long age = currentTime - loader.timestamp;
                 // A max age of 0 or less turns the check off. A future timestamp (negative age)
                 // counts as stale. Example: a max of 86400000 and a file written 25 hours ago
@@ -115,7 +115,7 @@ public class Audio373772_PlaylistManager extends IntentService {
                     // the file is older than the desired max age, so set status to stale
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    p = loader.read(this);
+                    p = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before onHandleIntent sends the loaded
                     // broadcast.
@@ -250,13 +250,13 @@ public class Audio373772_PlaylistManager extends IntentService {
         // A save is never cancelled from here, so a file being written is finished.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -361,7 +361,7 @@ public class Audio373772_PlaylistManager extends IntentService {
                     } else if (sp != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(sp.id, sp.name);
+                            expander = new Playlist.PlaylistExpander(sp.id, sp.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -369,10 +369,10 @@ public class Audio373772_PlaylistManager extends IntentService {
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
                                 // These playlist-level fields are copied so the expanded playlist
                                 // keeps them.
-                                expander.title = sp.title;
-                                expander.imageUrl = sp.imageUrl;
                                 expander.description = sp.description;
-                                expander.shuffle = sp.shuffle;
+                                expander.author = sp.author;
+                                expander.artwork = sp.artwork;
+                                expander.imageUrl = sp.imageUrl;
                                 p = expander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();

@@ -150,11 +150,11 @@ public class Audio373775_PlaylistManager extends IntentService {
             loader.load(this, fileName);
             // Returns without setting a status; onHandleIntent then sees the cancelled loader and
             // reports CANCELLED_LOADING.
-            if (loader.isCancelled() || loader.isInterrupted()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return(playlist);
             }
 
-            long ageMillisecs = savedTimestamp - loader.timestampMillis;
+            long ageMillisecs = savedTimestamp - loader.timestamp;
             // Zero or a negative max age skips the check; a negative age (saved timestamp in the
             // future) always counts as stale. Example: with the one-day default of 86400000 ms, a
             // playlist saved 90000000 ms ago is STALE and null is returned.
@@ -283,12 +283,12 @@ public class Audio373775_PlaylistManager extends IntentService {
         // write is not cut off.
         if ((PlaylistStatus.SAVING != status) && (null != loader)) {
             // Not touching loader if it's not running.
-            if (loader.isStarted() || loader.isRunning()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((null != expander) && (expander.isStarted() || expander.isRunning())) {
+        if ((null != expander) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -394,12 +394,12 @@ public class Audio373775_PlaylistManager extends IntentService {
                         String[] aTitles = resources.getStringArray(titlesResId);
                         String[] aDescriptions = resources.getStringArray(descriptionsResId);
                         String[] aTrackTypes = resources.getStringArray(trackTypesResId);
-                        expander.author = existingPlaylist.author;
-                        expander.imageUrl = existingPlaylist.imageUrl;
                         expander.description = existingPlaylist.description;
-                        expander.category = existingPlaylist.category;
+                        expander.author = existingPlaylist.author;
+                        expander.artwork = existingPlaylist.artwork;
+                        expander.imageUrl = existingPlaylist.imageUrl;
                         playlist = expander.expand(aFiles, aTitles, aDescriptions,
-                                                                  aTrackTypes).getPlaylist();
+                                                                  aTrackTypes).build();
                     }
                 }
             }

@@ -122,10 +122,10 @@ public class Audio373777_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// The loader is already in the field here, so onDestroy and onStartCommand can
 				// cancel it while open runs.
-				loader.open(this, filename);
+				loader.load(this, filename);
 				boolean expired = false;
-				if (!loader.isCancelled() && !loader.isError()) {
-					long loaderAge = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long loaderAge = now - loader.timestamp;
 					if (maxAgeMillis > 0l) {
 						boolean noTimeTravel = false;
 						// With a limit set, a modification time in the future counts as expired.
@@ -138,9 +138,9 @@ public class Audio373777_PlaylistManager extends IntentService {
 						}
 					}
 					if (!expired) {
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -293,13 +293,13 @@ public class Audio373777_PlaylistManager extends IntentService {
 		// cancel loader in progress
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isStarting())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -385,18 +385,18 @@ public class Audio373777_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field before expand runs so a cancel from
 							// onStartCommand can reach it.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.directory = playlist.directory;
-								expander.extension = playlist.extension;
-								expander.sourceUrl = playlist.sourceUrl;
-								expander.flags = playlist.flags;
-								expanded = expander.setItems(files, titles, descriptions, trackTypes)
-										.expand();
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
+								expanded = expander.expand(files, titles, descriptions, trackTypes)
+										.build();
 							}
 						}
 					}
@@ -455,7 +455,7 @@ public class Audio373777_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                 	expander.cancel();
                 this.stopSelf();

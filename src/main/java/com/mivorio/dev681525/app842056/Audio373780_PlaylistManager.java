@@ -59,18 +59,18 @@ public class Audio373780_PlaylistManager extends IntentService {
 		try {
 			long startTime = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isDone() || loader.isFailed())
+			if (loader.isCancelled() || loader.isFailed())
 				return null;
 			// A negative age means the last load time is after startTime and counts as stale. With
 			// a max of 86400000, an age of 90000000 is stale.
-			long ageMillisecs = startTime - loader.lastLoadTime;
+			long ageMillisecs = startTime - loader.timestamp;
 			if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.build(this);
+			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException ex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException ex) {
@@ -198,11 +198,11 @@ public class Audio373780_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING, a running loader is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null 
-				&& (loader.isRunning() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (playlistExpander != null 
-				&& (playlistExpander.isRunning() || playlistExpander.isStarted()))
+				&& (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -229,7 +229,7 @@ public class Audio373780_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 			// A cancel flag, or a loader that reports done, is reported as CANCELLED_LOADING
 			// rather than PLAYLIST_NOT_LOADED.
-			if (cancelled || (loader != null && loader.isDone()) 
+			if (cancelled || (loader != null && loader.isCancelled()) 
 					|| (playlistExpander != null && playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -254,7 +254,7 @@ public class Audio373780_PlaylistManager extends IntentService {
 			// playlist.
 			currentPlaylist = playlist;
 			broadcast.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.FILENAME", filename);
-			broadcast.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+			broadcast.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			broadcastManager.sendBroadcast(broadcast);
 
 		} else if ("com.mivorio.dev681525.app842056.Audio373780.PlaylistManager.action.EXPAND".equals(action)) {
@@ -269,7 +269,7 @@ public class Audio373780_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;				
 			}
-			playlistId = source.playlistId;
+			playlistId = source.id;
 			// All four ids must be supplied. The default 0 is not a valid resource id, and
 			// getStringArray throws for it.
 			int filesResId = intent.getIntExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -281,20 +281,20 @@ public class Audio373780_PlaylistManager extends IntentService {
 			saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, source.playlistId);
+				broadcastError(null, source.id);
 			} else if (source != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistExpander(source.playlistId, source.sourceId);
+					playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypesString = resources.getStringArray(trackTypesResId);
-						playlistExpander.sourceKey = source.sourceKey;
-						playlistExpander.destKey = source.destKey;
-						playlistExpander.sourceType = source.sourceType;
-						playlistExpander.destType = source.destType;
+						playlistExpander.description = source.description;
+						playlistExpander.author = source.author;
+						playlistExpander.artwork = source.artwork;
+						playlistExpander.imageUrl = source.imageUrl;
 						playlist = playlistExpander.expand(files, titles, descriptions, trackTypesString).build();
 					}
 				}
@@ -319,7 +319,7 @@ public class Audio373780_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// currentPlaylist is replaced only after a successful, uncancelled expansion.
 				currentPlaylist = playlist;
-				broadcast.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+				broadcast.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 				broadcastManager.sendBroadcast(broadcast);
 			}
 			if (saveAfterExpanding) {
@@ -344,7 +344,7 @@ public class Audio373780_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev681525.app842056.Audio373780.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -72,8 +72,8 @@ public class Audio373783_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
 	 * IntentService worker thread.
 	 */
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -96,7 +96,7 @@ public class Audio373783_PlaylistManager extends IntentService {
 			// rest of this instance.
 			if (ACTION_BASE_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.FileHandler.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -188,7 +188,7 @@ public class Audio373783_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				playlistId = newPlaylist.playlistId;
+				playlistId = newPlaylist.id;
 				// A missing id defaults to 0. Resources.getStringArray throws NotFoundException
 				// for 0, and nothing here catches it, so callers must send all four ids.
 				filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -204,27 +204,27 @@ public class Audio373783_PlaylistManager extends IntentService {
 				Playlist newExpandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendError(null, newPlaylist.playlistId);
+					sendError(null, newPlaylist.id);
 				} else if (newPlaylist != null) {
 					// expand the current playlist with the track resources
 					Resources res = getResources();
 					if (res != null) {
 						expander = 
-							new Playlist.Expander(newPlaylist.playlistId, newPlaylist.playlistName);
+							new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
-							// The expander is seeded with the current tracks before the resource
-							// arrays are passed to expand.
-							expander.files        = newPlaylist.files;
-							expander.titles       = newPlaylist.titles;
-							expander.descriptions = newPlaylist.descriptions;
-							expander.trackTypes   = newPlaylist.trackTypes;
+							// The current playlist's description, author, artwork and image URL
+							// carry over before the resource arrays are passed to expand.
+							expander.description        = newPlaylist.description;
+							expander.author       = newPlaylist.author;
+							expander.artwork = newPlaylist.artwork;
+							expander.imageUrl   = newPlaylist.imageUrl;
 							
-							Playlist.Expander builder = expander.expand(files, titles, descriptions, trackTypes);
+							Playlist.PlaylistExpander builder = expander.expand(files, titles, descriptions, trackTypes);
 							newExpandedPlaylist = builder.build();
 						} else {
 							newExpandedPlaylist = null;
@@ -281,7 +281,7 @@ public class Audio373783_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		// Stored in the field so onStartCommand and onDestroy can cancel this load.
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) 
 			return playlist;
 		
@@ -293,12 +293,12 @@ public class Audio373783_PlaylistManager extends IntentService {
 			now = System.currentTimeMillis();
 
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}
 
 			
-			millisSinceCreation = now - loader.creationTime;
+			millisSinceCreation = now - loader.timestamp;
 			if ((maxAge > 0) 
 				&& ((millisSinceCreation < 0) || (millisSinceCreation > maxAge)))
 			{
@@ -341,7 +341,7 @@ public class Audio373783_PlaylistManager extends IntentService {
 			
 			// Replaces loader. onDestroy leaves it running while status is SAVING, so saves are
 			// not interrupted.
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) 
 				return;
 			
@@ -381,9 +381,9 @@ public class Audio373783_PlaylistManager extends IntentService {
 		
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void sendPlaylistNotLoaded(String filename) {
@@ -395,7 +395,7 @@ public class Audio373783_PlaylistManager extends IntentService {
 		
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void sendPlaylistExpanded(Playlist playlist) {
@@ -405,9 +405,9 @@ public class Audio373783_PlaylistManager extends IntentService {
 
 		currentPlaylist = playlist;
 		
-		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 
 	}
 
@@ -418,7 +418,7 @@ public class Audio373783_PlaylistManager extends IntentService {
 
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void sendError(String filename, String playlistId) {
@@ -434,7 +434,7 @@ public class Audio373783_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -523,14 +523,14 @@ public class Audio373783_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancels any running loader
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isLoading() || loader.isSaving())
-				loader.state = Playlist.FileHandler.State.CANCELLED;
+			if (loader.isRunning() || loader.isPending())
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// cancels any running expander
 		if ((expander != null) 
-			&& (expander.isExpanding() 
-				|| expander.isBuilding())) 
+			&& (expander.isRunning() 
+				|| expander.isPending())) 
 		{
 			expander.cancel();
 		}

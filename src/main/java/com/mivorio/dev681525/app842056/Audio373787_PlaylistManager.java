@@ -84,10 +84,10 @@ public class Audio373787_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isFinished() && !playlistLoader.isSaving()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // A negative diff means lastUpdated is later than now; that is treated as
                     // stale too.
-                    long diff = now - playlistLoader.lastUpdated;
+                    long diff = now - playlistLoader.timestamp;
                     if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
                         // item too old
                         setStatus(PlaylistStatus.STALE);
@@ -98,7 +98,7 @@ public class Audio373787_PlaylistManager extends IntentService {
 
                     // The service gets the fresh playlist before onHandleIntent broadcasts
                     // ACTION_PLAYLIST_LOADED.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -228,12 +228,12 @@ public class Audio373787_PlaylistManager extends IntentService {
         // A loader is left alone while a save is in progress; only a loading or expanding loader
         // is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading()
-                    || playlistLoader.isExpanding())) {
+            if (playlistLoader != null && (playlistLoader.isRunning()
+                    || playlistLoader.isPending())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isStarted())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -256,7 +256,7 @@ public class Audio373787_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAge);
                     // A set cancel flag, a loader reporting finished or a cancelled expander all
                     // lead to CANCELLED_LOADING instead of a result.
-                    if (!cancelled && (playlistLoader == null || !playlistLoader.isFinished())
+                    if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled())
                             && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
@@ -314,7 +314,7 @@ public class Audio373787_PlaylistManager extends IntentService {
                     } else if (src != null) {
                         resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(src.id, src.parentId);
+                            playlistExpander = new Playlist.PlaylistExpander(src.id, src.title);
                             if (playlistExpander != null) {
                                 // All four resource-id extras must name string arrays; the 0
                                 // default names no resource.
@@ -322,10 +322,10 @@ public class Audio373787_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.sourceUrl = src.sourceUrl;
                                 playlistExpander.description = src.description;
-                                playlistExpander.title = src.title;
-                                playlistExpander.tracks = src.tracks;
+                                playlistExpander.author = src.author;
+                                playlistExpander.artwork = src.artwork;
+                                playlistExpander.imageUrl = src.imageUrl;
 
                                 result = playlistExpander.expand(urls, titles, descriptions, trackTypes).build();
                             }
@@ -344,7 +344,7 @@ public class Audio373787_PlaylistManager extends IntentService {
                 }
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(src);
+                    AudioService.onPlaylistExpanded(src);
                     if (result != null) {
                         Intent responseIntent = new Intent();
                         responseIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -112,7 +112,7 @@ public class Audio373792_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
                 // With maxAge 86,400,000 (one day), a file stamped 90,000,000 ms before now is
@@ -124,7 +124,7 @@ public class Audio373792_PlaylistManager extends IntentService {
                     setStatus( PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears of the playlist before the loaded broadcast goes out.
                 AudioService.onPlaylistLoaded(playlist);
@@ -238,7 +238,7 @@ public class Audio373792_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -270,7 +270,7 @@ public class Audio373792_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -287,7 +287,7 @@ public class Audio373792_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, the loader is the one writing the file, so it is not marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isParsing()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -334,7 +334,7 @@ public class Audio373792_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(
                                 EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -345,7 +345,7 @@ public class Audio373792_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_STATUS,
                             status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus( PlaylistStatus.EXPANDING);
@@ -390,10 +390,10 @@ public class Audio373792_PlaylistManager extends IntentService {
                                 // Metadata comes from the old playlist, and only the tracks come
                                 // from the resource arrays.
                                 expander.description = oldPlaylist.description;
-                                expander.imageUrl = oldPlaylist.imageUrl;
                                 expander.author = oldPlaylist.author;
-                                expander.link = oldPlaylist.link;
-                                playlist = expander.addTracks(files, titles,
+                                expander.artwork = oldPlaylist.artwork;
+                                expander.imageUrl = oldPlaylist.imageUrl;
+                                playlist = expander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -416,7 +416,7 @@ public class Audio373792_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
                         // then SAVED or ERROR_SAVING.

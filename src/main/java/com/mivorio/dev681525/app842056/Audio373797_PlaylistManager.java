@@ -185,12 +185,12 @@ public class Audio373797_PlaylistManager extends IntentService {
 					// A negative age means the saved time is later than now; with a positive max
 					// age that is also treated as stale. Example: max age 86,400,000 and a file
 					// saved 25 hours ago gives an age of 90,000,000, so STALE and null.
-					long playlistAge = now - loader.savedTimeMillis;
+					long playlistAge = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						// playlist was saved too long ago
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller sees the result.
 						AudioService.onPlaylistLoaded(result);
@@ -418,7 +418,7 @@ public class Audio373797_PlaylistManager extends IntentService {
 					} else {
 						Resources r = this.getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 							if (expander != null) {
 
 								String[] files = r.getStringArray(filesResId);
@@ -426,12 +426,12 @@ public class Audio373797_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] types = r.getStringArray(typesResId);
 								
-								// The expanded playlist keeps the loaded playlist's artist, album,
-								// artwork and genre.
-								expander.artist = loadedPlaylist.artist;
-								expander.album = loadedPlaylist.album;
+								// The expanded playlist keeps the loaded playlist's description,
+								// author, artwork and image URL.
+								expander.description = loadedPlaylist.description;
+								expander.author = loadedPlaylist.author;
 								expander.artwork = loadedPlaylist.artwork;
-								expander.genre = loadedPlaylist.genre;
+								expander.imageUrl = loadedPlaylist.imageUrl;
 								
 								result = expander.expand(
 										files,

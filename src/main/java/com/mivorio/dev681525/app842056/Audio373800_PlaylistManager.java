@@ -52,8 +52,8 @@ public class Audio373800_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy write them on the main thread
      * while onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Static, so the playlist outlives the service instance between intents. EXPAND and SAVE both
@@ -87,15 +87,15 @@ public class Audio373800_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String playlist, long maxAge) {
         Playlist loadedPlaylist = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before the read, so the time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, playlist);
+                loader.load(this, playlist);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) { // don't use the playlist if it has been cancelled or failed to load
+                if (!loader.isCancelled() && !loader.isFailed()) { // don't use the playlist if it has been cancelled or failed to load
                     // check the freshness of the playlist if we were not cancelled
                     long age = now - loader.timestamp;
                     // A negative age means the timestamp is in the future, and that also counts as
@@ -105,9 +105,9 @@ public class Audio373800_PlaylistManager extends IntentService {
                         // playlist is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.toPlaylist(this);
+                        loadedPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -156,11 +156,11 @@ public class Audio373800_PlaylistManager extends IntentService {
             // The SAVING status also keeps onDestroy from cancelling the loader in the middle of a
             // write.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
@@ -242,7 +242,7 @@ public class Audio373800_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel work in progress, unless we are saving
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -320,16 +320,16 @@ public class Audio373800_PlaylistManager extends IntentService {
                     } else if (toExpand != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(toExpand.id, toExpand.folder);
+                            expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.folder = toExpand.baseUrl;
-                                expander.baseUrl = toExpand.prefix;
-                                expander.prefix = toExpand.suffix;
-                                expander.suffix = toExpand.extra;
+                                expander.description = toExpand.description;
+                                expander.author = toExpand.author;
+                                expander.artwork = toExpand.artwork;
+                                expander.imageUrl = toExpand.imageUrl;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -344,7 +344,7 @@ public class Audio373800_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist from before expansion, not the expanded one.
-                        AudioService.markExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(toExpand);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -388,7 +388,7 @@ public class Audio373800_PlaylistManager extends IntentService {
                 cancelled = true;
                 // The state is set directly. onDestroy cancels the loader the same way.
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -162,7 +162,7 @@ public class Audio373804_PlaylistManager extends IntentService {
 			// example, now=1,000,000 and savedTime=900,000 gives an age of 100,000, which is fresh
 			// under a one-day limit of 86,400,000. A negative age, meaning the save time is in the
 			// future, counts as stale.
-			long age = now - loader.savedTime;
+			long age = now - loader.timestamp;
 			
 			if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 				setStatus(PlaylistStatus.STALE);
@@ -309,13 +309,13 @@ public class Audio373804_PlaylistManager extends IntentService {
 						String [] trackTypesArray = resources.getStringArray(trackTypesResId);
 						
 						// copy the playlist's own properties to the expander
-						expander.artist = playlist.artist;
-						expander.year = playlist.year;
-						expander.album = playlist.album;
+						expander.description = playlist.description;
+						expander.author = playlist.author;
 						expander.artwork = playlist.artwork;
+						expander.imageUrl = playlist.imageUrl;
 						
 						expandedPlaylist = expander.expand(filesArray, tracksArray, descriptionsArray, trackTypesArray)
-								.toPlaylist();
+								.build();
 					}
 				} else {
 					expandedPlaylist = null;

@@ -96,16 +96,16 @@ public class Audio373812_PlaylistManager extends IntentService
 			try
 			{
 				long startMillis = System.currentTimeMillis();
-				loader.start(this,  filename);
+				loader.load(this,  filename);
 				// Here it returns null and status stays LOADING.
-				if (loader.isFinished() || loader.isRunning())
+				if (loader.isCancelled() || loader.isFailed())
 				{
 					return playlist;
 				}
 				
 				// Calculate playlist age so we can decide if we can reuse the
 				// cache copy or not
-				long ageMillis = startMillis - loader.loadedAt;
+				long ageMillis = startMillis - loader.timestamp;
 				
 				// A negative age means loadedAt is after the start time, and that also counts as
 				// stale. Example: with a max of 86400000 and loadedAt 90000000 ms before start,
@@ -118,7 +118,7 @@ public class Audio373812_PlaylistManager extends IntentService
 
 				// FRESH is set only after finish returns, and AudioService is told before the UI
 				// broadcast.
-				playlist = loader.finish(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -149,14 +149,14 @@ public class Audio373812_PlaylistManager extends IntentService
 
 		// Signal loader to cancel
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
-				&& (this.loader.isActive() || this.loader.isStarted()))
+				&& (this.loader.isRunning() || this.loader.isPending()))
 		{
 			// This is skipped while SAVING, because then loader holds the playlist being written,
 			// not a load.
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null
-				&& (this.expander.isRunning() || this.expander.isStarted()))
+				&& (this.expander.isRunning() || this.expander.isPending()))
 		{
 			this.expander.cancel();
 		}
@@ -200,7 +200,7 @@ public class Audio373812_PlaylistManager extends IntentService
 					
 					// Load canceled?
 					if (this.cancelled
-							|| (this.loader != null && this.loader.isFinished())
+							|| (this.loader != null && this.loader.isCancelled())
 							|| (this.expander != null && this.expander
 									.isCancelled()))
 					{
@@ -309,7 +309,7 @@ public class Audio373812_PlaylistManager extends IntentService
 						{
 							// Expand playlist
 							this.expander = new Playlist.PlaylistExpander(
-									loadedPlaylist.id, loadedPlaylist.name);
+									loadedPlaylist.id, loadedPlaylist.title);
 
 							if (this.expander != null)
 							{
@@ -326,16 +326,16 @@ public class Audio373812_PlaylistManager extends IntentService
 
 								// Copy defaults from loaded playlist via
 								// expander
-								this.expander.urlPrefix = loadedPlaylist.urlPrefix;
-								this.expander.urlSuffix = loadedPlaylist.urlSuffix;
-								this.expander.extension = loadedPlaylist.extension;
-								this.expander.tags = loadedPlaylist.tags;
+								this.expander.description = loadedPlaylist.description;
+								this.expander.author = loadedPlaylist.author;
+								this.expander.artwork = loadedPlaylist.artwork;
+								this.expander.imageUrl = loadedPlaylist.imageUrl;
 
 								// Build the expanded playlist and convert it
 								// to a playlist
 								expandedPlaylist = this.expander
-										.build(files, titles, descriptions,
-												trackTypes).toPlaylist();
+										.expand(files, titles, descriptions,
+												trackTypes).build();
 							}
 						}
 					}
@@ -462,7 +462,7 @@ public class Audio373812_PlaylistManager extends IntentService
 
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 

@@ -116,7 +116,7 @@ public class Audio373815_PlaylistManager extends IntentService {
         // in-progress save as cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader!=null)) {
             if (loader.isPending() || loader.isRunning())
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null) {
@@ -134,7 +134,7 @@ public class Audio373815_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -243,12 +243,12 @@ public class Audio373815_PlaylistManager extends IntentService {
                             trackTypes = r.getStringArray(trackTypesResId);
                             // The expanded playlist takes its album-level metadata from the source
                             // playlist.
-                            expander.artist = playlist.artist;
-                            expander.genre = playlist.genre;
-                            expander.album = playlist.album;
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
                             expander.artwork = playlist.artwork;
+                            expander.imageUrl = playlist.imageUrl;
                             playlist = expander.
-                                    addTracks(files, titles, descriptions, trackTypes).
+                                    expand(files, titles, descriptions, trackTypes).
                                     build();
                         }
                     }
@@ -299,7 +299,7 @@ public class Audio373815_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio373815_PlaylistManager.setCurrentPlaylist(p);
             intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -311,7 +311,7 @@ public class Audio373815_PlaylistManager extends IntentService {
             Audio373815_PlaylistManager.setCurrentPlaylist(p);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -321,7 +321,7 @@ public class Audio373815_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -329,7 +329,7 @@ public class Audio373815_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -348,7 +348,7 @@ public class Audio373815_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -373,14 +373,14 @@ public class Audio373815_PlaylistManager extends IntentService {
                 // Example: saved 25 h ago gives 90000000 ms, which is more than 86400000, so the
                 // result is STALE. A negative age, meaning a timestamp ahead of the clock, also
                 // counts as stale.
-                long ageMillis = nowMillis - loader.timestampMillis;
+                long ageMillis = nowMillis - loader.timestamp;
 
                 if ((maxAgeMillis > 0) &&
                         ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                     p = null;
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    p = loader.getPlaylist(this);
+                    p = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }

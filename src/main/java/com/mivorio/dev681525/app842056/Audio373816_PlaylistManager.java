@@ -126,11 +126,11 @@ public class Audio373816_PlaylistManager extends IntentService
 	{
 		// The loader is left alone while SAVING, so destroying the service does not cancel a write
 		// in progress.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isInProgress() || playlistStore.isPending()))
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
 		{
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isInProgress()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -174,7 +174,7 @@ public class Audio373816_PlaylistManager extends IntentService
 							// see the new playlist.
 							loadedPlaylist = playlist;
 							processingIntent.putExtra(EXTRA_FILENAME, playlistFile);
-							processingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							processingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(processingIntent);
 						}
 					}
@@ -201,7 +201,7 @@ public class Audio373816_PlaylistManager extends IntentService
 				Playlist loadedPlaylist = getLoadedPlaylist();
 				if (loadedPlaylist != null)
 				{
-					loadedPlaylistId = loadedPlaylist.playlistId;
+					loadedPlaylistId = loadedPlaylist.id;
 					Playlist playlist = null;
 					// All four ids must be passed; a missing extra gives 0, which is not a
 					// resource id, and getStringArray throws Resources.NotFoundException.
@@ -216,7 +216,7 @@ public class Audio373816_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist.playlistId);
+						broadcastError(null, loadedPlaylist.id);
 					}
 					else
 					{
@@ -225,18 +225,18 @@ public class Audio373816_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.baseDir);
+								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 								if (expander != null)
 								{
 									String[] fileNames = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.tracks = loadedPlaylist.tracks;
 									expander.description = loadedPlaylist.description;
-									expander.title = loadedPlaylist.title;
+									expander.author = loadedPlaylist.author;
 									expander.artwork = loadedPlaylist.artwork;
-									playlist = expander.addEntries(fileNames, titles, descriptions, trackTypes).build();
+									expander.imageUrl = loadedPlaylist.imageUrl;
+									playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -253,14 +253,14 @@ public class Audio373816_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// markExpanded gets the playlist as it was before expansion; the expanded
 						// one replaces the static field below.
-						AudioService.markExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						if (playlist != null)
 						{
 							Intent processingIntent = new Intent();
 							processingIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							processingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio373816_PlaylistManager.loadedPlaylist = playlist;
-							processingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							processingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(processingIntent);
 						}
 						if (saveAfterExpanding)
@@ -313,7 +313,7 @@ public class Audio373816_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistStore.write(this, playlistFile);
+				playlistStore.save(this, playlistFile);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(playlistFile);
 				// Returns so the error broadcast below is skipped.
@@ -374,9 +374,9 @@ public class Audio373816_PlaylistManager extends IntentService
 				// The time is taken before the load, so time spent loading does not count toward
 				// the age.
 				playlistStore.load(this, playlistFile);
-				if (!playlistStore.isCancelled() && !playlistStore.isFinished())
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed())
 				{
-					long lastUpdated = playlistStore.lastUpdated;
+					long lastUpdated = playlistStore.timestamp;
 					long age = now - lastUpdated;
 					// With maxAge 86,400,000 and a file written 2 hours ago, age is 7,200,000, so
 					// it is fresh. A negative age, from a timestamp later than now, is stale
@@ -384,9 +384,9 @@ public class Audio373816_PlaylistManager extends IntentService
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
 						// It is fresh, so load it
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{

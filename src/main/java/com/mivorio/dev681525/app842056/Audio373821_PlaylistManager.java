@@ -133,7 +133,7 @@ public class Audio373821_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);							
 				// A loader that is cancelled or has failed without throwing leaves the status
 				// unchanged, and null is returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long playlistAge = now - playlistLoader.timestamp;
 					// && binds before ||, so this reads maxAge <= 0 || (age >= 0 && age <=
 					// maxAge). With maxAge 86,400,000 and a timestamp 90,000,000 ms before now,
@@ -257,7 +257,7 @@ public class Audio373821_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	/**
@@ -294,7 +294,7 @@ public class Audio373821_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -355,13 +355,13 @@ public class Audio373821_PlaylistManager extends IntentService {
 		// stopped.
 		boolean saving = status == PlaylistStatus.SAVING;
 		if (!saving && playlistLoader != null) {
-			if (playlistLoader.isLoading() || playlistLoader.isDownloading()) {
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 				// Cancel the current load or download operation by changing the state of the loader.
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isExpanding() || playlistExpander.isDownloading()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}	
@@ -447,9 +447,9 @@ public class Audio373821_PlaylistManager extends IntentService {
 
 								// Assign all explicit values from the current playlist.						
 								playlistExpander.description = playlist.description;
-								playlistExpander.copyright = playlist.copyright;
 								playlistExpander.author = playlist.author;
 								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								// Expand and build the new playlist
 								Playlist.PlaylistExpander expander = playlistExpander.expand(files, titles, descriptions, trackTypes);
 								expandedPlayList = expander.build();							
@@ -515,7 +515,7 @@ public class Audio373821_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -531,7 +531,7 @@ public class Audio373821_PlaylistManager extends IntentService {
 		// Receivers learn the reason from the status, e.g. STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	/**
@@ -548,7 +548,7 @@ public class Audio373821_PlaylistManager extends IntentService {
 			// told its id.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}		
 	}
 

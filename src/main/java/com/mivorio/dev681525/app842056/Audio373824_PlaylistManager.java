@@ -94,13 +94,13 @@ public class Audio373824_PlaylistManager extends IntentService {
                 // Taken before the load, so age counts from the start of the load.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // maxAge <= 0 accepts any age. For example, with maxAge 86400000, a timestamp
                     // 90000000 ms old is STALE. A timestamp in the future gives a negative age and
                     // is also STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        p = loader.toPlaylist(this);
+                        p = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -242,10 +242,10 @@ public class Audio373824_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a load, or an expansion that has started or
         // is running, is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -386,16 +386,16 @@ public class Audio373824_PlaylistManager extends IntentService {
             int descResourceId, final Playlist p) {
         Resources resources = getResources();
         if (resources != null) {
-            expander = new Playlist.PlaylistExpander(p.id, p.name);
+            expander = new Playlist.PlaylistExpander(p.id, p.title);
             if (expander != null) {
                 String[] files = resources.getStringArray(filesResourceId),
                         titles = resources.getStringArray(titlesResourceId),
                         descriptions = resources.getStringArray(descResourceId),
                         trackTypes = resources.getStringArray(typesResourceId);
+                expander.description = p.description;
                 expander.author = p.author;
                 expander.artwork = p.artwork;
-                expander.description = p.description;
-                expander.category = p.category;
+                expander.imageUrl = p.imageUrl;
                 return expander.expand(files, titles, descriptions, trackTypes).build();
             }
         }

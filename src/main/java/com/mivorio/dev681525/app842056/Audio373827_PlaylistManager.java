@@ -94,11 +94,11 @@ public class Audio373827_PlaylistManager extends IntentService
 
 				// FileNotFoundException is an IOException, so its catch has to stay before the
 				// general one or it would be unreachable.
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long ageMillisecs = timeNow - loader.savedTime;
+					long ageMillisecs = timeNow - loader.timestamp;
 					
 					// Load the playlist if maxAgeMillisecs is 0 or if it isn't older than that;
 					// a negative age counts as stale...
@@ -107,7 +107,7 @@ public class Audio373827_PlaylistManager extends IntentService
 						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else
 					{
@@ -203,7 +203,7 @@ public class Audio373827_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -216,7 +216,7 @@ public class Audio373827_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -297,7 +297,7 @@ public class Audio373827_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					error = false;
 					setStatus(PlaylistStatus.SAVED);
 
@@ -367,7 +367,7 @@ public class Audio373827_PlaylistManager extends IntentService
 					
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				else
 				{
@@ -378,7 +378,7 @@ public class Audio373827_PlaylistManager extends IntentService
 					// Receivers can tell NOT_FOUND, STALE and ERROR_LOADING apart from this extra.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) 
@@ -433,7 +433,7 @@ public class Audio373827_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
+						expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.title);
 						if (expander != null)
 						{
 							String[] files = res.getStringArray(filesResId);
@@ -441,12 +441,12 @@ public class Audio373827_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
-							expander.title = curPlaylist.title;
-							expander.author = curPlaylist.author;
 							expander.description = curPlaylist.description;
+							expander.author = curPlaylist.author;
 							expander.artwork = curPlaylist.artwork;
+							expander.imageUrl = curPlaylist.imageUrl;
 							
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -463,7 +463,7 @@ public class Audio373827_PlaylistManager extends IntentService
 					// Do NOT overwrite the original playlist that was loaded from disk; only swap the references if it was successful...
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.playlistExpanded(curPlaylist);
+					AudioService.onPlaylistExpanded(curPlaylist);
 
 					// Make sure we broadcast the event before we save the playlist...
 					if (playlist != null)
@@ -476,7 +476,7 @@ public class Audio373827_PlaylistManager extends IntentService
 						Audio373827_PlaylistManager.currentPlaylist = playlist;
 
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					if (saveAfterExpanding)

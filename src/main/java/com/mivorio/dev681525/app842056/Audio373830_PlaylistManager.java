@@ -147,12 +147,12 @@ public class Audio373830_PlaylistManager extends IntentService
             // The expander is cancelled below whatever the status is.
             if(status != PlaylistStatus.SAVING)
             {   // Leave the loader alone while it is saving
-                if(loader != null && (loader.isLoading() || loader.isSaving()))
+                if(loader != null && (loader.isRunning() || loader.isPending()))
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
-            if(expander != null && (expander.isStarted() || expander.isRunning()))
+            if(expander != null && (expander.isPending() || expander.isRunning()))
             {
                 expander.cancel();
             }
@@ -173,7 +173,7 @@ public class Audio373830_PlaylistManager extends IntentService
                   cancelled = true;
                   if(loader != null)
                   {
-                      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                   }
                   if(expander != null)
                   {
@@ -304,12 +304,12 @@ public class Audio373830_PlaylistManager extends IntentService
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expander.subtitle = sourcePlaylist.subtitle;
-                        expander.summary = sourcePlaylist.summary;
-                        expander.infoText = sourcePlaylist.infoText;
-                        expander.extraInfo = sourcePlaylist.extraInfo;
+                        expander.description = sourcePlaylist.description;
+                        expander.author = sourcePlaylist.author;
+                        expander.artwork = sourcePlaylist.artwork;
+                        expander.imageUrl = sourcePlaylist.imageUrl;
 
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -387,9 +387,9 @@ public class Audio373830_PlaylistManager extends IntentService
 
                 // A cancelled or failed load returns null without calling setStatus, so the status
                 // stays LOADING.
-                if(!loader.isCancelled() && !loader.hasFailed())
+                if(!loader.isCancelled() && !loader.isFailed())
                 {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A maxAgeMillisecs of 0 or less turns the age check off. A negative age
                     // (lastModified after now) is treated as stale.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
