@@ -12,12 +12,12 @@ final class Audio373815$16 implements ShoutcastInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         outer.showTrackInfo(audioItem, info);
     }
 
     @Override
-    public final void onFailed(String s, int code) {
+    public final void onError(String s, int code) {
         if(code == -3 || code == -1)
             outer.lastBadHtml = s;
     }

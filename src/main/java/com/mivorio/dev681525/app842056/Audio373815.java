@@ -167,8 +167,8 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
             boolean updateNeeded = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowStorage = CacheSettings.isStorageAllowed();
-                boolean allowSync = CacheSettings.isSyncAllowed();
+                boolean allowStorage = CacheSettings.isCachingEnabled();
+                boolean allowSync = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service holds a different list, AudioItem.empty() is used as the
@@ -185,15 +185,15 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String fromUri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.isLoaded(fromUri)) {
                                 final CacheItem ci = activity.audioCacheService.getItem(fromUri);
                                 // A record flagged cached whose file is gone, or whose storage is
                                 // no longer allowed, loses the flag. Otherwise the list would
                                 // offer playback of a missing file.
                                 if (ci.cached) {
-                                    boolean exists = allowStorage && activity.isCachedFileExisting(ci.fileName);
+                                    boolean exists = allowStorage && activity.isCachedFileExisting(fromUri);
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         updateNeeded = true;
                                     }
                                 }
@@ -201,12 +201,12 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                                     // A record that finished downloading but was never flagged is
                                     // flagged when its file exists. If the file is missing it is
                                     // reset to NONE. Either way the row must be redrawn.
-                                    boolean exists = allowStorage && activity.isCachedFileExisting(ci.fileName);
+                                    boolean exists = allowStorage && activity.isCachedFileExisting(fromUri);
                                     if (exists) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     updateNeeded = true;
                                 }
@@ -218,14 +218,14 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                                 // never queued.
                                 if (allowSync && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING record for an item the service is not
                                     // on is stale and is demoted to STOPPED.
                                     if (!serviceListIsCurrent || !isCurrent) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         updateNeeded = true;
                                     }
                                 }
@@ -242,16 +242,16 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     // playing - set state
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     updateNeeded = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
                                     // set state to paused
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     updateNeeded = true;
                                 }
                             }
@@ -269,12 +269,12 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String fromUri = item.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.isLoaded(fromUri)) {
                                 final CacheItem ci = activity.audioCacheService.getItem(fromUri);
                                 if (ci.cached) {
-                                    boolean exists = allowStorage && activity.isCachedFileExisting(ci.fileName);
+                                    boolean exists = allowStorage && activity.isCachedFileExisting(fromUri);
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                     }
                                     else {
                                         // Cached with the file present: nothing changed, so
@@ -283,12 +283,12 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = allowStorage && activity.isCachedFileExisting(ci.fileName);
+                                    boolean exists = allowStorage && activity.isCachedFileExisting(fromUri);
                                     if (exists) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {
@@ -329,7 +329,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileExisting(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     @Override
@@ -410,7 +410,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
             // When the service is playing this list, it moves the track. Otherwise only the local
             // selection moves and the rows are redrawn. With no playlist the user gets a toast.
             if (isCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -425,7 +425,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isCurrentPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -594,7 +594,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                         // request goes out as a DOWNLOAD intent, with autoplay on and the play
                         // PendingIntent attached.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, playCallback);
+                            audioCacheService.download(audioItem.uri, false, true, playCallback);
                         }
                         else {
                             Intent getIntent = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -617,7 +617,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.downloadItem(audioItem.uri);
                     }
                     else {
                         Intent getIntent = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -649,7 +649,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                 // its current track. Rows for other tracks do nothing.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -658,7 +658,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -671,15 +671,15 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                 // playlist.getKey, is cleared.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePending(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getKey(position), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                     }
                     needsRefresh = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getKey(position), 0);
+                    audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                     needsRefresh = true;
                 }
                 if (needsRefresh) {
@@ -695,7 +695,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteItem(audioItem.uri);
                     }
                     else {
                         Intent getIntent = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -728,7 +728,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setResumePending(false);
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playerIntent.putExtra("com.mivorio.dev681525.app842056.extra.TRACK_INDEX", position);
                 startService(playerIntent);
@@ -816,7 +816,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
 
         // -1 means no accent colour has been picked yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getIndex(this);
         }
         boolean gettingMetaData = false;
 
@@ -858,7 +858,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
         reloadPending = false;
 
         // check playlist file
-        if (!Audio373815_PlaylistManager.hasPlaylistFile(this)) {
+        if (!Audio373815_PlaylistManager.isLoading(this)) {
             // first run of the audio activity - check whether the playlist is expandable
             playlistIsExpandable =
                 Playlist.isExpandable(
@@ -902,7 +902,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
         // set volume to control media streams
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -916,7 +916,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -943,6 +943,29 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
 
+    void clearLastBadHtml() {
+        currentTask = null;
+        pendingTrack = null;
+    }
+
+    void createTrackInfoDialog() {
+        if (trackInfoView == null) {
+            return;
+        }
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+        for (int i = 0; i < ids.length; i++) {
+            TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
+            if (textView != null) {
+                textView.setText(texts[i]);
+            }
+        }
+    }
+
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
@@ -952,9 +975,9 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
             // it is shown.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(
                     android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -970,7 +993,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1187,12 +1210,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                     // Otherwise its title is shown without stream status.
                     if (isNewStatus(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        InfoLoadTask.OnInfoLoadedListener listener = new InfoLoadTask.OnInfoLoadedListener() {
-                            @Override
-                            public void onInfoLoaded(boolean error, final TrackInfo trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        ShoutcastInfoTask.DownloadListener listener = new Audio373815$16(this, audioItem);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(audioItem.uri);
@@ -1203,12 +1221,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrack = audioItem;
-                    InfoLoadTask.OnInfoLoadedListener listener = new InfoLoadTask.OnInfoLoadedListener() {
-                        @Override
-                        public void onInfoLoaded(boolean error, final TrackInfo trackInfo) {
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio373815$17(this, audioItem);
                     // Asset tracks are opened by file descriptor from the APK, under the playlist
                     // folder when one is set. For example, folder "a" and uri "b.mp3" give
                     // "a/b.mp3".
@@ -1232,12 +1245,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                             currentTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio373815$18(this, audioItem));
                             }
                         }
                     }
@@ -1252,12 +1260,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                 // Nothing pending, for example after a cancel, so the progress dialog is closed
                 // instead of waiting forever.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio373815$19(this));
                 }
             }
             break;
@@ -1279,7 +1282,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
      * was created with the activity on the main thread, so the dialog work runs there whatever
      * thread the listener uses.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         currentTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1308,7 +1311,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                             StringBuilder stringBuilder = new StringBuilder();
                             // A streamStatus of 0 reads as offline and any other value as online.
                             // Each figure is on its own line.
-                            stringBuilder.append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                            stringBuilder.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                             stringBuilder.append(LS).append(getString(
                                 R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
                             stringBuilder.append(LS).append(getString(
@@ -1473,14 +1476,14 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
             // remote URI. Failing that, it comes from this list's current item, and failing that,
             // from the app name.
             String total = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 final String title = audioService.getNowPlayingText();
                 // The no-track placeholder is never shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     total = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasRemoteUri()) {
+                if (item1 != null && item1.isRemote()) {
                     if (total.length() > 0) {
                         total = total + " ";
                     }
@@ -1531,12 +1534,12 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.path = "Audio373815/playlist_20";
+        expander.id = "Audio373815/playlist_20";
         expander.createMode = Playlist.CreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio373815_PlaylistManager.setPlaylist(expander.build());
+        Audio373815_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.FILES_RES_ID", R.array.Audio373815_track_files);
         intent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio373815_track_titles);
@@ -1560,9 +1563,9 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
      */
     private void loadHandExpandedPlaylist() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio373815/playlist_20";
+        expander.id = "Audio373815/playlist_20";
         Playlist.PlaylistExpander tracksExpander =
-            expander.addTracks(
+            expander.fromResources(
                 this,
                 R.array.Audio373815_track_files,
                 R.array.Audio373815_track_titles,
@@ -1585,8 +1588,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev681525.app842056.Audio373815.PlaylistManager.action.LOAD", null, this, Audio373815_PlaylistManager.class);
 
         intent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        // A saved file older than maxAge milliseconds is not used. With 0, the age check gets the
-        // smallest limit possible.
+        // A saved file older than maxAge milliseconds is not used. With 0, any age is accepted.
         intent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
         startService(intent);
@@ -1604,8 +1606,8 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
         // Returning to the screen re-runs the last step the manager reached. An expanded list is
         // expanded and saved again; a saved list is reloaded within the one-day limit.
         if (playlistIsExpandable) {
-            AdLoader.reset();
-            PlaylistStatus status = Audio373815_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio373815_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // expand and save playlist
                 expandPlaylist();
@@ -1650,7 +1652,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
 
         // An expandable list not yet written by the manager is saved before the activity may be
         // killed.
-        if (playlistIsExpandable && !Audio373815_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio373815_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1667,6 +1669,8 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
             // Clearing bindRequested lets onStart bind again.
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // These receivers are registered in onStart. Each unregister is paired with that call and
         // nulls the field, so onStart re-registers.
@@ -1706,6 +1710,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
             audioIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             // register audio service receiver to receive broadcast notifications from audio service
@@ -1764,7 +1769,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
         savePlaylistIntent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager service takes the playlist from this static slot, so it must be set before
         // startService.
-        Audio373815_PlaylistManager.setPlaylist(playlist);
+        Audio373815_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -1822,11 +1827,11 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 text = title;
-                final String classical = audioItem.composer;
+                final String classical = audioItem.artist;
                 boolean hasComposer = (classical != null && classical.length() > 0);
-                final String performer = audioItem.performer;
+                final String performer = audioItem.album;
                 boolean hasPerformer = (performer != null && performer.length() > 0);
-                final String performance = audioItem.performance;
+                final String performance = audioItem.year;
                 boolean hasPerformance = (performance != null && performance.length() > 0);
                 // The brackets appear only when at least one of the three fields is non-empty, and
                 // commas go only between present fields.
@@ -1856,7 +1861,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 }
                 // Only remote URIs are appended; local asset names are never shared.
-                if (audioItem.hasRemoteUri()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1957,7 +1962,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", topItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -2004,7 +2009,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                     // no playlist exists or service playlist is empty
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePending(false);
                 }
                 else {
                     // check contents
@@ -2013,7 +2018,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                         // service's instance, so both share one current index.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePending(false);
                         final PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2055,6 +2060,9 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile(TRACK_CACHE_FILENAME);
             audioCacheService.loadAndMerge(CACHE_FILENAME);
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio373815.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2114,7 +2122,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int maxSecs = audioService.getDuration();
                     seekBar.setMax(maxSecs);
                     // The title is rewritten from the service when the view was dropped, never
@@ -2367,7 +2375,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
 
                 // contentsUnchanged was captured before playlist is replaced below, so it
                 // describes the service list against the old playlist.
-                Playlist loadedPlaylist = Audio373815_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio373815_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The repeat and shuffle modes saved in preferences override those stored with
@@ -2413,7 +2421,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio373815_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio373815_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2473,7 +2481,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(audioItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -2488,7 +2496,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so the rows show the right play or pause
                 // marker.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2602,7 +2610,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 playbackColor = defaultToolbarColor;
                 break;
             default:
@@ -2723,7 +2731,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2737,7 +2745,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3026,7 +3034,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
         // Without a swatch, the toolbar theme's primary text colour is used. If the theme has no
         // toolbar_theme attribute, the earlier defaultToolbarColor stays.
         if (accentSwatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentSwatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 defaultToolbarColor = accentSwatchColor;
@@ -3040,7 +3048,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
         defaultAccentColor = defaultToolbarColor;
         // The accent starts as the toolbar colour and becomes the theme's secondary text colour
         // when a toolbar theme exists. Shuffle and repeat use it to look dimmer when off.
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             defaultAccentColor =
                 ThemeUtils.getSecondaryTextColor(
@@ -3111,11 +3119,11 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
 
