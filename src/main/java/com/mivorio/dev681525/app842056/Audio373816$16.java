@@ -10,12 +10,12 @@ final class Audio373816$16 implements ShoutcastInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         owner.showTrackInfo(item, trackinfo);
     }
 
     @Override
-    public final void onFailed(String s, int i) {
+    public final void onError(String s, int i) {
         // Only failure codes -3 and -1 record the text in lastBadHtml. Other failures are ignored.
         if (i == -3 || i == -1)
             owner.lastBadHtml = s;

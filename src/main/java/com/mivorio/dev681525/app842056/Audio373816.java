@@ -82,7 +82,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Shows pause while preparing and resets the position to 0:00 before audio
                         // starts.
@@ -135,7 +135,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                 if(seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev681525.app842056.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -148,7 +148,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                 if (null == status || status.length() == 0) {
                     status = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     status = "";
@@ -204,7 +204,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, because afterwards the check
                 // would compare against the new list. A service with no playlist yet counts as
                 // playing ours, so it is handed the new one below.
-                boolean isPlaying = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean isPlaying = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Modes are read before the swap. Without a preferences file, getRepeatMode and
                 // getShuffleMode fall back to the current playlist, which must still be the old
@@ -234,14 +234,14 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                     if (isPlaying) {
                         // make sure that our playlist matches the same playlist running in the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     // Resumes the time blink when the reloaded list is the one paused in the
                     // service.
-                    if (null != audioService && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if (null != audioService && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (titleBlinker !=  null) {
                             titleBlinker.start();
                         }
@@ -253,7 +253,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if("com.mivorio.dev681525.app842056.Audio373816.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean isPlaying = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -274,7 +274,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                     if (isPlaying) {
                         // make sure that our playlist matches the same playlist running in the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stopped even when the manager returned no playlist.
@@ -320,15 +320,15 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
             // bound cache service.
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (null != activity.audioService) {
-                    boolean isPlaystate = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaystate = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, a placeholder stands in for
                     // its current item. The per-item current checks below are also gated on
                     // isPlaystate.
-                    AudioItem playItem = isPlaystate ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem playItem = isPlaystate ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
                     for (int index = 0; index < itemCount; ++index) {
@@ -343,16 +343,16 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = audioItem.uri;
-                        final boolean currentItem = audioItem.matches(playItem);
+                        final boolean currentItem = audioItem.isSameAs(playItem);
                         if (activity.cacheService.isLoaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A pinned item stays pinned only when keep-cached is on and its cache
                             // file still exists; otherwise the pin is removed.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean keepFile = false;
                                 if (keepCached) {
-                                    if (null != activity.cacheService && null != cacheItem.file && cacheItem.file.length() > 0) {
-                                        File cacheFile = new File(activity.cacheService.getItemPath(cacheItem.file));
+                                    if (null != activity.cacheService && null != cacheItem.fileName && cacheItem.fileName.length() > 0) {
+                                        File cacheFile = new File(activity.cacheService.getItemPath(uri));
                                         if (cacheFile.exists()) {
                                             keepFile = true;
                                         }
@@ -370,8 +370,8 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepFile = false;
                                     if (keepCached) {
-                                        if (null != activity.cacheService && null != cacheItem.file && cacheItem.file.length() > 0) {
-                                            File cacheFile = new File(activity.cacheService.getItemPath(cacheItem.file));
+                                        if (null != activity.cacheService && null != cacheItem.fileName && cacheItem.fileName.length() > 0) {
+                                            File cacheFile = new File(activity.cacheService.getItemPath(uri));
                                             if (cacheFile.exists()) {
                                                 keepFile = true;
                                             }
@@ -392,10 +392,10 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                             // on and the item is a cacheable, non-live stream. Live streams stay
                             // queued.
                             if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isCacheable()) {
-                                    if (!audioItem.stream.isLive()) {
+                                if (audioItem.isDownloadable()) {
+                                    if (!audioItem.type.isLiveStream()) {
                                         // queue up download
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.downloadItem(audioItem.uri);
                                     }
                                 }
 
@@ -441,11 +441,11 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                         final String uri = audioItem.uri;
                         if (activity.cacheService.isLoaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean keepFile = false;
                                 if (keepCached) {
-                                    if (null != activity.cacheService && null != cacheItem.file && cacheItem.file.length() > 0) {
-                                        File cacheFile = new File(activity.cacheService.getItemPath(cacheItem.file));
+                                    if (null != activity.cacheService && null != cacheItem.fileName && cacheItem.fileName.length() > 0) {
+                                        File cacheFile = new File(activity.cacheService.getItemPath(uri));
                                         if (cacheFile.exists()) {
                                             keepFile = true;
                                         }
@@ -463,8 +463,8 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                                     // clear state to none
                                     boolean keepFile = false;
                                     if (keepCached) {
-                                        if (null != activity.cacheService && null != cacheItem.file && cacheItem.file.length() > 0) {
-                                            File cacheFile = new File(activity.cacheService.getItemPath(cacheItem.file));
+                                        if (null != activity.cacheService && null != cacheItem.fileName && cacheItem.fileName.length() > 0) {
+                                            File cacheFile = new File(activity.cacheService.getItemPath(uri));
                                             if (cacheFile.exists()) {
                                                 keepFile = true;
                                             }
@@ -539,7 +539,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                 }
                 text += ")";
             }
-            if (audioItem.isLocal()) {
+            if (audioItem.isRemote()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -671,7 +671,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
     /**
      * Helper to load the properties into the track info view and show the dialog
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         // The pending fields are cleared first, so cancelling the progress dialog no longer
         // targets a finished lookup. This may be called from a task callback, so the UI work is
         // posted to the handler created with the activity.
@@ -697,14 +697,14 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                         // Example: item title "Jazz FM" with stream title "Song X" gives "Jazz
                         // FM", two line separators, then "Song X". An empty stream title leaves
                         // the item title alone.
-                        title = trackInfo.getTitle().length() <= 0 ? audioItem.title : audioItem.title + CR + CR + trackInfo.getTitle();
+                        title = trackInfo.getSongTitle().length() <= 0 ? audioItem.title : audioItem.title + CR + CR + trackInfo.getSongTitle();
                         album = "";
                         artist = "";
                         year = "";
                         description = audioItem.description;
 
                         String sOnline = getString( trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String sCurrentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners);
+                        String sCurrentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String sPeakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         String sMaxListeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         String sBitrate = getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -740,12 +740,12 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
         // One listener serves both buttons and tells them apart by its which argument. Back or an
         // outside touch goes to cancelListener instead.
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
 
-        final AlertDialog alertDialog = builder.c();
+        final AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -759,7 +759,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
 
             // make sure that seek bar is in sync with audio service
             updateSeekBar();
-            if ((null != audioService) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((null != audioService) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (titleBlinker !=  null) {
                     titleBlinker.start();
                 }
@@ -773,12 +773,12 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                 // and state. A different non-empty playlist is left alone.
                 if (null == playlist1 || playlist1.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(playlist1)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
+                } else if (playlist.isSamePlaylist(playlist1)) {
                     playlist = playlist1;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist1);
@@ -819,6 +819,9 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
             // in.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio373816_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio373816.this;
+            syncTask.execute();
         }
 
         @Override
@@ -829,7 +832,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the current-time label between visible and invisible; stopTitleBlink
@@ -859,7 +862,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private String statusText;
-    private PlaybackType playbackType = PlaybackType.STREAM;
+    private PlayerType playbackType = PlayerType.STREAM;
     private Toast toast = null;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
@@ -1003,12 +1006,12 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
         // The placeholder playlist is published through the manager's static slot before the
         // service starts. The result comes back as a PLAYLIST_EXPANDED broadcast, and the manager
         // saves it because SAVE_AFTER_EXPANDING is set.
-        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.key = "Audio373816/playlist_21";
+        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+        pb.id = "Audio373816/playlist_21";
         pb.createMode = Playlist.CreateMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.ownerClass = getClass().getName();
+        pb.ownerClassName = getClass().getName();
         Playlist expander = pb.build();
 
         Audio373816_PlaylistManager.setLoadedPlaylist(expander);
@@ -1050,19 +1053,19 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
         if(null != playlist && null != audioService) {
             // if we need to play a specific track, start it now
             if(autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                // Operator precedence makes this: preparing, OR paused while playing another list.
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Operator precedence makes this: stopped, OR paused while playing another list.
                 // The autoplay request is consumed below even when this condition blocks it, so it
                 // fires at most once.
-                if(audioService.isPreparing() ||
+                if(audioService.isStopped() ||
                         audioService.isPaused() && !isPlaying) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if(autoPlayFirst) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isPreparing() ||
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() ||
                         audioService.isPaused() && !isPlaying) {
                     playTrackAt(0);
                 }
@@ -1076,9 +1079,9 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
         if (null != audioService && null != newPlaylist) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (null != audioPlaylist) {
-                Playlist.ensureLoaded();
+                Playlist.checkConsistency();
                 if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing an unrelated playlist, so neither its list nor
                         // its position is touched.
                         return;
@@ -1088,7 +1091,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                     // first as an object and then by uri. Example: a reload that moves the playing
                     // item from index 3 to 5 makes 5 the current index.
                     int index = audioPlaylist.getCurrentIndex();
-                    if (-1 == index || !AudioItem.isSameItem(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (-1 == index || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1102,18 +1105,18 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                     }
                     // When no match is found (index -1), the new list keeps whatever current index
                     // it was built with.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied even when the lists already match, so list icons
                 // reflect the service.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service had no playlist or a related one. The early return above is
             // the only path that leaves the service's playlist as it was.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1141,7 +1144,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int pos) {
+    public void onItemClick(int pos) {
         // Negative positions are ignored.
         if(pos < 0) {
             return;
@@ -1156,10 +1159,10 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Every item's id is the track position and its group id is the action, which
         // onContextItemSelected decodes.
-        if(null != playlist && playlist.hasIndex(position)) {
+        if(null != playlist && playlist.isValidIndex(position)) {
 
             AudioItem audioItem = playlist.getItem(position);
             if (null != audioItem) {
@@ -1255,7 +1258,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                     if(null != audioItem) {
                         String text = describeItem(audioItem);
                         if (text.length() == 0) {
-                            String name = AppInfo.getAppLabel(this, accentColor);
+                            String name = AppInfo.getAppName(this, accentColor);
                             text = getString(R.string.listening_to, name);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1276,12 +1279,12 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_CACHE_AND_PLAY:
                 if(null != playlist) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (null != audioItem && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Distinct request codes keep the play PendingIntent and the nested load
                         // PendingIntent apart. PendingIntent.getService would otherwise hand back
                         // an existing one for the same code and an equal intent, with its old
                         // extras.
-                        int id = IdGenerator.nextId();
+                        int id = IdGenerator.next();
                         Playlist sendPlaylist = playlist;
                         String trackTitle = audioItem.title;
 
@@ -1296,7 +1299,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                             autoplayIntent.putExtra("com.mivorio.dev681525.app842056.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Audio373816_PlaylistManager.createLoadIntent(this, "Audio373816_playlist.json");
-                        autoplayIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        autoplayIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayPending = PendingIntent.getService(this, id, autoplayIntent, 0);
                         if (null != autoplayPending) {
                             // A bound cache service gets the download directly, together with the
@@ -1323,14 +1326,14 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_CACHE:
                 if(null != playlist) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (null != audioItem && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if(cacheService == null) {
                             intent = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev681525.app842056.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadItem(audioItem.uri);
                         }
                     }
                 }
@@ -1357,9 +1360,9 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop are sent only when this playlist is the one the service is
                 // playing and the position is playable.
                 if(null != audioService && null != playlist
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
 
                     if(groupId == CONTEXT_MENU_PAUSE) {
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1379,10 +1382,10 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                 boolean listModified = false;
                 // Both branches reset the item's stored size to 0. The service is also seeked to 0
                 // only when it plays this playlist.
-                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Call on service to clear the marker
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                     audioService.seekTo(0);
                     if(cacheService != null) {
                         cacheService.setItemSize(playlist.getItemUri(position), 0);
@@ -1435,7 +1438,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
         // If the options menu does not exist yet, refreshSpinning remembers the request, and
         // onCreateOptionsMenu starts the animation once the refresh item is found.
         if (null != refreshItem) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             spinWhenReady = false;
         } else {
             spinWhenReady = true;
@@ -1448,7 +1451,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (null != refreshItem) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1680,7 +1683,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1703,13 +1706,13 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                 // placeholder; local items add their uri. Without a service track the playlist's
                 // current item is described, and the app label is the last fallback.
                 if (null != audioService && audioService.hasTrack()) {
-                    final String trackTitle = audioService.getTrackTitle();
+                    final String trackTitle = audioService.getNowPlayingText();
                     if (null != trackTitle && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (null != item1 && item1.isLocal()) {
+                    if (null != item1 && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1722,7 +1725,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String name = AppInfo.getAppLabel(this, accentColor);
+                    String name = AppInfo.getAppName(this, accentColor);
                     text = getString(R.string.listening_to, name);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1809,8 +1812,8 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (null != audioItem && null != audioService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
 
             // create our play intent
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1851,7 +1854,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                     // by broadcasts is therefore not overwritten.
                     final String trackTitle = (null != titleView) ? statusText : "";
                     if(titleView == null || trackTitle == null || trackTitle.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // update current time
@@ -1859,7 +1862,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                     String posStr;
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        posStr = TimeFormatter.formatTime(position);
+                        posStr = TimeFormatter.format(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1870,7 +1873,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                     // update total time
                     int duration = audioService.getDuration();
                     if(duration != -1) {
-                        posStr = TimeFormatter.formatTime(duration);
+                        posStr = TimeFormatter.format(duration);
                     }
                     else {
                         posStr = "0:00";
@@ -1898,7 +1901,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String posStr = TimeFormatter.formatTime(progress);
+                            String posStr = TimeFormatter.format(progress);
                             setCurrentTime(posStr);
                         }
                     }
@@ -1939,7 +1942,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                     final int position = audioService.getPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        String posStr = TimeFormatter.formatTime(position);
+                        String posStr = TimeFormatter.format(position);
                         setCurrentTime(posStr);
                     }
                     else {
@@ -1961,7 +1964,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
      * component.
      */
     private boolean isPlayingPlaylist() {
-        return null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
+        return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2012,9 +2015,9 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
         }
 
         if (null != playlist) {
-            AudioItem audioItem = playlist.hasIndex(position) ? playlist.getItem(position) : null;
+            AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (null != audioItem) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 } else if ((soundType == RingtoneManager.TYPE_RINGTONE) && !hasTelephony()) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2044,7 +2047,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if(null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or index 0 without a playlist.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2075,7 +2078,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                 // When another playlist is playing, prev and next only move this list's selection
                 // and redraw it.
                 if(isPlayingPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -2094,14 +2097,14 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
 
             case R.id.next:
                 if(isPlayingPlaylist()) {
-                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
 
                     // If we are not playing this playlist, then let playlist choose next track
                     if(null != playlist) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2189,7 +2192,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. An expanded one is expanded again, and a
         // saved one is reloaded with a 24-hour maximum age (24*60*60*1000 = 86400000 ms).
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             // might get new playlist if date expired when we resumed
             PlaylistStatus status = Audio373816_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2265,7 +2268,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
         // accent color
         if (accentColor == -1) {
             // -1 marks the accent colour as not yet resolved.
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getIndex(this);
         }
 
         // Set when a track-info lookup was in progress before recreation.
@@ -2327,13 +2330,13 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 // no data file, so just load song list from resources
-                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.key = "Audio373816/playlist_21";
-                Playlist.PlaylistBuilder resourceBuilder = pb.withResources(this, R.array.Audio373816_track_files, R.array.Audio373816_track_titles, R.array.Audio373816_track_descriptions, R.array.Audio373816_track_types);
+                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+                pb.id = "Audio373816/playlist_21";
+                Playlist.PlaylistExpander resourceBuilder = pb.fromResources(this, R.array.Audio373816_track_files, R.array.Audio373816_track_titles, R.array.Audio373816_track_descriptions, R.array.Audio373816_track_types);
                 resourceBuilder.createMode = Playlist.CreateMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -2453,7 +2456,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state name and current track, -1 if none, are stored with
                         // the scroll index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2505,6 +2508,29 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
     boolean trackInfoShowing;
     private View trackInfoView;
 
+    static void resetTrackInfoFields(Audio373816 a) {
+        a.pendingTask = null;
+        a.pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+        for (int i = 0; i < ids.length; i++) {
+            TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
+            if (textView != null) {
+                textView.setText(texts[i]);
+            }
+        }
+    }
+
+    static void prepareTrackInfoDialog(Audio373816 a) {
+        a.trackInfoScrollY = 0;
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         final AlertDialog.Builder dialogBuilder;
@@ -2518,9 +2544,9 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                         .audio_track_info, null);
                 dialogBuilder =
                         new AlertDialog.Builder(
-                                this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                                this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -2537,7 +2563,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                         });
 
 
-                dialog = dialogBuilder.c();
+                dialog = dialogBuilder.create();
                 break;
 
             case DIALOG_PROGRESS: {
@@ -2743,15 +2769,10 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingItem ;
                 if(null != audioItem) {
                     // Query the metadata of live streams
-                    if(audioItem.stream.isLive()) {
+                    if(audioItem.type.isLiveStream()) {
                         if (isNewErrorHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            InfoLoadTask.InfoLoadListener tl = new InfoLoadTask.InfoLoadListener() {
-                                @Override
-                                public void onLoadComplete(TrackInfo i) {
-                                    showTrackInfo(audioItem, i);
-                                }
-                            };
+                            ShoutcastInfoTask.DownloadListener tl = new Audio373816$16(this, audioItem);
 
                             ShoutcastInfoTask t = new ShoutcastInfoTask(tl);
                             pendingTask = t ;
@@ -2762,12 +2783,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = audioItem;
-                        InfoLoadTask.InfoLoadListener tl = new InfoLoadTask.InfoLoadListener() {
-                            @Override
-                            public void onLoadComplete(TrackInfo i) {
-                                showTrackInfo(audioItem, i);
-                            }
-                        };
+                        TrackInfoCallback tl = new Audio373816$17(this, audioItem);
 
                         if(audioItem.isAsset()) {
                             AssetInfoTask t = new AssetInfoTask(tl);
@@ -2788,12 +2804,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (null != handler) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio373816$18(this, audioItem));
                                 }
                             }
                         }
@@ -2808,12 +2819,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                     // Without an item there is nothing to load, so the dialog is removed on the
                     // next handler turn.
                     if(null != handler) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio373816$19(this));
                     }
                 }
             }
@@ -2898,7 +2904,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playbackType = PodcastPreferences.getPlaybackType(this);
+        playbackType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested covers the gap between bindService and onServiceConnected, so a
         // quick stop and start does not bind twice. Both flags reset in onStop.
         if (!serviceBound && !serviceBindRequested) {
@@ -2907,6 +2913,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start and unregistered in onStop, so broadcasts only
         // update a started screen.
         if (audioReceiver == null) {
@@ -2966,6 +2973,8 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -3014,10 +3023,10 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
         // variant, otherwise it equals activeColor. Shuffle and repeat start with the inactive
         // colour.
         if (accentColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Resources.Theme toolbarTheme = ThemeUtils.getThemeFor(this, theme);
-                color = ThemeUtils.getAccentColor(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, theme);
+                color = ThemeUtils.getPrimaryTextColor(toolbarTheme);
                 activeColor = color;
             }
         } else {
@@ -3025,10 +3034,10 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
         // If we have a themed toolbar, tint the inactive color to match it
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Resources.Theme toolbarTheme = ThemeUtils.getThemeFor(this, theme);
-            inactiveColor = ThemeUtils.getTintedColor(toolbarTheme, activeColor);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, theme);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(toolbarTheme, activeColor);
         }
         // play
         ImageView v = (ImageView) findViewById(R.id.play);
