@@ -9,16 +9,16 @@ final class Audio373824$16
 {
 
     @Override
-    public final void onDownloadComplete(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
-        Audio373824.access$3300(this$0, item, trackinfo);
+        this$0.showTrackInfo(item, trackinfo);
     }
 
     /**
      * Only error codes -3 and -1 store the html; other failures keep any earlier lastBadHtml.
      */
     @Override
-    public final void onDownloadFailed(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Keep the response of failed downloads for later inspection.
         if(errorCode == -3 || errorCode == -1)

@@ -5,7 +5,7 @@ final class Audio373824$17
 {
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackMetadata trackmetadata)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);

@@ -136,13 +136,13 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 			// service on a different playlist keeps it.
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(Audio373824.this.playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setResumePending(false);
-				} else if (Audio373824.this.playlist.isSameAs(servicePlaylist)) {
+				} else if (Audio373824.this.playlist.isSamePlaylist(servicePlaylist)) {
 					Audio373824.this.playlist = servicePlaylist;
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setResumePending(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -283,7 +283,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio373824.themeResolver.supportsTheme(this, "material");
+		return Audio373824.themeResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -329,9 +329,9 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 		// With -1, the text color comes from the toolbar theme. If there is no toolbar theme,
 		// normalColor keeps its previous value.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyle(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				normalColor = color;
 			}
 		} else {
@@ -340,9 +340,9 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 		// accentColor falls back to normalColor when there is no toolbar theme. Only the shuffle
 		// and repeat indicators use it.
 		accentColor = normalColor;
-		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, themeResId), normalColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), normalColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -436,7 +436,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getIndex(this);
 		}
 		boolean showingTrackInfo = false;
 		boolean gettingTrackInfo = false;
@@ -474,7 +474,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 		}
 
 		autoPlayPending = false;
-		if (!Audio373824_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio373824_PlaylistManager.isLoading(this)) {
 			// The playlist isn't in the manager; load a saved expanded playlist
 			// if the playlist is expandable.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio373824_track_types,
@@ -483,8 +483,8 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 				refreshAction = true;
 				// 86,400,000 ms is 24 hours, so a saved playlist up to a day old is reused.
 				long maxAge = 86400000L;
-				// While a track-info dialog is being restored, a maxAge of 0 makes any saved copy
-				// too old.
+				// While a track-info dialog is being restored, a maxAge of 0 accepts a saved copy
+				// of any age.
 				if (showingTrackInfo || gettingTrackInfo) {
 					maxAge = 0L;
 				}
@@ -495,13 +495,13 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Built with the same name, id and modes as in expandPlaylist, but from the track
 				// arrays directly instead of through the playlist manager.
-				builder.name = "Audio373824/playlist_23";
-				builder = builder.setTracks(this, R.array.Audio373824_track_files, R.array.Audio373824_track_titles,
+				builder.id = "Audio373824/playlist_23";
+				builder = builder.fromResources(this, R.array.Audio373824_track_files, R.array.Audio373824_track_titles,
 					R.array.Audio373824_track_descriptions, R.array.Audio373824_track_types);
 				builder.createMode = Playlist.CreateMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -522,7 +522,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 		// Volume keys adjust media volume while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -538,7 +538,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 			// Re-posts itself every 1000 ms only while the service is playing, so it stops on its
 			// own after a pause or stop.
 			if (audioService != null && seekBar != null) {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				// -1 means no position is known, and it is shown as 0:00.
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
@@ -560,7 +560,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when none is set or it shows "no track", so error
 					// and status text stay.
@@ -568,7 +568,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String time;
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						time = TimeFormatter.format(position);
@@ -665,7 +665,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		boolean isPlaylistPlaying = audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 		return isPlaylistPlaying;
 	}
 
@@ -750,8 +750,8 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 		// If we returned to the activity and the playlist is expandable,
 		// re-expand it or reload the saved one.
 		if (playlistExpandable) {
-			AdLoader.reset();
-			PlaylistStatus playlistStatus = Audio373824_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus playlistStatus = Audio373824_PlaylistManager.readStatus(this);
 			// EXPANDED re-expands, and SAVED reloads a copy up to 24 hours old; any other status
 			// does nothing.
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -821,7 +821,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -838,7 +838,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 					// The service is given this playlist and started at its current index, or at 0
 					// when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 						null,
 						Audio373824.this,
@@ -869,12 +869,12 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 				// When the service holds this playlist, it changes the track. Otherwise only this
 				// playlist's cursor moves and the list is redrawn, without starting playback.
 				if (isCurrentPlaylistPlaying()) {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(),
+					Intent prevIntent = new Intent(audioService.getRewindAction(),
 						null, Audio373824.this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -886,12 +886,12 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
-					Intent nextIntent = new Intent(audioService.getNextAction(),
+					Intent nextIntent = new Intent(audioService.getSkipAction(),
 						null, Audio373824.this, audioService.getClass());
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1028,7 +1028,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							// Extras do not make PendingIntents distinct, so fresh request codes
 							// keep the play and playlist-load intents from reusing pending intents
 							// made for another track.
@@ -1047,11 +1047,11 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 								playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_ID", targetPlaylist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio373824_PlaylistManager.getPrefix());
+								Audio373824_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev681525.app842056.extra.TITLE", title);
 							}
-							Intent playlistLoadIntent = Audio373824_PlaylistManager.getLoadIntent(this,
+							Intent playlistLoadIntent = Audio373824_PlaylistManager.createLoadIntent(this,
 								"Audio373824_playlist.json");
 							playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
@@ -1061,7 +1061,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 								// The bound cache service is called directly. Otherwise the
 								// service is started with an equivalent DOWNLOAD intent.
 								if (cacheService != null) {
-									cacheService.startDownload(selectedItem.uri, false, true, onSuccess);
+									cacheService.download(selectedItem.uri, false, true, onSuccess);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1085,7 +1085,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(position);
 						// Downloads only cacheable items that are not live streams; for any other
 						// item the choice does nothing.
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							Intent downloadIntent;
 							if (cacheService == null) {
 								downloadIntent = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DOWNLOAD",
@@ -1094,7 +1094,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 								downloadIntent.putExtra("com.mivorio.dev681525.app842056.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							} else {
-								cacheService.download(selectedItem.uri);
+								cacheService.downloadItem(selectedItem.uri);
 							}
 						}
 					}
@@ -1121,9 +1121,9 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 				case 16:
 					// Pause and stop act only when the row is the service's current track in this
 					// playlist.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
+							audioService.startPosition = 0;
 							audioService.setResumePending(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null, Audio373824.this, audioService.getClass());
@@ -1133,9 +1133,9 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 					break;
 
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
+							audioService.startPosition = 0;
 							audioService.setResumePending(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, Audio373824.this, audioService.getClass());
@@ -1146,21 +1146,21 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean canPlay = playlist.isSameAs(audioService.getPlaylist());
+						boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 						// For the current track the service rewinds to 0. For any row, the cache
 						// service's saved position for its URI is reset to 0 when bound.
 						boolean playingTrack = canPlay && playlist.isCurrentIndex(position);
 						if (playingTrack) {
-							audioService.retryCount = 0;
+							audioService.startPosition = 0;
 							audioService.setResumePending(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(position),
+								cacheService.setItemSize(playlist.getItemUri(position),
 									0);
 							}
 							shouldUpdateList = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(position),
+							cacheService.setItemSize(playlist.getItemUri(position),
 								0);
 							shouldUpdateList = true;
 						}
@@ -1184,7 +1184,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 								deleteIntent.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", selectedItem.uri);
 								startService(deleteIntent);
 							} else {
-								cacheService.delete(selectedItem.uri);
+								cacheService.deleteItem(selectedItem.uri);
 							}
 						}
 					}
@@ -1432,12 +1432,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 						// empty info is shown instead.
 						if (isNewHtml(requestedItem.uri)) {
 							pendingItem = requestedItem;
-							ShoutcastInfoTask.Callbacks cb = new ShoutcastInfoTask.Callbacks() {
-								@Override
-								public void onTrackInfoComplete(TrackInfo trackInfo) {
-									Audio373824.this.showTrackInfo(requestedItem, trackInfo);
-								}
-							};
+							ShoutcastInfoTask.DownloadListener cb = new Audio373824$16(this, requestedItem);
 							ShoutcastInfoTask task = new ShoutcastInfoTask(cb);
 							infoTask = task;
 							task.execute(requestedItem.uri);
@@ -1446,12 +1441,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = requestedItem;
-						ShoutcastInfoTask.Callbacks cb = new ShoutcastInfoTask.Callbacks() {
-							@Override
-							public void onTrackInfoComplete(TrackInfo trackInfo) {
-								Audio373824.this.showTrackInfo(requestedItem, trackInfo);
-							}
-						};
+						TrackInfoCallback cb = new Audio373824$17(this, requestedItem);
 						if (requestedItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(cb);
 							infoTask = task;
@@ -1471,14 +1461,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 								// Posted, so the dialog is removed after the current show call has
 								// finished.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											Audio373824.this.removeDialog(3);
-											Toast toast = Toast.makeText(Audio373824.this, getString(R.string.failed_to_get_track_info, requestedItem.title), Toast.LENGTH_LONG);
-											toast.show();
-										}
-									});
+									handler.post(new Audio373824$18(this, requestedItem));
 								}
 							}
 						} else {
@@ -1490,14 +1473,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// There is no item to look up, so the progress dialog is removed again.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								Audio373824.this.removeDialog(3);
-								Toast toast = Toast.makeText(Audio373824.this, getString(R.string.track_has_no_title), Toast.LENGTH_LONG);
-								toast.show();
-							}
-						});
+						handler.post(new Audio373824$19(this));
 					}
 				}
 				break;
@@ -1507,7 +1483,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Shows the track info dialog for the given item once its info has been fetched.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		// The fetch is over, so it is no longer cancelled in onDestroy or saved as in progress.
 		infoTask = null;
 		pendingItem = null;
@@ -1540,11 +1516,11 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 		// "Radio", an empty line, then "Song".
 		if (trackInfo != null && trackInfo != TrackInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = trackInfo.getTitle().length() > 0
-				? item.title + separator + separator + trackInfo.getTitle() : item.title;
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0
+				? item.title + separator + separator + trackInfo.getSongTitle() : item.title;
 			// Status 0 is shown as offline, and any other value as online.
 			shoutcast = new StringBuilder()
-				.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
+				.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(separator)
 				.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(separator)
@@ -1587,6 +1563,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 			audioIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when none is held, so a repeated onStart cannot
 		// register it twice. onStop unregisters and clears them.
@@ -1678,7 +1655,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable playlist the manager has not saved is saved before the activity goes out
 		// of view.
-		if (playlistExpandable && !Audio373824_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio373824_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -1692,6 +1669,8 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1766,7 +1745,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 				// Share text is the service's now-playing text plus the address of a remote item.
 				// Without an active service it is the playlist's current item, and with neither it
 				// is the app name.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 						!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1865,6 +1844,9 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 			// into it.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio373824_cache.dat");
+			syncTask = new SyncTask();
+			syncTask.activity = Audio373824.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -1886,7 +1868,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 		// False when unbound or for a null or empty name; otherwise checks the file at the path
 		// the cache service gives.
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getCacheFilePath(fileName)).exists();
+			&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -1902,7 +1884,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 				Playlist.checkConsistency();
 				if (!servicePlaylist.matches((Object) playlist)) {
 					// The service is on an unrelated playlist, so it keeps that one untouched.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int current = servicePlaylist.getCurrentIndex();
@@ -1927,10 +1909,10 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// The player state is copied whether or not an index was carried over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2042,13 +2024,13 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 			// is played. Without a connected service neither request is cleared, so
 			// onServiceConnected serves it later.
 			if (autoPlayTrack >= 0) {
-				same = playlist.isSameAs(audioService.getPlaylist());
+				same = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				same = playlist.isSameAs(audioService.getPlaylist());
+				same = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(0);
 				}
@@ -2095,7 +2077,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously on this thread.
@@ -2117,7 +2099,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2163,7 +2145,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(this.playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				audioService.setResumePending(false);
 				Intent startService = new Intent(audioService.getPlayAction(),
 					null, Audio373824.this, audioService.getClass());
@@ -2538,11 +2520,34 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	private View trackInfoView;
-	TrackInfoTask infoTask;
+	InfoLoadTask infoTask;
 	volatile String lastBadHtml;
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
+
+	static void access$5300(Audio373824 a) {
+		a.infoTask = null;
+		a.pendingItem = null;
+	}
+
+	static void access$5100(Audio373824 a) {
+		if (a.trackInfoView == null) {
+			return;
+		}
+		int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+		String[] texts = {a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear, a.trackInfoShoutcast, a.trackInfoDescription};
+		for (int i = 0; i < ids.length; i++) {
+			TextView textView = (TextView) a.trackInfoView.findViewById(ids[i]);
+			if (textView != null) {
+				textView.setText(texts[i]);
+			}
+		}
+	}
+
+	static void access$5500(Audio373824 a) {
+		a.trackInfoScrollY = 0;
+	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -2568,13 +2573,13 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 					if (serviceList == null) {
 						force = true;
 					} else {
-						force = serviceList.isSameAs(playlist);
+						force = serviceList.isSamePlaylist(playlist);
 					}
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist mgrPlaylist = Audio373824_PlaylistManager.getPlaylist();
+				Playlist mgrPlaylist = Audio373824_PlaylistManager.getCurrentPlaylist();
 				// When the manager has no playlist, this broadcast changes nothing.
 				if (mgrPlaylist != null) {
 					playlist = mgrPlaylist;
@@ -2593,7 +2598,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 
 					if (force) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -2622,13 +2627,13 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 					if (serviceList == null) {
 						force = true;
 					} else {
-						force = serviceList.isSameAs(playlist);
+						force = serviceList.isSamePlaylist(playlist);
 					}
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist mgrPlaylist = Audio373824_PlaylistManager.getPlaylist();
+				Playlist mgrPlaylist = Audio373824_PlaylistManager.getCurrentPlaylist();
 				if (mgrPlaylist != null) {
 					playlist = mgrPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2642,7 +2647,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 
 					if (force) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when the manager had no playlist. No save is requested
@@ -2792,7 +2797,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					repeatIndicator.setImageDrawable(icon);
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(Audio373824.this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(Audio373824.this, R.attr.colorPrimary));
 					break;
 
 				default:
@@ -3007,7 +3012,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 
 		// The manager's playlist is set before the service starts, so the save request works on
 		// this playlist.
-		Audio373824_PlaylistManager.setPlaylist(playlist);
+		Audio373824_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistSaveIntent);
 	}
 
@@ -3021,13 +3026,13 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 		// The track array resource ids travel in the intent, and SAVE_AFTER_EXPANDING asks for the
 		// result to be saved.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio373824/playlist_23";
+		builder.id = "Audio373824/playlist_23";
 		builder.createMode = Playlist.CreateMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist newPlaylist = builder.build();
-		Audio373824_PlaylistManager.setPlaylist(newPlaylist);
+		Audio373824_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		expandIntent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio373824_track_files);
 		expandIntent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.TITLES_RES_ID",
@@ -3048,7 +3053,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 		// acts on it.
 		if (refreshItem != null) {
 			// Show the menu action to indicate the list is refreshing
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinPending = false;
 		} else {
 			refreshSpinPending = true;
@@ -3057,7 +3062,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Always clears any request still waiting for the menu.
 		refreshSpinPending = false;
@@ -3080,71 +3085,71 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCachingEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With the service on another playlist, AudioItem.empty() is used so that no
 					// row counts as current.
 					AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.cacheService.isLoaded(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									// A cached entry whose file is gone, or whose storage is
 									// unavailable, is marked not cached.
-									if (!(storageAvailable && activity.isCachedFileExisting(cacheItem.fileName))) {
-										activity.cacheService.setCached(uri, false);
+									if (!(storageAvailable && activity.isCachedFileExisting(uri))) {
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// An entry that is DOWNLOADED but not flagged is flagged
 									// cached if its file exists, and reset to NONE otherwise.
-									if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+									if (storageAvailable && activity.isCachedFileExisting(uri)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads start only when allowed, and only for cacheable
 								// items that are not live streams.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri);
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadItem(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingList || !isCurrent)) {
 									// A row still marked PLAYING or STREAMING that is no longer
 									// current is set to STOPPED.
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The current row gets STREAMING, PLAYING or PAUSED from the service.
 							// In any other service state it is skipped.
 							if (isPlayingList && isCurrent) {
-								CacheItem.Status playingStatus;
+								CacheItem.CacheState playingStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										playingStatus = CacheItem.Status.STREAMING;
+										playingStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										playingStatus = CacheItem.Status.PLAYING;
+										playingStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									playingStatus = CacheItem.Status.PAUSED;
+									playingStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setStatus(uri, playingStatus);
+								activity.cacheService.setItemStatus(uri, playingStatus);
 								changed = true;
 							}
 						}
@@ -3152,27 +3157,27 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without a service only the file checks run, and play statuses are left
 					// unchanged.
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.isLoaded(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
+									if (storageAvailable && activity.isCachedFileExisting(uri)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+									if (storageAvailable && activity.isCachedFileExisting(uri)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
