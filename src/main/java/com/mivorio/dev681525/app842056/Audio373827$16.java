@@ -13,12 +13,12 @@ final class Audio373827$16 implements ShoutcastInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onFailed(final String html, final int errorCode) {
+    public final void onError(final String html, final int errorCode) {
         // Only error codes -3 and -1 keep the returned html in lastBadHtml; any other failure is
         // ignored.
         if (errorCode == -3 || errorCode == -1) {

@@ -15,7 +15,7 @@ final class Audio373827$17 implements TrackInfoCallback {
      * are refreshed before dialog 2 is shown.
      */
     @Override
-    public final void onInfoReady(final TrackMetadata trackMetadata) {
+    public final void onTrackInfo(final TrackMetadata trackMetadata) {
         this.audio.removeDialog(3);
         Audio373827.clearTrackInfo(this.audio);
         this.audio.trackInfoTitle = this.item.title;

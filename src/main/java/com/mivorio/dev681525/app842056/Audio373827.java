@@ -70,7 +70,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      PlaybackState newState;
+      AudioService.PlaybackState newState;
       int pos;
 
       // Broadcasts are ignored unless the service is playing the playlist this screen shows, so
@@ -83,7 +83,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
         intent.getIntExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
         // The extra must be the name of a PlaybackState constant; valueOf throws on null or any
         // other string.
-        newState = PlaybackState.valueOf(stateName);
+        newState = AudioService.PlaybackState.valueOf(stateName);
         switch (newState) {
           case Preparing:
             if (audioService != null) {
@@ -145,7 +145,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
           // When playback is stopped, a new text does not replace a title other than "no track";
           // the title is blanked instead.
           if (audioService != null
-              && audioService.getState() == PlaybackState.Stopped
+              && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -215,7 +215,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
           updatePlayerUi();
           // Paused playback is signalled by the blinking time, restarted here because the player
           // UI was just rebuilt.
-          if (audioService != null && isPlaylistActive() && audioService.getState() == PlaybackState.Paused) {
+          if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
               blinker.start();
             }
@@ -344,6 +344,29 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
   private View trackInfoView;
   int trackInfoScrollY;
 
+  static void clearTrackInfo(Audio373827 a) {
+    a.metadataTask = null;
+    a.pendingItem = null;
+  }
+
+  static void refreshTrackInfoViews(Audio373827 a) {
+    if (a.trackInfoView == null) {
+      return;
+    }
+    int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+    String[] texts = {a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear, a.trackInfoShoutcast, a.trackInfoDescription};
+    for (int i = 0; i < ids.length; i++) {
+      TextView textView = (TextView) a.trackInfoView.findViewById(ids[i]);
+      if (textView != null) {
+        textView.setText(texts[i]);
+      }
+    }
+  }
+
+  static void prepareTrackInfoDialog(Audio373827 a) {
+    a.trackInfoScrollY = 0;
+  }
+
   private static String getEventName() {
     return "Audio".toLowerCase() + "_event";
   }
@@ -434,7 +457,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
    * Called from a track info task callback. The work is posted to the handler created with the
    * activity, so dialogs and views are handled on that thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo info) {
     Handler h;
 
     // Cleared first, so cancelling the pending dialog no longer acts on a finished task.
@@ -456,7 +479,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
             sep = System.getProperty("line.separator");
             // A non-empty stream title goes two line breaks below the item title; for example
             // "Song" and "Live set" give "Song", a blank line, then "Live set".
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + sep + sep + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
 
             // Online means info.online is non-zero. The lines follow in this order: status,
             // current and unique listeners, peak, maximum, bitrate.
@@ -573,7 +596,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
         break;
       case ALL_TRACKS:
         repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatButton.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+        repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
@@ -712,7 +735,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newList != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.prepare();
+        Playlist.checkConsistency();
         // If the service list does not match the activity's playlist field, the new list is used
         // only when it is the same playlist. In that case the service's current track is carried
         // across to it.
@@ -724,7 +747,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
           // The service index is trusted only while it still points at the item the service is
           // playing. Otherwise the item is found in the new list, first as the same object and
           // then by URI.
-          if (index == -1 || !AudioItem.sameTrack(serviceList.get(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newList.indexOf(current);
@@ -784,9 +807,9 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
     int themeId;
 
     if (customToolbarColor == -1) {
-      themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+      themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeId));
+        activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
       }
     } else {
       activeColor = customToolbarColor;
@@ -795,9 +818,9 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
     // or off.
     inactiveColor = activeColor;
 
-    themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+    themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, themeId), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
     }
 
     ImageView playButtonIcon;
@@ -899,7 +922,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
       AudioItem item;
 
       if (playlist.isValidIndex(position)) {
-        item = playlist.get(position);
+        item = playlist.getItem(position);
       } else {
         item = null;
       }
@@ -968,7 +991,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
       }
 
       changed = false;
-      cacheEnabled = CacheSettings.isCacheEnabled();
+      cacheEnabled = CacheSettings.isCachingEnabled();
       enableDownloader = CacheSettings.isAutoDownloadEnabled();
 
       if (owner.audioService != null) {
@@ -979,12 +1002,12 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
         int count = owner.playlist.size();
         // isCancelled is checked for every track, so a cancel from onStop ends a long pass early.
         for (int listIndex = 0; listIndex < count && !isCancelled(); listIndex++) {
-          item = owner.playlist.get(listIndex);
+          item = owner.playlist.getItem(listIndex);
           if (item != null) {
             uri = item.uri;
-            currentTrack = item.matches(currentPlayingItem);
-            if (owner.cacheService.contains(uri)) {
-              cacheItem = owner.cacheService.get(uri);
+            currentTrack = item.isSameAs(currentPlayingItem);
+            if (owner.cacheService.isLoaded(uri)) {
+              cacheItem = owner.cacheService.getItem(uri);
               if (cacheItem.cached) {
                 // A record marked cached is unmarked when caching is off, its file name is empty
                 // or its file no longer exists.
@@ -994,10 +1017,10 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
                             && owner.cacheService != null
                             && cacheItem.fileName != null
                             && cacheItem.fileName.length() > 0
-                            && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists()
+                            && new File(owner.cacheService.getItemPath(uri)).exists()
                     )
                     ) {
-                  owner.cacheService.setCached(uri, false);
+                  owner.cacheService.setItemFlag(uri, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1005,11 +1028,11 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
                     && owner.cacheService != null
                     && cacheItem.fileName != null
                     && cacheItem.fileName.length() > 0
-                    && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists()
+                    && new File(owner.cacheService.getItemPath(uri)).exists()
                     ) {
-                  owner.cacheService.setCached(uri, true);
+                  owner.cacheService.setItemFlag(uri, true);
                 } else {
-                  owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                  owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
@@ -1017,12 +1040,12 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
               // Queued items start downloading only with auto-download on, and never for live
               // streams or items that are not cacheable.
               if (enableDownloader && state == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.type.isLiveStream()) {
-                  owner.cacheService.startDownload(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  owner.cacheService.downloadItem(item.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                   && (!playingThis || !currentTrack)) {
-                owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -1031,15 +1054,15 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
             if (playingThis && currentTrack) {
               if (owner.audioService.isPlaying()) {
                 if (owner.audioService.isStreaming()) {
-                  owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                  owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                 } else {
-                  owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                  owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                 }
               } else {
                 if (!owner.audioService.isPaused()) {
                   continue;
                 }
-                owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
               }
               changed = true;
             }
@@ -1050,22 +1073,22 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
         // end of an iteration counts as changed.
         int count = owner.playlist.size();
         for (int listIndex = 0; listIndex < count && !isCancelled(); listIndex++) {
-          item = owner.playlist.get(listIndex);
+          item = owner.playlist.getItem(listIndex);
           if (item != null) {
             uri = item.uri;
-            if (owner.cacheService.contains(uri)) {
-              cacheItem = owner.cacheService.get(uri);
+            if (owner.cacheService.isLoaded(uri)) {
+              cacheItem = owner.cacheService.getItem(uri);
               if (cacheItem.cached) {
                 if (
                     cacheEnabled
                         && owner.cacheService != null
                         && cacheItem.fileName != null
                         && cacheItem.fileName.length() > 0
-                        && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists()
+                        && new File(owner.cacheService.getItemPath(uri)).exists()
                     ) {
                   continue;
                 }
-                owner.cacheService.setCached(uri, false);
+                owner.cacheService.setItemFlag(uri, false);
               } else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
@@ -1074,11 +1097,11 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
                     && owner.cacheService != null
                     && cacheItem.fileName != null
                     && cacheItem.fileName.length() > 0
-                    && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists()
+                    && new File(owner.cacheService.getItemPath(uri)).exists()
                     ) {
-                  owner.cacheService.setCached(uri, true);
+                  owner.cacheService.setItemFlag(uri, true);
                 } else {
-                  owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                  owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
               }
               changed = true;
@@ -1106,7 +1129,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onPlaylistItemClick(int position) {
+  public void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -1116,13 +1139,13 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateContextMenu(ContextMenu menu, int position) {
     AudioItem item;
 
     // Entries are added only for a valid position. Each entry's item id is that position, which
     // onContextItemSelected reads back.
     if (playlist != null && playlist.isValidIndex(position)) {
-      item = playlist.get(position);
+      item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1192,11 +1215,11 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
         if (shareAllowed) {
           Intent shareIntent = null;
           if (playlist != null) {
-            AudioItem track = playlist.get(itemId);
+            AudioItem track = playlist.getItem(itemId);
             if (track != null) {
               String msg = describeTrack(track);
               if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1214,7 +1237,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
         break;
       case 6:
         if (playlist != null) {
-          AudioItem track = playlist.get(itemId);
+          AudioItem track = playlist.getItem(itemId);
           if (track != null) {
             pendingItem = track;
             showDialog(DIALOG_PENDING_TRACK_INFO);
@@ -1223,9 +1246,9 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
         break;
       case 11:
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null
-              && audioItem.isCacheable()
+              && audioItem.isDownloadable()
               && !audioItem.type.isLiveStream()
               ) {
             // The PendingIntent request codes come from IdGenerator so that each one stays
@@ -1254,7 +1277,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
               // Otherwise the same download with autoplay is sent to AudioCacheService as a
               // started intent.
               if (cacheService != null) {
-                cacheService.downloadAndPlay(audioItem.uri, false, true, intentToFire);
+                cacheService.download(audioItem.uri, false, true, intentToFire);
               } else {
                 // Schedule a download
                 i = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1273,9 +1296,9 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
         break;
       case 12:
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null
-              && audioItem.isCacheable()
+              && audioItem.isDownloadable()
               && !audioItem.type.isLiveStream()
               ) {
             if (cacheService == null) {
@@ -1284,14 +1307,14 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
               i.putExtra("com.mivorio.dev681525.app842056.extra.AUTOPLAY", false);
               startService(i);
             } else {
-              cacheService.startDownload(audioItem.uri);
+              cacheService.downloadItem(audioItem.uri);
             }
           }
         }
         break;
       case 13:
         if (playlist != null && cacheService != null) {
-          AudioItem audioItem = playlist.get(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
             cacheService.cancelDownload(audioItem.uri);
           }
@@ -1308,7 +1331,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.startPosition = 0;
-          audioService.setKeepPosition(false);
+          audioService.setResumePending(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
         }
@@ -1317,7 +1340,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.startPosition = 0;
-          audioService.setKeepPosition(false);
+          audioService.setResumePending(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
         }
@@ -1331,14 +1354,14 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
           boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
           if (playingThis) {
             audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.setResumePending(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress(playlist.uriAt(itemId), 0);
+              cacheService.setItemSize(playlist.getItemUri(itemId), 0);
             }
             updateList = true;
           } else if (cacheService != null) {
-            cacheService.setProgress(playlist.uriAt(itemId), 0);
+            cacheService.setItemSize(playlist.getItemUri(itemId), 0);
             updateList = true;
           }
           if (updateList) {
@@ -1351,14 +1374,14 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
         break;
       case 19:
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
             if (cacheService == null) {
               i = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               i.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", audioItem.uri);
               startService(i);
             } else {
-              cacheService.delete(audioItem.uri);
+              cacheService.deleteItem(audioItem.uri);
             }
           }
         }
@@ -1373,10 +1396,10 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService)((ServiceBinder)service).service.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
       serviceBound = true;
       updatePlayerUi();
-      if (audioService != null && isPlaylistActive() && audioService.getState() == PlaybackState.Paused) {
+      if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
           blinker.start();
         }
@@ -1391,7 +1414,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
           if (playlist.isSamePlaylist(serviceList)) {
             playlist = serviceList;
             audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.setResumePending(false);
             PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
             if (a != null) {
               a.setPlaylist(serviceList);
@@ -1400,7 +1423,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
         } else {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setKeepPosition(false);
+          audioService.setResumePending(false);
         }
         // A track asked for by the launching intent wins over autoPlayFirst. Both are cleared, so
         // playback starts only once.
@@ -1497,8 +1520,8 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
       // Share our complete playlist
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setKeepPosition(false);
-      Intent i = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+      audioService.setResumePending(false);
+      Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       i.putExtra("com.mivorio.dev681525.app842056.extra.TRACK_INDEX", position);
       startService(i);
       // Forces setTitleText to look the view up again.
@@ -1526,7 +1549,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
     // The manager's current playlist is set from a bare expander, carrying the saved modes, before
     // the intent starts. The track resource arrays travel as ids.
     Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-    pe.path = "Audio373827/playlist_24";
+    pe.id = "Audio373827/playlist_24";
     pe.createMode = Playlist.CreateMode.AUTOMATIC;
     pe.shuffleMode = getShuffleMode();
     pe.repeatMode = getRepeatMode();
@@ -1736,12 +1759,15 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+      cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
       cacheBound = true;
       // The shared cache file is made current first, and this screen's cache file is merged into
       // it.
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.loadAndMerge("Audio373827_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.owner = Audio373827.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -1811,7 +1837,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
             // Share the complete playlist
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra(
                 "com.mivorio.dev681525.app842056.extra.TRACK_INDEX",
                 playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1835,7 +1861,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
           break;
         case R.id.prev:
           if (isPlaylistActive()) {
-            Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+            Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
             startService(prevIntent);
           } else {
 
@@ -1859,7 +1885,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
         case R.id.next:
 
           if (isPlaylistActive()) {
-            Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+            Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
             startService(nextIntent);
           } else {
 
@@ -2027,8 +2053,8 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
         // A playlist that is not expandable is built directly from the resource arrays, with no
         // round trip to the manager service.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio373827/playlist_24";
-        Playlist.PlaylistExpander tracks = pe.addTracks(this, R.array.Audio373827_track_files, R.array.Audio373827_track_titles, R.array.Audio373827_track_descriptions, R.array.Audio373827_track_types);
+        pe.id = "Audio373827/playlist_24";
+        Playlist.PlaylistExpander tracks = pe.fromResources(this, R.array.Audio373827_track_files, R.array.Audio373827_track_titles, R.array.Audio373827_track_descriptions, R.array.Audio373827_track_types);
         tracks.createMode = Playlist.CreateMode.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
@@ -2042,7 +2068,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout contentAdLayout;
     contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, contentAdLayout);
+    AdLoader.loadContentAd(this, contentAdLayout);
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -2144,7 +2170,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
     LinearLayout contentAdLayout;
 
     contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, contentAdLayout);
+    AdLoader.loadContentAd(this, contentAdLayout);
   }
 
   /**
@@ -2227,11 +2253,11 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
             msg += audioItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          audioItem = playlist.getCurrent();
+          audioItem = playlist.getCurrentItem();
           msg = describeTrack(audioItem);
         }
         if (msg.length() == 0) {
-          String appName = AppInfo.getName(this, appIndex);
+          String appName = AppInfo.getAppName(this, appIndex);
           msg = getString(R.string.listening_to, appName);
         }
 
@@ -2485,12 +2511,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
             // info at once.
             if (isDifferentHtml(track.uri)) {
               pendingItem = track;
-              InfoLoadTask.Callback cb = new InfoLoadTask.Callback() {
-                @Override
-                public void onTrackInfo(TrackInfo info) {
-                  showTrackInfo(track, info);
-                }
-              };
+              ShoutcastInfoTask.DownloadListener cb = new Audio373827$16(this, track);
               ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(cb);
               metadataTask = shoutcastTask;
               shoutcastTask.execute(new String[]{track.uri});
@@ -2500,12 +2521,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
           } else {
             pendingItem = track;
 
-            InfoLoadTask.Callback cb = new InfoLoadTask.Callback() {
-              @Override
-              public void onTrackInfo(TrackInfo info) {
-                showTrackInfo(track, info);
-              }
-            };
+            TrackInfoCallback cb = new Audio373827$17(this, track);
             if (track.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(cb);
               metadataTask = assetTask;
@@ -2531,13 +2547,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
                 pendingItem = null;
                 h = handler;
                 if (h != null) {
-                  h.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_PENDING_TRACK_INFO);
-                      Toast.makeText(Audio373827.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                  });
+                  h.post(new Audio373827$18(this, track));
                 }
               }
             } else {
@@ -2551,12 +2561,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
           // this callback returns.
           h = handler;
           if (h != null) {
-            h.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_PENDING_TRACK_INFO);
-              }
-            });
+            h.post(new Audio373827$19(this));
           }
         }
         break;
@@ -2722,6 +2727,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Each receiver is created and registered once and set to null when onStop unregisters it, so
     // registrations and unregistrations stay paired.
@@ -2782,6 +2788,8 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       bindPending = false;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2824,7 +2832,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
    */
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
@@ -2835,7 +2843,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
