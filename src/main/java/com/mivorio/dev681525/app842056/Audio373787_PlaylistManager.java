@@ -254,7 +254,7 @@ public class Audio373787_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAge);
-                    // A set cancel flag, a loader reporting finished or a cancelled expander all
+                    // A set cancel flag, a cancelled loader or a cancelled expander all
                     // lead to CANCELLED_LOADING instead of a result.
                     if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled())
                             && (playlistExpander == null || !playlistExpander.isCancelled())) {

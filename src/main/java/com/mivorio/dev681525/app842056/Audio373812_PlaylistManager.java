@@ -204,7 +204,7 @@ public class Audio373812_PlaylistManager extends IntentService
 							|| (this.expander != null && this.expander
 									.isCancelled()))
 					{
-						// This branch also catches a loader that reports finished and an expander
+						// This branch also catches a cancelled loader and an expander
 						// cancelled by an earlier request.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);

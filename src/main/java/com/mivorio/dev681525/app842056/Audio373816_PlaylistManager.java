@@ -162,7 +162,7 @@ public class Audio373816_PlaylistManager extends IntentService
 						return;
 					}
 					// On null, loadPlaylist has already set why: STALE, NOT_FOUND or
-					// ERROR_LOADING, or still LOADING if the loader was cancelled or finished.
+					// ERROR_LOADING, or still LOADING if the loader was cancelled or failed.
 					if (playlist != null)
 					{
 						if (playlist != null)

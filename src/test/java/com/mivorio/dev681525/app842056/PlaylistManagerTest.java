@@ -1,0 +1,140 @@
+package com.mivorio.dev681525.app842056;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Drives a playlist manager (373816's) by the intents a screen sends; its work runs on its own thread. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String PREFIX = Audio373816_PlaylistManager.getPrefix();
+    private static final String EXTRA = "com.mivorio.dev681525.app842056.PlaylistManager.extra.";
+    private static final String FILE = "Audio373816_playlist.json";
+    private static final String ID = "Audio373816/playlist_21";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> events = new ArrayList<>();
+    private Host host;
+
+    @Before
+    public void listen() {
+        host = new Host(AudioService.class);
+        IntentFilter filter = new IntentFilter();
+        for (String event : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(PREFIX + "broadcast." + event);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent);
+            }
+        }, filter);
+    }
+
+    /** Pumps until the manager has broadcast the given event, and returns it. */
+    private Intent await(String event) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            host.pump();
+            for (Intent intent : events) {
+                if (intent.getAction().equals(PREFIX + "broadcast." + event)) {
+                    return intent;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + event + " in " + events);
+    }
+
+    private static Playlist skeleton() {
+        Playlist playlist = new Playlist.PlaylistExpander(ID, "Sound").expand(
+                new String[0], new String[0], new String[0], new String[0]).build();
+        playlist.author = "Author";
+        return playlist;
+    }
+
+    private Intent expandIntent() {
+        // The framework's phone types stand in for the screen's four arrays: each entry an asset.
+        Intent intent = new Intent(PREFIX + "action.EXPAND", null, app, Audio373816_PlaylistManager.class);
+        intent.putExtra(EXTRA + "FILES_RES_ID", android.R.array.phoneTypes);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", android.R.array.phoneTypes);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", android.R.array.phoneTypes);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", android.R.array.phoneTypes);
+        intent.putExtra(EXTRA + "FILENAME", FILE);
+        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return intent;
+    }
+
+    @Test
+    public void expandsAndSavesThenLoadsTheSavedFile() throws Exception {
+        int entries = app.getResources().getStringArray(android.R.array.phoneTypes).length;
+        Audio373816_PlaylistManager.setLoadedPlaylist(skeleton());
+        app.startService(expandIntent());
+        assertEquals(ID, await("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        await("PLAYLIST_SAVED");
+        assertEquals(PlaylistStatus.SAVED, Audio373816_PlaylistManager.getStatus(app));
+        assertTrue(app.getFileStreamPath(FILE).exists());
+        Playlist expanded = Audio373816_PlaylistManager.getLoadedPlaylist();
+        assertEquals(entries, expanded.size());
+        assertEquals("Author", expanded.author);
+
+        Audio373816_PlaylistManager.setLoadedPlaylist(null);
+        app.startService(Audio373816_PlaylistManager.createLoadIntent(app, FILE));
+        assertEquals(ID, await("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(PlaylistStatus.FRESH, Audio373816_PlaylistManager.getStatus(app));
+        Playlist loaded = Audio373816_PlaylistManager.getLoadedPlaylist();
+        assertEquals(entries, loaded.size());
+        assertEquals("Author", loaded.author);
+        // The playback service, holding no playlist, takes the loaded one.
+        host.pump();
+        assertEquals(ID, host.service(AudioService.class).getPlaylist().id);
+    }
+
+    @Test
+    public void loadOfAMissingFileIsNotLoaded() throws Exception {
+        app.startService(Audio373816_PlaylistManager.createLoadIntent(app, "missing.json"));
+        Intent notLoaded = await("PLAYLIST_NOT_LOADED");
+        assertEquals(PlaylistStatus.NOT_FOUND.name(), notLoaded.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.NOT_FOUND, Audio373816_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void cancelDropsTheLoadUnderWay() throws Exception {
+        new Playlist.PlaylistLoader(skeleton()).save(app, FILE);
+        Audio373816_PlaylistManager manager = host.service(Audio373816_PlaylistManager.class);
+        // Hold the manager's worker so the CANCEL arrives while the LOAD is under way.
+        Field field = IntentService.class.getDeclaredField("mServiceLooper");
+        field.setAccessible(true);
+        Looper worker = (Looper) field.get(manager);
+        shadowOf(worker).pause();
+        app.startService(Audio373816_PlaylistManager.createLoadIntent(app, FILE));
+        app.startService(new Intent(PREFIX + "action.CANCEL", null, app, Audio373816_PlaylistManager.class));
+        host.pump();
+        shadowOf(worker).unPause();
+        Intent error = await("ERROR");
+        assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), error.getStringExtra(EXTRA + "STATUS"));
+        for (Intent intent : events) {
+            assertFalse(intent.getAction().endsWith("PLAYLIST_LOADED"));
+        }
+    }
+}
