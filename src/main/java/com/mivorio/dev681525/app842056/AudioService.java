@@ -72,7 +72,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The running instance, for the managers' static hooks; null when none runs. */
     private static AudioService instance;
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     PlaybackState playbackState = PlaybackState.Stopped;
     FocusState focusState = FocusState.NoFocus;
@@ -99,6 +98,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String managerPrefix;
     /** The download cache, whose files remote tracks play from once downloaded. */
     private AudioCacheService cacheService;
+    private boolean cacheBound;
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -163,14 +163,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);
         }
-        bindService(new Intent(PKG + "AudioCache.action.START", null, this, AudioCacheService.class),
+        cacheBound = bindService(new Intent(PKG + "AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         stop();
-        unbindService(cacheConnection);
+        if (cacheBound) {
+            unbindService(cacheConnection);
+        }
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -709,7 +711,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * the same one while stopped, or waits for it to play a PLAY's track.
      */
     static void onPlaylistLoaded(final Playlist loaded) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
@@ -733,7 +735,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * it go; the screen hands over the expanded one.
      */
     static void onPlaylistExpanded(final Playlist original) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;

@@ -14,7 +14,9 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +26,30 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Drives a playlist manager (373816's) by the intents a screen sends; its work runs on its own thread. */
+/**
+ * Drives a playlist manager (373815's) by the intents its screen sends; its work runs on its own
+ * thread. Needs the stand-in media host: run under flock /tmp/mediahost.lock.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audio373816_PlaylistManager.getPrefix();
+    private static final String PREFIX = Audio373815_PlaylistManager.getPrefix();
     private static final String EXTRA = "com.mivorio.dev681525.app842056.PlaylistManager.extra.";
-    private static final String FILE = "Audio373816_playlist.json";
-    private static final String ID = "Audio373816/playlist_21";
+    private static final String FILE = "Audio373815_playlist.json";
+    private static final String ID = "Audio373815/playlist_20";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> events = new ArrayList<>();
     private Host host;
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        MediaHost.start();
+    }
+
+    @AfterClass
+    public static void stopHost() {
+        MediaHost.stop();
+    }
 
     @Before
     public void listen() {
@@ -74,12 +89,11 @@ public class PlaylistManagerTest {
     }
 
     private Intent expandIntent() {
-        // The framework's phone types stand in for the screen's four arrays: each entry an asset.
-        Intent intent = new Intent(PREFIX + "action.EXPAND", null, app, Audio373816_PlaylistManager.class);
-        intent.putExtra(EXTRA + "FILES_RES_ID", android.R.array.phoneTypes);
-        intent.putExtra(EXTRA + "TITLES_RES_ID", android.R.array.phoneTypes);
-        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", android.R.array.phoneTypes);
-        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", android.R.array.phoneTypes);
+        Intent intent = new Intent(PREFIX + "action.EXPAND", null, app, Audio373815_PlaylistManager.class);
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio373815_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio373815_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio373815_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio373815_track_types);
         intent.putExtra(EXTRA + "FILENAME", FILE);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         return intent;
@@ -87,23 +101,25 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsAndSavesThenLoadsTheSavedFile() throws Exception {
-        int entries = app.getResources().getStringArray(android.R.array.phoneTypes).length;
-        Audio373816_PlaylistManager.setLoadedPlaylist(skeleton());
+        Audio373815_PlaylistManager.setCurrentPlaylist(skeleton());
         app.startService(expandIntent());
         assertEquals(ID, await("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         await("PLAYLIST_SAVED");
-        assertEquals(PlaylistStatus.SAVED, Audio373816_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.SAVED, Audio373815_PlaylistManager.readStatus(app));
         assertTrue(app.getFileStreamPath(FILE).exists());
-        Playlist expanded = Audio373816_PlaylistManager.getLoadedPlaylist();
-        assertEquals(entries, expanded.size());
+        // The M3U entry gives way to its two tracks.
+        Playlist expanded = Audio373815_PlaylistManager.getCurrentPlaylist();
+        assertEquals(6, expanded.size());
+        assertEquals(AudioItem.Type.REMOTE, expanded.getItem(5).type);
         assertEquals("Author", expanded.author);
 
-        Audio373816_PlaylistManager.setLoadedPlaylist(null);
-        app.startService(Audio373816_PlaylistManager.createLoadIntent(app, FILE));
+        Audio373815_PlaylistManager.setCurrentPlaylist(null);
+        app.startService(Audio373815_PlaylistManager.createLoadIntent(app, FILE));
         assertEquals(ID, await("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.FRESH, Audio373816_PlaylistManager.getStatus(app));
-        Playlist loaded = Audio373816_PlaylistManager.getLoadedPlaylist();
-        assertEquals(entries, loaded.size());
+        assertEquals(PlaylistStatus.FRESH, Audio373815_PlaylistManager.readStatus(app));
+        Playlist loaded = Audio373815_PlaylistManager.getCurrentPlaylist();
+        assertEquals(6, loaded.size());
+        assertEquals(expanded.getItemUri(5), loaded.getItemUri(5));
         assertEquals("Author", loaded.author);
         // The playback service, holding no playlist, takes the loaded one.
         host.pump();
@@ -112,23 +128,23 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadOfAMissingFileIsNotLoaded() throws Exception {
-        app.startService(Audio373816_PlaylistManager.createLoadIntent(app, "missing.json"));
+        app.startService(Audio373815_PlaylistManager.createLoadIntent(app, "missing.json"));
         Intent notLoaded = await("PLAYLIST_NOT_LOADED");
         assertEquals(PlaylistStatus.NOT_FOUND.name(), notLoaded.getStringExtra(EXTRA + "STATUS"));
-        assertEquals(PlaylistStatus.NOT_FOUND, Audio373816_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.NOT_FOUND, Audio373815_PlaylistManager.readStatus(app));
     }
 
     @Test
     public void cancelDropsTheLoadUnderWay() throws Exception {
         new Playlist.PlaylistLoader(skeleton()).save(app, FILE);
-        Audio373816_PlaylistManager manager = host.service(Audio373816_PlaylistManager.class);
+        Audio373815_PlaylistManager manager = host.service(Audio373815_PlaylistManager.class);
         // Hold the manager's worker so the CANCEL arrives while the LOAD is under way.
         Field field = IntentService.class.getDeclaredField("mServiceLooper");
         field.setAccessible(true);
         Looper worker = (Looper) field.get(manager);
         shadowOf(worker).pause();
-        app.startService(Audio373816_PlaylistManager.createLoadIntent(app, FILE));
-        app.startService(new Intent(PREFIX + "action.CANCEL", null, app, Audio373816_PlaylistManager.class));
+        app.startService(Audio373815_PlaylistManager.createLoadIntent(app, FILE));
+        app.startService(new Intent(PREFIX + "action.CANCEL", null, app, Audio373815_PlaylistManager.class));
         host.pump();
         shadowOf(worker).unPause();
         Intent error = await("ERROR");
