@@ -1,6 +1,6 @@
 package com.mivorio.dev681525.app842056;
 
-final class Audio373725$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio373725$16 implements ShoutcastInfoTask.DownloadListener {
     final Audio373725 outer;
     final AudioItem audioItem;
 
@@ -10,12 +10,12 @@ final class Audio373725$16 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadResult(TrackInfo trackInfo) {
-        Audio373725.showTrackInfo(outer, audioItem, trackInfo);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        outer.showTrackInfo(audioItem, trackInfo);
     }
 
     @Override
-    public final void onDownloadError(String url, int error) {
+    public final void onError(String url, int error) {
         // Only error codes -3 and -1 record the URL in lastBadHtml; other errors are ignored.
         if (error == -3 || error == -1)
         {

@@ -10,7 +10,7 @@ final class Audio373725$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item. With null metadata, artist, album and year become empty strings, and the shoutcast
         // field is always cleared.

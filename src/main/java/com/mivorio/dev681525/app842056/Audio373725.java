@@ -176,7 +176,7 @@ public class Audio373725
 	 */
 	private boolean refreshPending;
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -227,11 +227,11 @@ public class Audio373725
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if ((audioService != null) && isCurrentPlaylistPlaying() &&
-				(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+				(audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				startBlinking();
 			}
@@ -250,7 +250,7 @@ public class Audio373725
 						// or adopted from the service, so playback begins at the start of a track
 						// and does not resume on its own.
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setResumePending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -262,7 +262,7 @@ public class Audio373725
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setResumePending(false);
 				}
 				if (autoPlayTrack >= 0)
 				{
@@ -292,10 +292,13 @@ public class Audio373725
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.setSharedCacheFilename("audio_cache.dat");
-			cacheService.setCacheFilename("Audio373725_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio373725_cache.dat");
+			pendingSyncTask = new PlaybackSyncTask();
+			pendingSyncTask.activity = Audio373725.this;
+			pendingSyncTask.execute();
 		}
 
 		@Override
@@ -334,7 +337,7 @@ public class Audio373725
 				{
 					if (seekBar != null)
 					{
-						int pos = audioService.getCurrentPosition();
+						int pos = audioService.getPosition();
 
 						if (pos != -1)
 						{
@@ -394,29 +397,29 @@ public class Audio373725
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean itemIsCurrent = item.matches(serviceItem);
-							if (activity.cacheService.hasCacheItem(uri))
+							boolean itemIsCurrent = item.isSameAs(serviceItem);
+							if (activity.cacheService.isLoaded(uri))
 							{
-								CacheItem cm = activity.cacheService.getCacheItem(uri);
+								CacheItem cm = activity.cacheService.getItem(uri);
 								// A record marked downloaded loses the mark when caching is off or
 								// its file is gone.
-								if (cm.downloaded)
+								if (cm.cached)
 								{
-									if (!(downloadEnabled && activity.isCachedFileAvailable(cm.fileName)))
+									if (!(downloadEnabled && activity.isCachedFileAvailable(uri)))
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cm.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (downloadEnabled && activity.isCachedFileAvailable(cm.fileName))
+									if (downloadEnabled && activity.isCachedFileAvailable(uri))
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -430,14 +433,14 @@ public class Audio373725
 									if (item.isDownloadable() &&
 										!item.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.downloadItem(item.uri);
 									}
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) ||
 									(state == CacheItem.CacheState.STREAMING)) &&
 									(!trackIsCurrent || !itemIsCurrent))
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -459,7 +462,7 @@ public class Audio373725
 								{
 									continue;
 								}
-								activity.cacheService.setState(uri, state);
+								activity.cacheService.setItemStatus(uri, state);
 								changed = true;
 							}
 						}
@@ -474,16 +477,16 @@ public class Audio373725
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.hasCacheItem(uri))
+							if (activity.cacheService.isLoaded(uri))
 							{
-								CacheItem cm = activity.cacheService.getCacheItem(uri);
-								if (cm.downloaded)
+								CacheItem cm = activity.cacheService.getItem(uri);
+								if (cm.cached)
 								{
-									if (downloadEnabled && activity.isCachedFileAvailable(cm.fileName))
+									if (downloadEnabled && activity.isCachedFileAvailable(uri))
 									{
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								}
 								else
 								{
@@ -491,13 +494,13 @@ public class Audio373725
 									{
 										continue;
 									}
-									if (downloadEnabled && activity.isCachedFileAvailable(cm.fileName))
+									if (downloadEnabled && activity.isCachedFileAvailable(uri))
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -593,7 +596,7 @@ public class Audio373725
 					sb.append(")");
 					title = sb.toString();
 				}
-				if (item.isStream())
+				if (item.isRemote())
 				{
 					trackText = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
@@ -635,7 +638,7 @@ public class Audio373725
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				activeColor = themeColor;
 			}
 		}
@@ -648,7 +651,7 @@ public class Audio373725
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playBtn = (ImageView)findViewById(R.id.play);
@@ -783,7 +786,7 @@ public class Audio373725
 					if (isCurrentPlaylistPlaying())
 					{
 						Intent serviceIntent =
-							new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+							new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
 					else
@@ -808,7 +811,7 @@ public class Audio373725
 					if (isCurrentPlaylistPlaying())
 					{
 						Intent serviceIntent =
-							new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+							new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
 					else
@@ -1003,7 +1006,7 @@ public class Audio373725
 								playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_ID", playlist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio373725_PlaylistManager.getActionPrefix());
+								Audio373725_PlaylistManager.getPrefix());
 							if ((title != null) && !title.isEmpty())
 							{
 								playIntent.putExtra("com.mivorio.dev681525.app842056.extra.TITLE", title);
@@ -1064,7 +1067,7 @@ public class Audio373725
 							}
 							else
 							{
-								cacheService.queueDownload(item.uri);
+								cacheService.downloadItem(item.uri);
 							}
 						}
 					}
@@ -1102,7 +1105,7 @@ public class Audio373725
 						if (isCurrent)
 						{
 							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.setResumePending(false);
 							Intent serviceIntent =
 								new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -1119,7 +1122,7 @@ public class Audio373725
 						if (isCurrent)
 						{
 							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.setResumePending(false);
 							Intent serviceIntent =
 								new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -1127,7 +1130,7 @@ public class Audio373725
 					}
 				}
 				break;
-				case 18: // remove downloaded file
+				case 18: // restart
 				{
 					boolean modified = false;
 					if ((audioService != null) && (playlist != null))
@@ -1139,18 +1142,18 @@ public class Audio373725
 						if (isCurrent)
 						{
 							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.setResumePending(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
 							{
-								cacheService.removeFromCache(playlist.getItemUri(index), 0);
+								cacheService.setItemSize(playlist.getItemUri(index), 0);
 							}
 							modified = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.removeFromCache(playlist.getItemUri(index), 0);
+							cacheService.setItemSize(playlist.getItemUri(index), 0);
 							modified = true;
 						}
 						// The list is redrawn only when something was changed.
@@ -1181,7 +1184,7 @@ public class Audio373725
 							}
 							else
 							{
-								cacheService.deleteCachedFiles(item.uri);
+								cacheService.deleteItem(item.uri);
 							}
 						}
 					}
@@ -1269,7 +1272,7 @@ public class Audio373725
 
 		if (appThemeId == -1)
 		{
-			appThemeId = AppInfo.getThemeId(this);
+			appThemeId = AppInfo.getIndex(this);
 		}
 
 		// Restore state from savedInstanceState
@@ -1343,8 +1346,8 @@ public class Audio373725
 				// shown at once.
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-				expander.identifier = EXPANDABLE_PLAYLIST;
-				expander = expander.addTracks(
+				expander.id = EXPANDABLE_PLAYLIST;
+				expander = expander.fromResources(
 					this,
 					R.array.Audio373725_track_files,
 					R.array.Audio373725_track_titles,
@@ -1606,7 +1609,7 @@ public class Audio373725
 				item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
 
 			// A non-zero stream status shows as online.
-			int statusId = trackInfo.streamStatus != 0 ?
+			int statusId = trackInfo.online != 0 ?
 				R.string.metadata_status_online : R.string.metadata_status_offline;
 
 			text = getString(statusId) + lineSeparator +
@@ -1635,7 +1638,7 @@ public class Audio373725
 	 * May be called from a loader callback. The dialog work is posted to the handler created with
 	 * the activity, so it runs on that handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
 	{
 		pendingLoader = null;
 		pendingItem = null;
@@ -1677,6 +1680,27 @@ public class Audio373725
 	private boolean isNewBadHtml(String html)
 	{
 		return ((html != null) && !html.equals(lastBadHtml));
+	}
+
+	// Used by the track-info helpers $17 and $18: drop the pending lookup, refresh the shown
+	// dialog from the fields, reset its scroll position.
+	static void resetTrackInfo(Audio373725 a)
+	{
+		a.pendingLoader = null;
+		a.pendingItem = null;
+	}
+
+	static void updateTrackInfoText(Audio373725 a)
+	{
+		if (a.showingTrackInfo && (a.trackInfoView != null))
+		{
+			a.showDialog(TRACK_INFO_DIALOG);
+		}
+	}
+
+	static void hideTrackInfoPanel(Audio373725 a)
+	{
+		a.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1865,7 +1889,7 @@ public class Audio373725
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1930,7 +1954,7 @@ public class Audio373725
 				// Uses the service's now-playing text, skipping the no-track placeholder, and
 				// appends a stream's URI. Without a loaded track it falls back to the playlist's
 				// current item, and then to the app name.
-				if ((audioService != null) && audioService.isTrackLoaded())
+				if ((audioService != null) && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) &&
@@ -1940,7 +1964,7 @@ public class Audio373725
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.isStream())
+					if ((item2 != null) && item2.isRemote())
 					{
 						if (trackText.length() > 0)
 						{
@@ -2230,15 +2254,7 @@ public class Audio373725
 						{
 							pendingItem = track;
 
-							InfoLoadTask.Callback callback =
-								new InfoLoadTask.Callback()
-								{
-									@Override
-									public void onInfoLoaded(TrackInfo trackInfo)
-									{
-										showTrackInfo(track, trackInfo);
-									}
-								};
+							ShoutcastInfoTask.DownloadListener callback = new Audio373725$16(this, track);
 
 							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 							pendingLoader = task;
@@ -2253,15 +2269,7 @@ public class Audio373725
 					{
 						pendingItem = track;
 
-						InfoLoadTask.Callback callback =
-							new InfoLoadTask.Callback()
-							{
-								@Override
-								public void onInfoLoaded(TrackInfo trackInfo)
-								{
-									showTrackInfo(track, trackInfo);
-								}
-							};
+						TrackInfoCallback callback = new Audio373725$17(this, track);
 
 						if (track.isAsset())
 						{
@@ -2285,16 +2293,7 @@ public class Audio373725
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(
-										new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												showTrackInfo(track, null);
-											}
-										}
-									);
+									handler.post(new Audio373725$18(this, track));
 								}
 							}
 						}
@@ -2310,16 +2309,7 @@ public class Audio373725
 				{
 					if (handler != null)
 					{
-						handler.post(
-							new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(GET_TRACK_INFO_DIALOG);
-								}
-							}
-						);
+						handler.post(new Audio373725$19(this));
 					}
 				}
 			}
@@ -2448,7 +2438,7 @@ public class Audio373725
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.resetAdState();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio373725_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2527,7 +2517,7 @@ public class Audio373725
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to service
 		if (!serviceBound && !bindRequested)
@@ -2538,6 +2528,7 @@ public class Audio373725
 				AudioService.class);
 			serviceIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null)
@@ -2613,6 +2604,7 @@ public class Audio373725
 		if (serviceBound)
 		{
 			unbindService(playbackConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -2686,7 +2678,7 @@ public class Audio373725
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setResumePending(false);
 			Intent serviceIntent =
 				new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra(TRACK_INDEX_EXTRA, index);
@@ -2795,9 +2787,9 @@ public class Audio373725
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.syncSharedState();
+				Playlist.checkConsistency();
 
-				if (!servicePlaylist.isSameInstance(this.playlist))
+				if (!servicePlaylist.matches(this.playlist))
 				{
 					// Only carry the position over when both hold the same tracks
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -2810,7 +2802,7 @@ public class Audio373725
 					// item other than the one the service is playing. The item is then looked up
 					// in the new playlist, first by item and then by URI.
 					if ((index == -1) ||
-						!AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+						!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -2835,7 +2827,7 @@ public class Audio373725
 					}
 				}
 
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -3136,7 +3128,7 @@ public class Audio373725
 
 		seekBar.setEnabled(true);
 
-		if (audioService.isTrackLoaded())
+		if (audioService.hasTrack())
 		{
 			seekBar.setMax(audioService.getDuration());
 
@@ -3149,7 +3141,7 @@ public class Audio373725
 			}
 
 			// A position of -1 is shown as 0 and "0:00". The updater is posted only while playing.
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			String text;
 			if (currentPosition != -1)
 			{
@@ -3216,7 +3208,7 @@ public class Audio373725
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -3230,7 +3222,7 @@ public class Audio373725
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -3271,7 +3263,7 @@ public class Audio373725
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-			new File(cacheService.getCacheFilePath(fileName)).exists();
+			new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	private static boolean isExternalStorageMounted()
@@ -3361,7 +3353,7 @@ public class Audio373725
 
 					refreshPlaybackUi();
 					if ((audioService != null) && isCurrentPlaylistPlaying() &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+						(audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						startBlinking();
 					}
@@ -3527,7 +3519,7 @@ public class Audio373725
 					nowPlaying = getString(R.string.no_track);
 				}
 				else if ((audioService != null) &&
-					(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+					(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 					(statusText != null) && !statusText.equals(getString(R.string.no_track)))
 				{
 					nowPlaying = "";
@@ -3717,7 +3709,7 @@ public class Audio373725
 				null, getApplicationContext(), Audio373725_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.identifier = EXPANDABLE_PLAYLIST;
+		expander.id = EXPANDABLE_PLAYLIST;
 		expander.createMode = Playlist.CreateMode.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
