@@ -10,8 +10,8 @@ final class Audio373734$16 implements ShoutcastInfoTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo shoutcastInfo) {
-		owner.launchStereoTrackInfo(item, shoutcastInfo);
+	public final void onTrackInfo(TrackInfo shoutcastInfo) {
+		owner.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -102,7 +103,7 @@ public class Audio373734
 	private static final String PREF_PLAYERSTATE = "playerState";
 	private static final String PREF_CURRENTTRACK = "currentTrack";
 
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 
 	private int toolbarColor;
 	private String statusText;
@@ -148,7 +149,7 @@ public class Audio373734
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheActionCallback actionCallback;
+	private ActionCallback actionCallback;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -227,8 +228,8 @@ public class Audio373734
 					{
 						playlist = aPlaylist;
 
-						audioService.retryCount = 0;
-						audioService.setStartPaused(false);
+						audioService.startPosition = 0;
+						audioService.setResumePending(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -240,8 +241,8 @@ public class Audio373734
 					// The service has no list or an empty one, so this activity's list becomes the
 					// service's.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setStartPaused(false);
+					audioService.startPosition = 0;
+					audioService.setResumePending(false);
 				}
 
 				// A track index from the launching intent wins over playing the first track. Both
@@ -279,6 +280,9 @@ public class Audio373734
 
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio373734_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.audio = Audio373734.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -321,7 +325,7 @@ public class Audio373734
 			}
 
 			// Update seek bar
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 
 			// -1 means no position is known, and the label falls back to 0:00.
 			if (currentPosition != -1)
@@ -396,7 +400,7 @@ public class Audio373734
 				}
 
 				// URL items also get their uri appended after a space, so the link is shared.
-				if (audioItem.isUrl())
+				if (audioItem.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -522,13 +526,13 @@ public class Audio373734
 
 			// The current song follows the title after a blank line, for example "T", two line
 			// breaks, then "S".
-			trackInfoTitle = (info.getCurrentSong().length() > 0)
-					? trackItem.title + eol + eol + info.getCurrentSong() : trackItem.title;
+			trackInfoTitle = (info.getSongTitle().length() > 0)
+					? trackItem.title + eol + eol + info.getSongTitle() : trackItem.title;
 
 			text = "";
 
 			// A streamStatus of 0 shows offline; any other value shows online.
-			text += getString((info.streamStatus != 0) ?
+			text += getString((info.online != 0) ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline) + eol;
 
@@ -553,7 +557,7 @@ public class Audio373734
 		trackInfoDescription = trackItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final TrackInfo info)
+	void showTrackInfo(final AudioItem trackItem, final TrackInfo info)
 	{
 		// The lookup is over, so neither the task nor the pending item should be saved with the
 		// instance state.
@@ -636,7 +640,7 @@ public class Audio373734
 
 			// When isIdenticalTo reports the two lists are the same, the shuffle already done
 			// above is not repeated.
-			boolean samePlaylists = (playlist != null) ? aPlaylist.isIdenticalTo(playlist) : false;
+			boolean samePlaylists = (playlist != null) ? aPlaylist.hasSameOrder(playlist) : false;
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE && !samePlaylists)
 			{
@@ -690,7 +694,7 @@ public class Audio373734
 			case ALL_TRACKS:
 				iView.setImageDrawable(getResources().getDrawable
 						(R.drawable.ic_repeat_black_24dp));
-				iView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+				iView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			default:
@@ -741,8 +745,8 @@ public class Audio373734
 	{
 		// Both buttons go to the same listener, which tells them apart by button id. Cancelling
 		// the dialog goes to cancelListener instead.
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -790,6 +794,26 @@ public class Audio373734
 				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
+	// Used by the track-info helpers $17 and $18: drop the pending lookup, refresh the shown
+	// dialog from the fields, reset its scroll position.
+	void cancelProgressDialog()
+	{
+		infoLoadTask = null;
+		pendingTrackItem = null;
+	}
+
+	void startBannerIfReady()
+	{
+		if (showingTrackInfo && (trackInfoView != null))
+		{
+			showDialog(DIALOG_TRACK_INFO_DIALOG_DISPLAY);
+		}
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
 	private boolean kisNewHtml(String html)
 	{
 		// True for any non-null value that differs from lastBadHtml. null is never treated as new.
@@ -852,7 +876,7 @@ public class Audio373734
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.isDebug();
+			Playlist.checkConsistency();
 
 			// A service list that neither matches nor is the same playlist belongs to something
 			// else. It is left in place and the new list is not handed over.
@@ -893,11 +917,11 @@ public class Audio373734
 
 			// Carries the live playback state into the new list, so rows show playing or paused
 			// after the swap.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.retryCount = 0;
+		audioService.startPosition = 0;
 	}
 
 	private void showToast(String toastMessage)
@@ -926,10 +950,10 @@ public class Audio373734
 		// used instead, and without a theme activeColor keeps its earlier value.
 		if (iconColor == 0xffffffff)
 		{
-			int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, themeId));
+				iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 
 				activeColor = iconColor;
 			}
@@ -940,10 +964,10 @@ public class Audio373734
 		// Inactive defaults to the active color and is dimmed only when a toolbar theme exists.
 		inactiveColor = activeColor;
 
-		int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView iView = (ImageView) findViewById(R.id.play);
@@ -1029,7 +1053,7 @@ public class Audio373734
 			if (item != null)
 			{
 				// Not supported for live streams
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText
 							(
@@ -1111,8 +1135,8 @@ public class Audio373734
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setStartPaused(false);
+			audioService.startPosition = 0;
+			audioService.setResumePending(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1192,13 +1216,13 @@ public class Audio373734
 
 		// The playlist shell goes through the static handoff before the service starts. Its key
 		// and id match the list built in onCreate.
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.key = "Audio373734/playlist_3";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.id = "Audio373734/playlist_3";
+		builder.createMode = Playlist.CreateMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Audio373734_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1394,7 +1418,7 @@ public class Audio373734
 					if (playlist != null)
 					{
 						// Player state and current track go into the same per-activity file.
-						editor.putString(PREF_PLAYERSTATE, playlist.playerState.name());
+						editor.putString(PREF_PLAYERSTATE, playlist.playbackState.name());
 						editor.putInt(PREF_CURRENTTRACK, playlist.getCurrentIndex());
 					}
 
@@ -1475,7 +1499,7 @@ public class Audio373734
 		// Without the menu item yet, the request is remembered for onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1486,7 +1510,7 @@ public class Audio373734
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1502,7 +1526,7 @@ public class Audio373734
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					// The range is the track duration, so progress and reported positions share
 					// one unit.
@@ -1516,7 +1540,7 @@ public class Audio373734
 					}
 
 					String time;
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1713,7 +1737,7 @@ public class Audio373734
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canNavigateUp(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1766,7 +1790,7 @@ public class Audio373734
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -1799,7 +1823,7 @@ public class Audio373734
 			// redraw it, without playing.
 			if (isPlaylistActive())
 			{
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+				Intent intent = new Intent(audioService.getRewindAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -1816,11 +1840,11 @@ public class Audio373734
 		} else if (buttonId == R.id.next) {
 			if (isPlaylistActive())
 			{
-				Intent intent = new Intent(audioService.getNextAction(), null, this,
+				Intent intent = new Intent(audioService.getSkipAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter listView = recyclerView.getAdapter();
 				if (listView != null)
@@ -1960,11 +1984,11 @@ public class Audio373734
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own code from RequestCodeGenerator, so it is
 						// not merged with an earlier one for an equal intent.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -1987,7 +2011,7 @@ public class Audio373734
 						Intent loadIntent = Audio373734_PlaylistManager.createLoadIntent(this,
 								"Audio373734_playlist.json");
 						playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						// The play request is handed to the cache service with autoplay on.
 						// Without a bound cache service, the same happens through a start command.
@@ -1996,7 +2020,7 @@ public class Audio373734
 						{
 							if (cacheService != null)
 							{
-								cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+								cacheService.download(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2021,7 +2045,7 @@ public class Audio373734
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// A bound cache service is called directly. Otherwise a start command is
 						// sent after the switch.
@@ -2061,8 +2085,8 @@ public class Audio373734
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.retryCount = 0;
-					audioService.setStartPaused(false);
+					audioService.startPosition = 0;
+					audioService.setResumePending(false);
 
 					intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -2073,8 +2097,8 @@ public class Audio373734
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.retryCount = 0;
-					audioService.setStartPaused(false);
+					audioService.startPosition = 0;
+					audioService.setResumePending(false);
 
 					intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -2090,18 +2114,18 @@ public class Audio373734
 					// saved position cleared, which needs the cache service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.retryCount = 0;
-						audioService.setStartPaused(false);
+						audioService.startPosition = 0;
+						audioService.setResumePending(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setSavedPosition(playlist.getItemUri(index), 0);
+							cacheService.setItemSize(playlist.getItemUri(index), 0);
 						}
 
 						itemReset = true;
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getItemUri(index), 0);
+						cacheService.setItemSize(playlist.getItemUri(index), 0);
 
 						itemReset = true;
 					}
@@ -2227,7 +2251,7 @@ public class Audio373734
 
 		if (appId == -1)
 		{
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getIndex(this);
 		}
 
 		// Read the stored state before looking at the incoming state
@@ -2299,21 +2323,21 @@ public class Audio373734
 			} else {
 				// A list with nothing to expand is built straight from the track resources and
 				// shown at once.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				builder.key = "Audio373734/playlist_3";
+				builder.id = "Audio373734/playlist_3";
 
-				Playlist.Builder tracksBuilder = builder.addTracks(this,
+				Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
 						R.array.Audio373734_track_files,
 						R.array.Audio373734_track_titles,
 						R.array.Audio373734_track_descriptions,
 						R.array.Audio373734_track_types
 				);
 
-				tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				tracksBuilder.createMode = Playlist.CreateMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.id = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 
 				playlist = tracksBuilder.build();
 
@@ -2361,10 +2385,10 @@ public class Audio373734
 			case DIALOG_TRACK_INFO_DIALOG_DISPLAY:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(
 								android.R.string.ok, new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -2376,7 +2400,7 @@ public class Audio373734
 									}
 								}
 						)
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener()
 								{
 									@Override
@@ -2386,7 +2410,7 @@ public class Audio373734
 									}
 								}
 						)
-						.c();
+						.create();
 				break;
 
 			case DIALOG_GETTING_LATEST_TRACK_DIALOG_DISPLAY:
@@ -2549,7 +2573,7 @@ public class Audio373734
 
 				// The text comes from the service while a track is loaded, otherwise from the
 				// list's current row. The app name is the last fallback.
-				if ((audioService != null) && audioService.isTrackLoaded())
+				if ((audioService != null) && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals
@@ -2559,7 +2583,7 @@ public class Audio373734
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isUrl())
+					if ((audioItem != null) && audioItem.isRemote())
 					{
 						if (trackTitle.length() > 0)
 						{
@@ -2862,30 +2886,13 @@ public class Audio373734
 					// Live items are queried through ShoutcastInfoTask unless their uri equals
 					// lastBadHtml. In that case no query is made and the dialog opens at once with
 					// empty stream info.
-					if (trackItem.type.isLive())
+					if (trackItem.type.isLiveStream())
 					{
 						if (kisNewHtml(trackItem.uri))
 						{
 							pendingTrackItem = trackItem;
 
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-									new ShoutcastInfoTask.Listener()
-									{
-										@Override
-										public void onInfoLoaded(TrackInfo info)
-										{
-											showTrackInfo(trackItem, info);
-										}
-
-										@Override
-										public void onBadHtml(String html)
-										{
-											// Remembered so the same stream is not queried again.
-											// It is kept across recreation under "LastBad7Html".
-											lastBadHtml = html;
-										}
-									}
-							);
+							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio373734$16(this, trackItem));
 
 							infoLoadTask = shoutcastTask;
 
@@ -2899,31 +2906,7 @@ public class Audio373734
 
 					pendingTrackItem = trackItem;
 
-					InfoLoadTask.Listener infoListener = new InfoLoadTask.Listener()
-					{
-						@Override
-						public void onTrackInfoLoaded(String title, String album, String artist, String year)
-						{
-							infoLoadTask = null;
-							pendingTrackItem = null;
-
-							removeDialog(DIALOG_GETTING_LATEST_TRACK_DIALOG_DISPLAY);
-
-							// An empty tag title falls back to the playlist title.
-							trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : trackItem.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							// Clearing the stream text hides its rows in the info dialog.
-							trackInfoShoutcast = "";
-							trackInfoDescription = trackItem.description;
-
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-
-							showDialog(DIALOG_TRACK_INFO_DIALOG_DISPLAY);
-						}
-					};
+					TrackInfoCallback infoListener = new Audio373734$17(this, trackItem);
 
 					// Packaged assets are read through a file descriptor, under the playlist
 					// folder when one is set. For example, folder "f" and uri "a.mp3" open
@@ -2954,20 +2937,7 @@ public class Audio373734
 							// after showDialog returns.
 							if (handler != null)
 							{
-								handler.post(
-										new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												removeDialog(DIALOG_GETTING_LATEST_TRACK_DIALOG_DISPLAY);
-
-												Toast.makeText(Audio373734.this,
-														R.string.error_could_not_load_track_info,
-														Toast.LENGTH_LONG).show();
-											}
-										}
-								);
+								handler.post(new Audio373734$18(this, trackItem));
 							}
 						}
 						break;
@@ -2981,25 +2951,7 @@ public class Audio373734
 					// progress dialog is removed and an error is shown.
 					if (handler != null)
 					{
-						handler.post
-								(
-										new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												removeDialog
-														(DIALOG_GETTING_LATEST_TRACK_DIALOG_DISPLAY);
-
-												Toast.makeText
-														(
-																Audio373734.this,
-																R.string.error_could_not_load_track_info,
-																Toast.LENGTH_LONG
-														).show();
-											}
-										}
-								);
+						handler.post(new Audio373734$19(this));
 					}
 				}
 				break;
@@ -3111,7 +3063,7 @@ public class Audio373734
 
 		if (playlistExpandable)
 		{
-			AdLoader.refreshAdState();
+			AdLoader.refresh();
 
 			// Refresh playlist
 			PlaylistStatus playlistStatus = Audio373734_PlaylistManager.getStatus(this);
@@ -3203,6 +3155,7 @@ public class Audio373734
 			intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and clears these
@@ -3282,6 +3235,7 @@ public class Audio373734
 		if (serviceBound)
 		{
 			unbindService(audioServiceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -3399,7 +3353,7 @@ public class Audio373734
 					if (isActivePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -3443,7 +3397,7 @@ public class Audio373734
 					if (isActivePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3643,7 +3597,7 @@ public class Audio373734
 					}
 
 					String itemUri = item.uri;
-					boolean isCurrentItem = item.isSameItem(currentItem);
+					boolean isCurrentItem = item.isSameAs(currentItem);
 
 					if (audio.cacheService.isLoaded(itemUri))
 					{
@@ -3651,9 +3605,9 @@ public class Audio373734
 
 						// An item flagged available keeps the flag only while caching is on and
 						// its file exists.
-						if (cacheItem.available)
+						if (cacheItem.cached)
 						{
-							if (!(cachingEnabled && audio.cachedFileExists(cacheItem.fileName)))
+							if (!(cachingEnabled && audio.cachedFileExists(itemUri)))
 							{
 								audio.cacheService.setItemFlag(itemUri, false);
 								itemsUpdated = true;
@@ -3661,7 +3615,7 @@ public class Audio373734
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							// A downloaded item that lost its flag gets it back if its file is
 							// present. Otherwise it drops to NONE.
-							if (cachingEnabled && audio.cachedFileExists(cacheItem.fileName))
+							if (cachingEnabled && audio.cachedFileExists(itemUri))
 							{
 								audio.cacheService.setItemFlag(itemUri, true);
 							} else {
@@ -3677,7 +3631,7 @@ public class Audio373734
 						// live or non-downloadable items.
 						if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
 						{
-							if (item.isDownloadable() && !item.type.isLive())
+							if (item.isDownloadable() && !item.type.isLiveStream())
 							{
 								audio.cacheService.downloadItem(item.uri);
 							}
@@ -3731,9 +3685,9 @@ public class Audio373734
 					{
 						CacheItem cacheItem = audio.cacheService.getItem(itemUri);
 
-						if (cacheItem.available)
+						if (cacheItem.cached)
 						{
-							if (cachingEnabled && audio.cachedFileExists(cacheItem.fileName))
+							if (cachingEnabled && audio.cachedFileExists(itemUri))
 							{
 								continue;
 							}
@@ -3745,7 +3699,7 @@ public class Audio373734
 								continue;
 							}
 
-							if (cachingEnabled && audio.cachedFileExists(cacheItem.fileName))
+							if (cachingEnabled && audio.cachedFileExists(itemUri))
 							{
 								audio.cacheService.setItemFlag(itemUri, true);
 							} else {
