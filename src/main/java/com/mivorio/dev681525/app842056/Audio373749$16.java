@@ -16,9 +16,9 @@ final class Audio373749$16
   }
 
   @Override
-  public final void onComplete(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
-    Audio373749.showTrackInfo(this.this$0, this.val$item, info);
+    Audio373749.deliverTrackInfo(this.this$0, this.val$item, info);
   }
 
   @Override

@@ -178,10 +178,10 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -189,8 +189,8 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                 }
                 // A track index from the launching intent takes priority over startAtFirstTrack.
                 // Both are cleared after use, so a later rebind does not start playback again.
@@ -221,6 +221,9 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio373749_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio373749.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -256,7 +259,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
                         setCurrentTime(formatTime(time));
@@ -309,7 +312,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -413,9 +416,9 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-                    ? item.title + newLine + newLine + trackInfo.getStreamTitle() : item.title;
-            shoutcast = getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + trackInfo.getSongTitle() : item.title;
+            shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + newLine
@@ -462,6 +465,23 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
      */
     static void deliverTrackInfo(Audio373749 activity, AudioItem item, TrackInfo trackInfo) {
         activity.showTrackInfo(item, trackInfo);
+    }
+
+    // Used by the track-info helpers $17 and $18: drop the pending lookup, refresh the shown
+    // dialog from the fields, reset its scroll position.
+    static void clearTrackInfo(Audio373749 activity) {
+        activity.metadataTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    static void updateTrackInfoText(Audio373749 activity) {
+        if (activity.showingTrackInfo && activity.trackInfoView != null) {
+            activity.showDialog(TRACK_INFO_DIALOG);
+        }
+    }
+
+    static void resetTrackInfoState(Audio373749 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -683,11 +703,11 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.logState();
-                if (!currentPlaylist.isIdentical(playlist)) {
+                Playlist.checkConsistency();
+                if (!currentPlaylist.matches(playlist)) {
                     // A service that holds a playlist with another id keeps it, and returning here
                     // skips setPlaylist, so the service is left untouched.
-                    if (!currentPlaylist.hasSameId(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // When the service's index still points at the item it is playing, that index
@@ -695,7 +715,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                     // new list, first as an equal item and then by URI, and -1 means it was not
                     // found.
                     int trackIndex = currentPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.equalItems(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
@@ -714,10 +734,10 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so it reports Paused or
                 // Playing like the list it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -748,7 +768,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 accentIconColor = color;
             }
         } else {
@@ -757,7 +777,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
         defaultIconColor = accentIconColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            defaultIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainAttributes(this, themeResId), accentIconColor);
+            defaultIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), accentIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -807,7 +827,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneTypeId)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -817,7 +837,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev681525.app842056.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev681525.app842056.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev681525.app842056.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev681525.app842056.SetRingtoneService.RINGTONE_TYPE", ringtoneTypeId);
                     startService(intent);
                     return;
@@ -857,8 +877,8 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev681525.app842056.extra.TRACK_INDEX", position);
             startService(intent);
@@ -933,12 +953,12 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev681525.app842056.Audio373749.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio373749_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio373749/playlist_5";
+        expander.id = "Audio373749/playlist_5";
         expander.createMode = Playlist.CreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio373749_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio373749_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.FILES_RES_ID", R.array.Audio373749_track_files);
         intent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio373749_track_titles);
@@ -977,13 +997,13 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
         // service reference both flags are kept for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistWasChanged = !playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistWasChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playlistWasChanged)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (startAtFirstTrack) {
-                boolean playlistWasChanged = !playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistWasChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playlistWasChanged)) {
                     playTrack(0);
                 }
@@ -1081,7 +1101,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1105,7 +1125,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
      * or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1145,7 +1165,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1155,7 +1175,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1178,7 +1198,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentTime;
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
                         currentTime = TimeFormatter.format(time);
@@ -1246,7 +1266,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev681525.app842056.Audio373749.PlaylistManager.action.SAVE",
                 null, this, Audio373749_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.FILENAME", "Audio373749_playlist.json");
-        Audio373749_PlaylistManager.setPlaylist(playlist);
+        Audio373749_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1372,7 +1392,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays this list's current index, or 0 when there is no list.
                     intent.putExtra("com.mivorio.dev681525.app842056.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1394,7 +1414,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                 // the list's current index moves and the list is redrawn, without starting
                 // playback.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1406,7 +1426,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1505,7 +1525,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String txt = buildNowPlayingText(audioItem);
                             if (txt.length() == 0) {
-                                txt = getString(R.string.listening_to, AppInfo.getName(this, appColorIndex));
+                                txt = getString(R.string.listening_to, AppInfo.getAppName(this, appColorIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1529,8 +1549,8 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(actionItemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent autoPlayIntent = new Intent("com.mivorio.dev681525.app842056.audio.action.PLAY",
@@ -1547,7 +1567,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadPlaylistIntent = Audio373749_PlaylistManager.createLoadIntent(this, "Audio373749_playlist.json");
                         autoPlayIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (autoPlayPendingIntent != null) {
                             // If the cache service is not bound, the same download and autoplay
@@ -1573,7 +1593,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(actionItemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1604,18 +1624,18 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only to the row that is the current track of the playlist
                 // the service holds.
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(actionItemIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(actionItemIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1625,9 +1645,9 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                 // redrawn only if one of these happened.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(actionItemIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(actionItemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemSize(playlist.getItemUri(actionItemIndex), 0);
@@ -1710,7 +1730,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColorIndex == -1) {
-            appColorIndex = AppInfo.getDefaultIndex(this);
+            appColorIndex = AppInfo.getIndex(this);
         }
 
         // Track info counts as pending if its dialog was showing or a lookup was still running
@@ -1755,7 +1775,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager has no list yet, an expandable list is loaded from the saved
         // file. The maximum age is 86,400,000 ms (24 hours), or 0 when track info is being
         // restored. A fixed list is built right away from the resource arrays.
-        if (!Audio373749_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio373749_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio373749_track_types, R.array.Audio373749_track_files);
             if (playlistExpandable) {
@@ -1765,15 +1785,15 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same id, so hasSameId comparisons with the service's
                 // list hold whichever way the list was built.
-                playlistExpander.playlistId = "Audio373749/playlist_5";
-                Playlist.PlaylistExpander filledExpander = playlistExpander.addTracks(this,
+                playlistExpander.id = "Audio373749/playlist_5";
+                Playlist.PlaylistExpander filledExpander = playlistExpander.fromResources(this,
                         R.array.Audio373749_track_files, R.array.Audio373749_track_titles,
                         R.array.Audio373749_track_descriptions,
                         R.array.Audio373749_track_types);
                 filledExpander.createMode = Playlist.CreateMode.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
-                filledExpander.activityClassName = getClass().getName();
+                filledExpander.ownerClassName = getClass().getName();
                 playlist = filledExpander.build();
                 refreshList();
             }
@@ -1791,7 +1811,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1888,7 +1908,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1957,7 +1977,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                         txt = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (txt.length() > 0) {
                             txt += " ";
                         }
@@ -1968,7 +1988,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (txt.length() == 0) {
-                    txt = getString(R.string.listening_to, AppInfo.getName(this, appColorIndex));
+                    txt = getString(R.string.listening_to, AppInfo.getAppName(this, appColorIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2168,10 +2188,10 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
             // lastBadHtml. That URI gets empty info at once, without another request.
             AudioItem downloadingItem = pendingTrackItem;
             if (downloadingItem != null) {
-                if (downloadingItem.trackType.isLiveStream()) {
+                if (downloadingItem.type.isLiveStream()) {
                     if (differsFromLastBad(downloadingItem.uri)) {
                         pendingTrackItem = downloadingItem;
-                        ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, downloadingItem);
+                        ShoutcastInfoTask.DownloadListener callback = new Audio373749$16(this, downloadingItem);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{downloadingItem.uri});
@@ -2181,13 +2201,13 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = downloadingItem;
-                TrackMetadataCallback callback = new TrackMetadataCallback(this, downloadingItem);
+                TrackInfoCallback callback = new Audio373749$17(this, downloadingItem);
                 if (downloadingItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     metadataTask = assetTask;
                     try {
                         String uri = downloadingItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Assets sit under the playlist's audio folder when one is set. For
                         // example, folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2200,7 +2220,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingTrackItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new AssetErrorRunnable(this, downloadingItem));
+                            uiHandler.post(new Audio373749$18(this, downloadingItem));
                         }
                         return;
                     }
@@ -2210,9 +2230,9 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                 remoteTask.execute(new String[]{downloadingItem.uri});
                 return;
             }
-            // With no pending item, NoTrackItemRunnable is posted and no lookup starts.
+            // With no pending item, the $19 helper is posted and no lookup starts.
             if (uiHandler != null) {
-                uiHandler.post(new NoTrackItemRunnable(this));
+                uiHandler.post(new Audio373749$19(this));
             }
         }
     }
@@ -2375,6 +2395,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2429,7 +2450,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio373749_PlaylistManager.isPlaylistSaved(this)) {
+        if (playlistExpandable && !Audio373749_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2438,6 +2459,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
@@ -2511,12 +2533,12 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                 // service reference is held or the service holds another playlist.
                 boolean playIt = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playIt = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio373749_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio373749_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The persisted repeat and shuffle modes override whatever the loaded list
@@ -2532,7 +2554,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                     // list.
                     if (playIt) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2553,12 +2575,12 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev681525.app842056.Audio373749.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playIt = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playIt = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio373749_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio373749_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2568,7 +2590,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (playIt) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2705,9 +2727,9 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
             boolean update = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cachingAllowed = CacheSettings.isCachingEnabled();
-                boolean resumePendingDownloads = CacheSettings.isResumeDownloadsEnabled();
+                boolean resumePendingDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean currentPlaylistLoaded = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean currentPlaylistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     update = false;
@@ -2716,17 +2738,17 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.isLoaded(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A record marked cached loses that flag when caching is off or
                                 // its file is gone.
                                 if (cacheItem.cached) {
-                                    if (!(cachingAllowed && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cachingAllowed && activity.cacheFileExists(url))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cachingAllowed && activity.cacheFileExists(url)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2738,7 +2760,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                                 // item is downloadable and it is not a live stream. A PLAYING or
                                 // STREAMING state left on any other item is reset to STOPPED.
                                 if (resumePendingDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadItem(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2779,10 +2801,10 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.isLoaded(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cachingAllowed && activity.cacheFileExists(url)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(url, false);
@@ -2790,7 +2812,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cachingAllowed && activity.cacheFileExists(url)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
