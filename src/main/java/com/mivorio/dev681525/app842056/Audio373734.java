@@ -1663,7 +1663,7 @@ public class Audio373734
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		// Each menu item's id is the row index and its group id selects the action.
 		// onContextItemSelected reads a choice back this way.

@@ -1300,7 +1300,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
      * only for a row that has an item. The ringtone option also needs a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1464,7 +1464,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The item id carries the list position and the group id carries the action, as set up in
-     * onCreateItemContextMenu. Groups 1 to 3 use the same numbers as the request codes in
+     * onCreateContextMenu. Groups 1 to 3 use the same numbers as the request codes in
      * saveWithPermission and onRequestPermissionsResult.
      */
     @Override

@@ -11,12 +11,12 @@ final class Audio373766$16 implements ShoutcastInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onDownloadError(String errMsg, int errCode) {
+    public final void onError(String errMsg, int errCode) {
         // Only these two codes keep the message. Every other error is ignored, and nothing is
         // shown to the user.
         if (errCode == -3 || errCode == -1) {

@@ -18,7 +18,7 @@ final class Audio373766$17 implements TrackInfoCallback {
         activity.stopShoutcastTimer();
         activity.trackInfoDescription = item.description;
         // With no metadata, artist, album and year are blank instead of keeping values from an
-        // earlier track. The format is always blank here.
+        // earlier track. The Shoutcast text is always blank here.
         if (trackMetadata != null) {
             activity.trackInfoArtist = trackMetadata.artist;
             activity.trackInfoAlbum = trackMetadata.album;
@@ -28,8 +28,8 @@ final class Audio373766$17 implements TrackInfoCallback {
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
         }
-        activity.trackInfoFormat = "";
-        activity.trackInfoUrl = item.url;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoTitle = item.title;
         activity.showTrackInfoOld();
         activity.showingTrackInfo = true;
         activity.closeShoutcastTracksLoader();

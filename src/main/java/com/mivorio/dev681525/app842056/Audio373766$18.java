@@ -21,8 +21,8 @@ final class Audio373766$18 implements Runnable {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoFormat = "";
-        activity.trackInfoUrl = item.url;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoTitle = item.title;
         activity.showTrackInfoOld();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -179,7 +180,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName classname, IBinder service) {
 
             // The code below still checks playerService for null after this assignment.
-            playerService = (AudioService) ((ServiceBinder) service).reference.get();
+            playerService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -202,20 +203,20 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
 
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
-                    playerService.setPlayReady(false);
+                    playerService.startPosition = 0;
+                    playerService.setResumePending(false);
                 }
                 else {
 
                     // When the service already holds an equivalent list, the activity adopts the
                     // service's object. Its current index and playback state then show in the
                     // rows, and both sides change the same instance from here on.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 
                         playlist = servicePlaylist;
 
-                        playerService.startIndex = 0;
-                        playerService.setPlayReady(false);
+                        playerService.startPosition = 0;
+                        playerService.setResumePending(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -261,13 +262,16 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName classname, IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The current cache file is set before the activity's own cache file is merged into
             // it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio373766_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio373766.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -382,12 +386,12 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -449,7 +453,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (current.isStreamUrl()) {
+                if (current.isRemote()) {
 
                     if (title.length() > 0) {
 
@@ -766,7 +770,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                     // Text set from broadcasts, such as error messages, stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 
-                        setTrackTitle(playerService.getTrackTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
 
                     int ix = playerService.getPosition();
@@ -911,7 +915,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
         // -1 means no title color was given, so it is taken from the toolbar theme
         if (toolbarTitleColor == -1) {
 
-            int darkResId = ThemeUtils.getThemeIndex(this, R.attr.toolbar_theme);
+            int darkResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (darkResId != 0) {
 
@@ -928,7 +932,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
         highlightColor = normalColor;
 
-        int lightResId = ThemeUtils.getThemeIndex(this, R.attr.toolbar_theme);
+        int lightResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (lightResId != 0) {
 
@@ -1011,11 +1015,11 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev681525.app842056.Audio373766.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio373766_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio373766/playlist_7";
+        expander.id = "Audio373766/playlist_7";
         expander.createMode = Playlist.CreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio373766_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1056,12 +1060,12 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
             if (autoPlayTrackIndex >= 0) {
 
-                boolean isSamePlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
 
                 // A pending auto-play starts only when the service is ready, or paused on a
                 // different list, so a paused playback of this same list is not interrupted. The
                 // request is dropped either way.
-                if (playerService.isReady() || (playerService.isPaused() && !isSamePlaylist)) {
+                if (playerService.isStopped() || (playerService.isPaused() && !isSamePlaylist)) {
 
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1071,9 +1075,9 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
 
-                boolean isSamePlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
 
-                if (playerService.isReady() || (playerService.isPaused() && !isSamePlaylist)) {
+                if (playerService.isStopped() || (playerService.isPaused() && !isSamePlaylist)) {
 
                     playTrack(0);
                 }
@@ -1106,8 +1110,8 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
         if (track != null && playerService != null) {
 
             playerService.setPlaylist(playlist);
-            playerService.startIndex = 0;
-            playerService.setPlayReady(false);
+            playerService.startPosition = 0;
+            playerService.setResumePending(false);
 
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 
@@ -1143,7 +1147,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
         if (isPlaying) {
 
-            isPlaying = playlist.isSameAs(playerService.getPlaylist());
+            isPlaying = playlist.isSamePlaylist(playerService.getPlaylist());
         }
 
         return isPlaying;
@@ -1164,11 +1168,11 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.checkConsistency();
 
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
 
                     // A service list for some other playlist is left alone. Returning here also
                     // skips setPlaylist, so the service keeps its own list.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 
                         return;
                     }
@@ -1178,7 +1182,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                     // The service list's own index is trusted only while it still points at the
                     // service's current item. Otherwise that item is searched for in the new list,
                     // first as an item and then by uri.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
 
                         AudioItem current = playerService.getCurrentItem();
 
@@ -1211,7 +1215,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
             }
 
             playerService.setPlaylist(newPlaylist);
-            playerService.startIndex = 0;
+            playerService.startPosition = 0;
         }
     }
 
@@ -1219,7 +1223,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemSelected(final int position) {
+    public final void onItemClick(final int position) {
 
         if (position < 0) {
 
@@ -1270,7 +1274,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
 
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1469,7 +1473,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                 // The service's list is shuffled here only when it does not match the activity's
                 // list.
-                if (playlist == null || (servicePlaylist.matches(playlist) == false)) {
+                if (playlist == null || (servicePlaylist.hasSameOrder(playlist) == false)) {
 
                     servicePlaylist.shuffle();
                 }
@@ -1571,7 +1575,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
             if (playerService != null) {
 
                 playerService.setPlaylist(playlist);
-                playerService.startIndex = 0;
+                playerService.startPosition = 0;
 
                 Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 
@@ -1604,7 +1608,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
             if (isPlayingCurrentPlaylist()) {
 
-                Intent intent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+                Intent intent = new Intent(playerService.getRewindAction(), null, this, playerService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -1625,12 +1629,12 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
             if (isPlayingCurrentPlaylist()) {
 
-                Intent intent = new Intent(playerService.getNextAction(), null, this, playerService.getClass());
+                Intent intent = new Intent(playerService.getSkipAction(), null, this, playerService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
 
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1733,7 +1737,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                         if (playerService != null) {
 
-                            setTrackTitle(playerService.getTrackTitle());
+                            setTrackTitle(playerService.getNowPlayingText());
                         }
 
                         // Preparing is shown as playing, with the pause button visible.
@@ -1862,7 +1866,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                 // list.
                 boolean reload = true;
 
-                if (playerService == null || (playerService.getPlaylist() != null && !playerService.getPlaylist().isSameAs(playlist))) {
+                if (playerService == null || (playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist))) {
 
                     reload = false;
                 }
@@ -1894,7 +1898,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                         // reload can only be true when playerService was non-null at the check
                         // above.
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -1918,7 +1922,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                 boolean reload = true;
 
-                if (playerService == null || (playerService.getPlaylist() != null && !playerService.getPlaylist().isSameAs(playlist))) {
+                if (playerService == null || (playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist))) {
 
                     reload = false;
                 }
@@ -1943,7 +1947,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                     if (reload) {
 
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                     }
                 }
 
@@ -1999,7 +2003,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -2015,7 +2019,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -2026,7 +2030,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
      * created on the UI thread along with the activity. Clearing the pending task and item first
      * ends the in-progress state.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trk) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trk) {
 
         pendingTask = null;
         pendingItem = null;
@@ -2049,9 +2053,9 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                         String lineSep = System.getProperty("line.separator");
 
-                        if (trk.description().length() > 0) {
+                        if (trk.getSongTitle().length() > 0) {
 
-                            title = item.title + lineSep + lineSep + trk.description();
+                            title = item.title + lineSep + lineSep + trk.getSongTitle();
                         }
                         else {
 
@@ -2062,7 +2066,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                         int status = trk.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
                         shouty = getString(status) + lineSep +
-                                getString(R.string.metadata_current_listeners, trk.currentListeners, trk.totalListeners) + lineSep +
+                                getString(R.string.metadata_current_listeners, trk.currentListeners, trk.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, trk.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners, trk.maxListeners) + lineSep +
                                 getString(R.string.metadata_bitrate, trk.bitrate);
@@ -2099,6 +2103,23 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
         return (html != null && !html.equals(lastBadHtml));
     }
 
+    // Used by the track-info helpers $17 and $18: drop the pending lookup, refresh the shown
+    // dialog from the fields, reset its scroll position.
+    void stopShoutcastTimer() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void showTrackInfoOld() {
+        if (showingTrackInfo && trackInfoView != null) {
+            showDialog(DLG_TRACK);
+        }
+    }
+
+    void closeShoutcastTracksLoader() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean cachedFileExists(String path) {
 
         return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
@@ -2109,7 +2130,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
      * group ids 1 to 3 are also the request ids of applyAfterPermission.
      */
     @Override
-    public final void onPrepareRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -2249,7 +2270,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                             if (text.length() == 0) {
 
-                                text = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2281,12 +2302,12 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem selected = playlist.getItem(itemId);
 
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 
-                        // Each PendingIntent gets its own request code from RequestCodes.next.
+                        // Each PendingIntent gets its own request code from IdGenerator.next.
                         // Intents that differ only in extras would otherwise match an existing
                         // PendingIntent, which keeps its old extras when flags are 0.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = selected.title;
 
                         Intent playIntent = new Intent("com.mivorio.dev681525.app842056.audio.action.PLAY", null, this, AudioService.class);
@@ -2296,10 +2317,10 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                         if (playlist != null) {
 
-                            playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_MANAGER_PREFIX", Audio373766_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_MANAGER_PREFIX", Audio373766_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
 
@@ -2309,7 +2330,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio373766_PlaylistManager.createLoadIntent(this, "Audio373766_playlist.json");
                         // The playlist load intent travels with the play request as a second
                         // PendingIntent with its own request code.
-                        playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2351,7 +2372,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem selected = playlist.getItem(itemId);
 
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 
                         if (cacheService == null) {
 
@@ -2396,10 +2417,10 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
             // holds.
             case 16:
 
-                if (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
-                    playerService.startIndex = 0;
-                    playerService.setPlayReady(false);
+                    playerService.startPosition = 0;
+                    playerService.setResumePending(false);
 
                     startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                 }
@@ -2407,10 +2428,10 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
             case 17:
 
-                if (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
-                    playerService.startIndex = 0;
-                    playerService.setPlayReady(false);
+                    playerService.startPosition = 0;
+                    playerService.setResumePending(false);
 
                     startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                 }
@@ -2424,22 +2445,22 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                     boolean changed = false;
 
-                    if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
-                        playerService.startIndex = 0;
-                        playerService.setPlayReady(false);
+                        playerService.startPosition = 0;
+                        playerService.setResumePending(false);
                         playerService.seekTo(0);
 
                         if (cacheService != null) {
 
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         }
 
                         changed = true;
                     }
                     else if (cacheService != null) {
 
-                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2570,7 +2591,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
         if (themeId == -1) {
 
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -2627,9 +2648,9 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
         // A manager that is not running is asked for the list here; while it runs, its broadcasts
         // deliver the list. Expandable lists come from the saved file, and fixed lists are built
         // from resources at once.
-        if (!Audio373766_PlaylistManager.isRunning(this)) {
+        if (!Audio373766_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio373766_track_types, R.array.Audio373766_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio373766_track_types, R.array.Audio373766_track_files);
 
             if (playlistExpandable) {
 
@@ -2642,7 +2663,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Audio373766/playlist_7";
+                expander.id = "Audio373766/playlist_7";
 
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio373766_track_files,
                         R.array.Audio373766_track_titles, R.array.Audio373766_track_descriptions,
@@ -2651,7 +2672,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                 loaded.createMode = Playlist.CreateMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
 
                 playlist = loaded.build();
                 refreshPlaylistView();
@@ -2662,7 +2683,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
             if (bundle == null) {
 
                 // On recreation these flags come from the bundle instead.
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio373766_track_types, R.array.Audio373766_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio373766_track_types, R.array.Audio373766_track_files);
             }
 
             if (Audio373766_PlaylistManager.isExpanding(this)) {
@@ -2672,7 +2693,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2700,10 +2721,10 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -2711,7 +2732,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
@@ -2719,7 +2740,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DLG_PROGRESS: {
@@ -2938,7 +2959,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                 if (playerService != null && playerService.hasTrack() == true) {
 
-                    String title = playerService.getTrackTitle();
+                    String title = playerService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
 
@@ -2947,7 +2968,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item2 = playerService.getCurrentItem();
 
-                    if (item2 != null && item2.isStreamUrl() == true) {
+                    if (item2 != null && item2.isRemote() == true) {
 
                         if (text.length() > 0) {
 
@@ -2959,14 +2980,14 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
-                    text = getNowPlayingText(playlist.getCurrent());
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
 
                     // Use the default prompt for sharing the app
 
-                    text = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -3082,7 +3103,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3366,7 +3387,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                     // instead of being fetched again.
                     if (isNewHtml(pending.uri)) {
 
-                        final ShoutcastCallback callback = new ShoutcastCallback(this, pending);
+                        final ShoutcastInfoTask.DownloadListener callback = new Audio373766$16(this, pending);
                         final ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 
                         pendingItem = pending;
@@ -3383,7 +3404,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                     pendingItem = pending;
 
-                    final TrackInfoCallback callback = new TrackInfoCallback(this, pending);
+                    final TrackInfoCallback callback = new Audio373766$17(this, pending);
 
                     if (pending.isAsset()) {
 
@@ -3418,7 +3439,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                             if (handler != null) {
 
-                                handler.post(new TrackInfoFallback(this, pending));
+                                handler.post(new Audio373766$18(this, pending));
                             }
                         }
                     }
@@ -3437,7 +3458,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                 // Nothing to fetch. Closing is posted so it runs after the dialog has been shown.
                 if (handler != null) {
 
-                    handler.post(new RemoveDialogTask(this));
+                    handler.post(new Audio373766$19(this));
                 }
             }
         }
@@ -3498,9 +3519,9 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdHelper.refresh();
+            AdLoader.refresh();
 
-            PlaylistStatus status = Audio373766_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio373766_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
 
@@ -3537,12 +3558,12 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
             if (ownerPlaylist != null && owner.cacheService != null) {
 
-                boolean updateCache = CacheSettings.keepCached();
-                boolean autoCache = CacheSettings.autoDownload();
+                boolean updateCache = CacheSettings.isCachingEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.playerService != null) {
 
-                    boolean isPlayingCurrentList = owner.playlist.isSameAs(owner.playerService.getPlaylist());
+                    boolean isPlayingCurrentList = owner.playlist.isSamePlaylist(owner.playerService.getPlaylist());
                     // When another list is playing, AudioItem.empty() is used as the current item
                     // so no row counts as current.
                     AudioItem current = isPlayingCurrentList ? owner.playerService.getCurrentItem() : AudioItem.empty();
@@ -3561,7 +3582,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String url = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(current);
+                        boolean isCurrentItem = item.isSameAs(current);
 
                         if (owner.cacheService.isLoaded(url)) {
 
@@ -3569,9 +3590,9 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                             // Pinned entries are unpinned when keeping cached files is off or the
                             // file is gone.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
 
-                                if (!(updateCache && owner.cachedFileExists(cacheItem.filePath))) {
+                                if (!(updateCache && owner.cachedFileExists(url))) {
 
                                     owner.cacheService.setItemFlag(url, false);
                                     madeChanges = true;
@@ -3581,7 +3602,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                                 // A finished, unpinned download is pinned when keeping is on and
                                 // the file exists; otherwise it goes back to NONE.
-                                if (updateCache && owner.cachedFileExists(cacheItem.filePath)) {
+                                if (updateCache && owner.cachedFileExists(url)) {
 
                                     owner.cacheService.setItemFlag(url, true);
                                 }
@@ -3599,7 +3620,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                             // only for cacheable items that are not live streams.
                             if (autoCache && state == CacheItem.CacheState.QUEUED) {
 
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
 
                                     owner.cacheService.downloadItem(item.uri);
                                 }
@@ -3662,9 +3683,9 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                             CacheItem cacheItem = owner.cacheService.getItem(url);
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
 
-                                if (updateCache && owner.cachedFileExists(cacheItem.filePath)) {
+                                if (updateCache && owner.cachedFileExists(url)) {
 
                                     continue;
                                 }
@@ -3678,7 +3699,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (updateCache && owner.cachedFileExists(cacheItem.filePath)) {
+                                if (updateCache && owner.cachedFileExists(url)) {
 
                                     owner.cacheService.setItemFlag(url, true);
                                 }
@@ -3805,6 +3826,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -3873,7 +3895,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
         super.onStop();
 
-        if (playlistExpandable && !Audio373766_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio373766_PlaylistManager.isSavingOrExpanding(this)) {
 
             savePlaylist();
         }
@@ -3887,6 +3909,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
         if (serviceBound) {
 
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             // Both flags reset so the next onStart binds again.
             bindRequested = false;

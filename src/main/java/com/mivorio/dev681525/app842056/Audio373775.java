@@ -348,7 +348,7 @@ public class Audio373775 extends MivorioActivity
   }
 
   @Override
-  public final void onContextMenuPrepared(ContextMenu menu, int position) {
+  public final void onCreateContextMenu(ContextMenu menu, int position) {
     // The track-info entry is offered only when the row has an item. The ringtone entry also
     // requires telephony.
     if (playlist == null || !playlist.isValidIndex(position))
