@@ -14,13 +14,13 @@ final class Audio373769$16 implements ShoutcastInfoTask.DownloadListener
 		}
 
 @Override
-public final void onItemDownloaded(TrackInfo info)
+public final void onTrackInfo(TrackInfo info)
 		{
-		Audio373769.access$3300(this.audio, this.item, info);
+		this.audio.postTrackInfo(this.item, info);
 		}
 
 @Override
-public final void onDownloadError(String message, int errorId)
+public final void onError(String message, int errorId)
 		{
 		// Only error ids -3 and -1 keep their message. All other errors are ignored.
 		if ((errorId == -3) || (errorId == -1))

@@ -11,7 +11,7 @@ final class Audio373769$17 implements TrackInfoCallback
 		}
 
 @Override
-public final void onTrackInfoLoaded(TrackMetadata trackMetadata)
+public final void onTrackInfo(TrackMetadata trackMetadata)
 		{
 		// Dialog 3 is closed before dialog 2 is shown for the same item.
 		this.audio.removeDialog(3);

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -99,7 +100,7 @@ public class Audio373769 extends MivorioActivity
     private Toast toast = null;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    TrackInfoTask infoTask;
+    InfoLoadTask infoTask;
     AudioItem trackInfoItem;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -186,7 +187,7 @@ public class Audio373769 extends MivorioActivity
                 // playlist instead of the modes it was saved with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio373769_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio373769_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -203,13 +204,13 @@ public class Audio373769 extends MivorioActivity
                     // Also resets the service's retry counter for the new list.
                     if (replacePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     // refreshPlaybackUi does not start the blink, so a paused player gets it
                     // restarted here.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState pbState = audioService.getPlaybackState();
+                        AudioService.PlaybackState pbState = audioService.getState();
 
                         if (pbState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
@@ -229,7 +230,7 @@ public class Audio373769 extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio373769_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio373769_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -240,7 +241,7 @@ public class Audio373769 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (replacePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager had no playlist to hand back.
@@ -344,7 +345,7 @@ public class Audio373769 extends MivorioActivity
                     int value = intent.getIntExtra("com.mivorio.dev681525.app842056.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(value);
-                    setTimeCurrent(TimeFormatter.formatTime(value));
+                    setTimeCurrent(TimeFormatter.format(value));
                 }
             } else if ("com.mivorio.dev681525.app842056.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String now = intent.getStringExtra("com.mivorio.dev681525.app842056.extra.NOW_PLAYING_TEXT");
@@ -354,7 +355,7 @@ public class Audio373769 extends MivorioActivity
                 if (now == null || now.length() == 0) {
                     now = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         now = "";
                     }
@@ -375,13 +376,16 @@ public class Audio373769 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder rawBinder) {
-            // The binder is expected to be a ServiceBinder; its service field yields the
+            // The binder is expected to be a ServiceBinder; its serviceReference field yields the
             // AudioCacheService instance.
-            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
             cacheBound = true;
             // The current cache file is set before the named file is loaded and merged.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio373769_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio373769.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -397,12 +401,12 @@ public class Audio373769 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder rawBinder) {
             // Binding is complete from here, and the UI is rebuilt from the service's state.
-            audioService = (AudioService) ((ServiceBinder) rawBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState pbState = audioService.getPlaybackState();
+                AudioService.PlaybackState pbState = audioService.getState();
 
                 if (pbState == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
@@ -418,11 +422,11 @@ public class Audio373769 extends MivorioActivity
                 // and one current index.
                 if (servicePl == null || servicePl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePending(false);
                 } else if (playlist.isSamePlaylist(servicePl)) {
                     playlist = servicePl;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePending(false);
 
                     PlaylistAdapter adapter =
@@ -473,12 +477,12 @@ public class Audio373769 extends MivorioActivity
             }
 
             if (seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
 
                 // -1 means the player has no position yet, and the label then shows 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setTimeCurrent(TimeFormatter.formatTime(pos));
+                    setTimeCurrent(TimeFormatter.format(pos));
                 } else {
                     seekBar.setProgress(pos);
                     setTimeCurrent("0:00");
@@ -537,7 +541,7 @@ public class Audio373769 extends MivorioActivity
                     }
                     nowPlaying += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     nowPlaying += (nowPlaying.length() > 0 ? " " : "") + item.uri;
                 }
             } else if (item.uri != null && item.uri.length() > 0) {
@@ -909,7 +913,7 @@ public class Audio373769 extends MivorioActivity
                         // Fresh request codes keep each PendingIntent distinct. Android matches
                         // PendingIntents without comparing extras, so a reused code with flags 0
                         // could hand back an earlier one with stale extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist curPlaylist = playlist;
                         String title = playItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev681525.app842056.audio.action.PLAY",
@@ -920,16 +924,16 @@ public class Audio373769 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_ID", curPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio373769_PlaylistManager.getPrefix());
+                                Audio373769_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev681525.app842056.extra.TITLE", title);
                         }
                         // A PendingIntent that loads the saved playlist file travels with the play
                         // request.
-                        Intent loadIntent = Audio373769_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio373769_PlaylistManager.buildLoadIntent(this,
                                 "Audio373769_playlist.json");
                         playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (service != null) {
@@ -937,7 +941,7 @@ public class Audio373769 extends MivorioActivity
                             // Otherwise AudioCacheService is started with the same URI and the
                             // play PendingIntent to fire when the download is done.
                             if (cacheService != null) {
-                                cacheService.queueDownload(playItem.uri, false, true, service);
+                                cacheService.download(playItem.uri, false, true, service);
                             } else {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -996,7 +1000,7 @@ public class Audio373769 extends MivorioActivity
                     boolean curTrack = match && playlist.isCurrentIndex(itemIndex);
 
                     if (curTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePending(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1009,7 +1013,7 @@ public class Audio373769 extends MivorioActivity
                     boolean curTrack = match && playlist.isCurrentIndex(itemIndex);
 
                     if (curTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePending(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1026,7 +1030,7 @@ public class Audio373769 extends MivorioActivity
                     boolean curTrack = playlist.isSamePlaylist(servicePl) && playlist.isCurrentIndex(itemIndex);
 
                     if (curTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1138,7 +1142,7 @@ public class Audio373769 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are stored before onPause returns.
@@ -1189,7 +1193,24 @@ public class Audio373769 extends MivorioActivity
     private boolean isCacheFileOnDisk(String fileName) {
         // This is called from CacheSyncTask's background thread and touches the file system.
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(cacheService.getCacheFilePath(fileName)).exists();
+                new File(cacheService.getItemPath(fileName)).exists();
+    }
+
+    // Used by the track-info helpers $17 and $18: drop the pending lookup, refresh the shown
+    // dialog from the fields, reset its scroll position.
+    static void access$5300(Audio373769 audio) {
+        audio.infoTask = null;
+        audio.trackInfoItem = null;
+    }
+
+    static void access$5100(Audio373769 audio) {
+        if (audio.showingTrackInfo && audio.trackInfoView != null) {
+            audio.showDialog(TRACK_INFO_DIALOG);
+        }
+    }
+
+    static void access$5500(Audio373769 audio) {
+        audio.trackInfoScrollY = 0;
     }
 
     @Override
@@ -1227,12 +1248,12 @@ public class Audio373769 extends MivorioActivity
         // screen's name, current modes and id. The four resource arrays to expand from travel with
         // the intent.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Audio373769" + "/" + "playlist_8";
+        pe.id = "Audio373769" + "/" + "playlist_8";
         pe.createMode = Playlist.CreateMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.id = getClass().getName();
-        Audio373769_PlaylistManager.setPlaylist(pe.build());
+        pe.ownerClassName = getClass().getName();
+        Audio373769_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.FILES_RES_ID", R.array.Audio373769_track_files);
         intent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio373769_track_titles);
         intent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio373769_track_descriptions);
@@ -1252,7 +1273,7 @@ public class Audio373769 extends MivorioActivity
         intent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.FILENAME", "Audio373769_playlist.json");
         // The playlist to save goes through the manager's static setter, not the intent, and is
         // set before startService.
-        Audio373769_PlaylistManager.setPlaylist(playlist);
+        Audio373769_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1321,7 +1342,7 @@ public class Audio373769 extends MivorioActivity
                 // The service's list is shuffled only when isIdentical does not match it to this
                 // screen's list, which was shuffled just above. This keeps one list from being
                 // shuffled twice.
-                boolean left = playlist == null || !localPlaylist.isIdentical(playlist);
+                boolean left = playlist == null || !localPlaylist.hasSameOrder(playlist);
 
                 if (left) {
                     localPlaylist.shuffle();
@@ -1455,7 +1476,7 @@ public class Audio373769 extends MivorioActivity
 
         // -1 marks the color as not read yet.
         if (appIconColor == -1) {
-            appIconColor = AppInfo.getIconColor(this);
+            appIconColor = AppInfo.getIndex(this);
         }
         boolean refresh;
 
@@ -1495,7 +1516,7 @@ public class Audio373769 extends MivorioActivity
 
         // While the playlist manager is busy nothing new is started; a running expansion only gets
         // its spinner back.
-        if (!Audio373769_PlaylistManager.isBusy(this)) {
+        if (!Audio373769_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists come from the manager asynchronously, by loading with expansion
             // as the fallback. Other playlists are built from the resource arrays right here.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio373769_track_types, R.array.Audio373769_track_files);
@@ -1509,7 +1530,7 @@ public class Audio373769 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-                pe.name = "Audio373769" + "/" + "playlist_8";
+                pe.id = "Audio373769" + "/" + "playlist_8";
                 pe = pe.fromResources(this,
                         R.array.Audio373769_track_files,
                         R.array.Audio373769_track_titles,
@@ -1518,7 +1539,7 @@ public class Audio373769 extends MivorioActivity
                 pe.createMode = Playlist.CreateMode.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.id = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
                 refreshList();
             }
@@ -1537,7 +1558,7 @@ public class Audio373769 extends MivorioActivity
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // screenRotation stays -1 when no display is returned.
@@ -1578,7 +1599,7 @@ public class Audio373769 extends MivorioActivity
         // Returning from stopped: an EXPANDED status runs the expansion again and skips loading,
         // while a SAVED status reloads the file with a one-day age limit.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio373769_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1639,12 +1660,12 @@ public class Audio373769 extends MivorioActivity
         // -1 means no color was given. The accent then comes from the toolbar theme's primary
         // color, or stays 0xDFFFFFFF when the theme attribute is missing.
         if (primaryColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
                 Context c = ThemeUtils.getThemedContext(this, toolbarThemeId);
 
-                primaryColor = ThemeUtils.getPrimaryColor(c);
+                primaryColor = ThemeUtils.getPrimaryTextColor(c);
                 accentColor = primaryColor;
             }
         } else {
@@ -1653,12 +1674,12 @@ public class Audio373769 extends MivorioActivity
         // The shuffle and repeat icons use the theme's secondary color derived from the accent;
         // the other controls use the accent itself.
         iconColor = accentColor;
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
             Context c = ThemeUtils.getThemedContext(this, toolbarThemeId);
 
-            iconColor = ThemeUtils.getSecondaryColor(c, accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(c, accentColor);
         }
 
         ImageView indicator;
@@ -1881,29 +1902,14 @@ public class Audio373769 extends MivorioActivity
                         } else {
                             trackInfoItem = item;
 
-                            final TrackInfoListener cb = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoReady(AudioItem item, TrackInfo trackInfo, String html) {
-                                    if (html != null) {
-                                        // A non-null html is kept in lastBadHtml, the value
-                                        // isNewHtml compares against.
-                                        lastBadHtml = html;
-                                    }
-                                    postTrackInfo(item, trackInfo);
-                                }
-                            };
+                            final ShoutcastInfoTask.DownloadListener cb = new Audio373769$16(this, item);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(cb);
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         }
                     } else {
                         trackInfoItem = item;
-                        final TrackInfoListener cb = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReady(AudioItem item, TrackInfo trackInfo, String html) {
-                                postTrackInfo(item, trackInfo);
-                            }
-                        };
+                        final TrackInfoCallback cb = new Audio373769$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(cb);
@@ -1930,16 +1936,7 @@ public class Audio373769 extends MivorioActivity
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GET_TRACK_INFO_DIALOG);
-                                            showTrackInfo(item, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Audio373769$18(this, item));
                                 }
                             }
                         } else {
@@ -1952,12 +1949,7 @@ public class Audio373769 extends MivorioActivity
                     // With no item to look up, the progress dialog is removed on the next pass of
                     // the message loop.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GET_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio373769$19(this));
                     }
                 }
                 break;
@@ -1973,7 +1965,7 @@ public class Audio373769 extends MivorioActivity
         // no stream data.
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             // A status of 0 shows as offline; any other value shows as online.
-            int statusId = trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusId = trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             // Item title "Radio" with song "Tune" gives "Radio", two line separators, then "Tune".
             String curTitle = trackInfo.getSongTitle().length() > 0 ? item.title + newline + newline + trackInfo.getSongTitle() : item.title;
             trackInfoShoutcast = getString(statusId) + newline +
@@ -1994,7 +1986,7 @@ public class Audio373769 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void postTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void postTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // Cleared before posting, so a cancel or onDestroy no longer sees a running task.
         infoTask = null;
         trackInfoItem = null;
@@ -2060,7 +2052,7 @@ public class Audio373769 extends MivorioActivity
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iconColor = accentColor;
                     break;
 
@@ -2076,14 +2068,14 @@ public class Audio373769 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // One listener serves both buttons, and callers tell them apart by buttonId.
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2094,7 +2086,7 @@ public class Audio373769 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
@@ -2156,7 +2148,7 @@ public class Audio373769 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2174,7 +2166,7 @@ public class Audio373769 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev681525.app842056.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2197,7 +2189,7 @@ public class Audio373769 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null,
+                Intent intent = new Intent(audioService.getRewindAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else {
@@ -2213,7 +2205,7 @@ public class Audio373769 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null,
+                Intent intent = new Intent(audioService.getSkipAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else {
@@ -2263,12 +2255,12 @@ public class Audio373769 extends MivorioActivity
             Playlist servicePl = audioService.getPlaylist();
 
             if (servicePl != null) {
-                Playlist.validate();
+                Playlist.checkConsistency();
                 // When the service still holds content equal to this screen's previous playlist,
                 // the new list goes to the service with its own index. Otherwise the service's
                 // list must be the same playlist as the new one; if it is not, the service keeps
                 // what it is playing and nothing is handed over.
-                if (!servicePl.contentEquals((Object) playlist)) {
+                if (!servicePl.matches((Object) playlist)) {
                     if (!servicePl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2296,10 +2288,10 @@ public class Audio373769 extends MivorioActivity
                 }
                 // Playback state is copied so the new list reflects whether the service is
                 // playing, paused or stopped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2313,10 +2305,10 @@ public class Audio373769 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 v = inflater.inflate(R.layout.audio_track_info, null);
                 trackInfoView = v;
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // OK and cancel both clear showingTrackInfo, so a later rotation
@@ -2324,13 +2316,13 @@ public class Audio373769 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case GET_TRACK_INFO_DIALOG:
@@ -2510,7 +2502,7 @@ public class Audio373769 extends MivorioActivity
                 // The service's text is preferred when a track is prepared, and no_track is never
                 // shared. Otherwise the playlist's current item is described; with neither, the
                 // app name is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
@@ -2519,7 +2511,7 @@ public class Audio373769 extends MivorioActivity
                     }
                     AudioItem ai = audioService.getCurrentItem();
 
-                    if (ai != null && ai.hasShareableUri()) {
+                    if (ai != null && ai.isRemote()) {
                         nowPlaying += ((nowPlaying.length() > 0) ? " " : "") + ai.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() !=  -1) {
@@ -2562,14 +2554,14 @@ public class Audio373769 extends MivorioActivity
         boolean postpone = refreshItem == null;
 
         if (!postpone) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         startProgressWhenReady = postpone;
     }
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2605,6 +2597,7 @@ public class Audio373769 extends MivorioActivity
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks make
@@ -2651,7 +2644,7 @@ public class Audio373769 extends MivorioActivity
 
         // Expandable playlists are saved when the screen stops, unless a save is already running.
         if (playlistExpandable &&
-                !Audio373769_PlaylistManager.isSaving(this)) {
+                !Audio373769_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2660,6 +2653,7 @@ public class Audio373769 extends MivorioActivity
         }
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2689,7 +2683,7 @@ public class Audio373769 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when none is shown or
@@ -2698,11 +2692,11 @@ public class Audio373769 extends MivorioActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int curTime = audioService.getCurrentPosition();
+                    int curTime = audioService.getPosition();
 
                     if (curTime != -1) {
                         seekBar.setProgress(curTime);
-                        setTimeCurrent(TimeFormatter.formatTime(curTime));
+                        setTimeCurrent(TimeFormatter.format(curTime));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
@@ -2711,7 +2705,7 @@ public class Audio373769 extends MivorioActivity
                     int maxTime = audioService.getDuration();
 
                     if (maxTime != -1) {
-                        setTimeTotal(TimeFormatter.formatTime(maxTime));
+                        setTimeTotal(TimeFormatter.format(maxTime));
                     } else {
                         setTimeTotal("0:00");
                     }
@@ -2732,7 +2726,7 @@ public class Audio373769 extends MivorioActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setTimeCurrent(TimeFormatter.formatTime(progress));
+                            setTimeCurrent(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2827,7 +2821,7 @@ public class Audio373769 extends MivorioActivity
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
         audioService.setResumePending(false);
         Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -2855,8 +2849,8 @@ public class Audio373769 extends MivorioActivity
             boolean changes = false;
 
             if (localPl != null && owner.cacheService != null) {
-                boolean verify = CacheSettings.verifyCachedFiles();
-                boolean download = CacheSettings.downloadQueuedItems();
+                boolean verify = CacheSettings.isCachingEnabled();
+                boolean download = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     Playlist servicePl = owner.audioService.getPlaylist();
@@ -2872,23 +2866,23 @@ public class Audio373769 extends MivorioActivity
                         if (ai != null) {
                             String uri = ai.uri;
 
-                            boolean curTrack = ai.isSameItem(curItem);
+                            boolean curTrack = ai.isSameAs(curItem);
 
-                            if (owner.cacheService.hasItem(uri)) {
+                            if (owner.cacheService.isLoaded(uri)) {
                                 CacheItem curItemInfo = owner.cacheService.getItem(uri);
 
                                 // A cached item whose file cannot be confirmed loses its cached
                                 // flag. A DOWNLOADED item is flagged as cached when its file
                                 // exists and reset to NONE when it does not.
                                 if (curItemInfo.cached) {
-                                    boolean existsOnDisk = verify && owner.isCacheFileOnDisk(curItemInfo.fileName);
+                                    boolean existsOnDisk = verify && owner.isCacheFileOnDisk(uri);
 
                                     if (!existsOnDisk) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         changes = true;
                                     }
                                 } else if (curItemInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean existsOnDisk = verify && owner.isCacheFileOnDisk(curItemInfo.fileName);
+                                    boolean existsOnDisk = verify && owner.isCacheFileOnDisk(uri);
 
                                     if (existsOnDisk) {
                                         owner.cacheService.setItemFlag(uri, true);
@@ -2944,19 +2938,19 @@ public class Audio373769 extends MivorioActivity
 
                         if (ai != null) {
                             String url = ai.uri;
-                            if (owner.cacheService.hasItem(url)) {
+                            if (owner.cacheService.isLoaded(url)) {
                                 CacheItem ci = owner.cacheService.getItem(url);
                                 boolean existsOnDisk;
 
                                 if (ci.cached) {
-                                    existsOnDisk = verify && owner.isCacheFileOnDisk(ci.fileName);
+                                    existsOnDisk = verify && owner.isCacheFileOnDisk(url);
                                     if (existsOnDisk) {
                                         continue;
                                     } else {
                                         owner.cacheService.setItemFlag(url, false);
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    existsOnDisk = verify && owner.isCacheFileOnDisk(ci.fileName);
+                                    existsOnDisk = verify && owner.isCacheFileOnDisk(url);
                                     if (existsOnDisk) {
                                         owner.cacheService.setItemFlag(url, true);
                                     } else {
