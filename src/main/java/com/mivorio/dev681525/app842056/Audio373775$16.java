@@ -1,7 +1,7 @@
 package com.mivorio.dev681525.app842056;
 
 // Handles the result of the task that fetches track info for an item.
-final class Audio373775$16 implements TrackInfoTask.DownloadListener {
+final class Audio373775$16 implements ShoutcastInfoTask.DownloadListener {
     final Audio373775 outer;
 
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio373775$16 implements TrackInfoTask.DownloadListener {
 
     @Override
     public final void onTrackInfo(TrackInfo latestTrackInfo) {
-        Audio373775.access$3300(outer, item, latestTrackInfo);
+        outer.showTrackInfo(item, latestTrackInfo);
     }
 
     @Override

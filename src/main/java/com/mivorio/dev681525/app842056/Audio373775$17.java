@@ -13,7 +13,7 @@ final class Audio373775$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metaData) {
+    public final void onTrackInfo(TrackMetadata metaData) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
         Audio373775.access$5300(this.outer);

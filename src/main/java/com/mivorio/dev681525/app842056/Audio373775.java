@@ -270,7 +270,7 @@ public class Audio373775 extends MivorioActivity
       }
     } else if (id == R.id.prev) {
       if (isPlayingThisPlaylist()) {
-        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
         startService(intent);
       } else {
         if (playlist != null) {
@@ -287,7 +287,7 @@ public class Audio373775 extends MivorioActivity
       }
     } else if (id == R.id.next) {
       if (isPlayingThisPlaylist()) {
-        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
         startService(intent);
       } else {
         if (playlist != null) {
@@ -437,7 +437,7 @@ public class Audio373775 extends MivorioActivity
               nowPlaying =
                   getString(
                       R.string.listening_to,
-                      AppInfo.getName(this, fallbackIndex));
+                      AppInfo.getAppName(this, fallbackIndex));
             }
             // Create intent to share these details
             intent = new Intent(Intent.ACTION_SEND);
@@ -464,10 +464,10 @@ public class Audio373775 extends MivorioActivity
         if (playlist != null) {
           audioItem = playlist.getItem(position);
           // Is it a remote track?
-          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Two separate request codes keep the two PendingIntents apart. Intents that differ
             // only in their extras would otherwise resolve to the same PendingIntent.
-            int requestCode = RequestCodeGenerator.next();
+            int requestCode = IdGenerator.next();
             Playlist audioPlaylist = playlist;
             String title = audioItem.title;
             // Create an autoplay intent
@@ -501,7 +501,7 @@ public class Audio373775 extends MivorioActivity
                 "com.mivorio.dev681525.app842056.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(
                     this,
-                    RequestCodeGenerator.next(),
+                    IdGenerator.next(),
                     loadIntentPm,
                     0));
             PendingIntent downloadCompletePendingIntent =
@@ -549,7 +549,7 @@ public class Audio373775 extends MivorioActivity
       case CONTEXTMENU_GROUP_DOWNLOAD:
         if (playlist != null) {
           audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService == null) {
               intent =
                   new Intent(
@@ -565,7 +565,7 @@ public class Audio373775 extends MivorioActivity
                   false);
               startService(intent);
             } else {
-              cacheService.queueDownload(audioItem.uri);
+              cacheService.downloadItem(audioItem.uri);
             }
           }
         }
@@ -591,10 +591,10 @@ public class Audio373775 extends MivorioActivity
         // Pause and stop act only on the row the service is currently playing from this playlist.
         // The same items on another row are ignored.
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist())
+            && playlist.isSamePlaylist(audioService.getPlaylist())
             && playlist.isCurrentIndex(position)) {
           audioService.startPosition = 0;
-          audioService.setUseCache(false);
+          audioService.setResumePending(false);
           Intent pauseIntent =
               new Intent(
                   audioService.getPauseAction(),
@@ -607,10 +607,10 @@ public class Audio373775 extends MivorioActivity
 
       case CONTEXTMENU_GROUP_STOP:
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist())
+            && playlist.isSamePlaylist(audioService.getPlaylist())
             && playlist.isCurrentIndex(position)) {
           audioService.startPosition = 0;
-          audioService.setUseCache(false);
+          audioService.setResumePending(false);
           Intent stopIntent =
               new Intent(
                   audioService.getStopAction(),
@@ -626,17 +626,17 @@ public class Audio373775 extends MivorioActivity
           boolean changed = false;
           // On the current track the player seeks to 0; any other row is only asked to play once
           // downloaded. The list is redrawn only if something was sent.
-          if (playlist.matches(audioService.getPlaylist())
+          if (playlist.isSamePlaylist(audioService.getPlaylist())
               && playlist.isCurrentIndex(position)) {
             audioService.startPosition = 0;
-            audioService.setUseCache(false);
+            audioService.setResumePending(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.playWhenDownloaded(playlist.getUriAt(position), 0);
+              cacheService.setItemSize(playlist.getItemUri(position), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.playWhenDownloaded(playlist.getUriAt(position), 0);
+            cacheService.setItemSize(playlist.getItemUri(position), 0);
             changed = true;
           }
           if (changed) {
@@ -735,7 +735,7 @@ public class Audio373775 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (fallbackIndex == -1) {
-      fallbackIndex = AppInfo.getNameIndex(this);
+      fallbackIndex = AppInfo.getIndex(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -786,12 +786,12 @@ public class Audio373775 extends MivorioActivity
         // the same id.
         playlistBuilder.id = "Audio373775/playlist_10";
         Playlist.PlaylistExpander tracksBuilder =
-            playlistBuilder.addTracks(this, R.array.Audio373775_track_files, R.array.Audio373775_track_titles,
+            playlistBuilder.fromResources(this, R.array.Audio373775_track_files, R.array.Audio373775_track_titles,
                 R.array.Audio373775_track_descriptions, R.array.Audio373775_track_types);
         tracksBuilder.createMode = Playlist.CreateMode.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = getRepeatMode();
-        tracksBuilder.activityClassName = getClass().getName();
+        tracksBuilder.ownerClassName = getClass().getName();
         playlist = tracksBuilder.build();
         refreshList();
       }
@@ -809,7 +809,7 @@ public class Audio373775 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, ll);
+    AdLoader.loadContentAd(this, ll);
 
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -825,8 +825,8 @@ public class Audio373775 extends MivorioActivity
       case ID_DIALOG_TRACK_INFO:
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int whichButton) {
                 showingTrackInfo = false;
@@ -836,7 +836,7 @@ public class Audio373775 extends MivorioActivity
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).c();
+            }).create();
 
       case ID_DIALOG_GET_TRACK_INFO:
         ProgressDialog dialog;
@@ -906,7 +906,7 @@ public class Audio373775 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, ll);
+    AdLoader.loadContentAd(this, ll);
   }
 
   @Override
@@ -944,7 +944,7 @@ public class Audio373775 extends MivorioActivity
       case R.id.share:
         String intentText = "";
         // Get currently playing audio and track info
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
           // Describe what's being played
           String trackTitle = audioService.getNowPlayingText();
           // The service text is used only when it is non-empty and not the no_track placeholder. A
@@ -957,7 +957,7 @@ public class Audio373775 extends MivorioActivity
                     trackTitle);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isWebLink()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (intentText.length() > 0) {
               intentText = intentText + " ";
             }
@@ -977,7 +977,7 @@ public class Audio373775 extends MivorioActivity
           intentText =
               getString(
                   R.string.listening_to,
-                  AppInfo.getName(this, fallbackIndex));
+                  AppInfo.getAppName(this, fallbackIndex));
         }
         // Create intent to share these details
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1203,23 +1203,7 @@ public class Audio373775 extends MivorioActivity
           if (hasNewHtml(item.uri)) {
             pendingItem = item;
 
-            ActionCallback cb =
-                new ActionCallback() {
-                  public void complete(int action, Object result) {
-                    // let's free up the task's resources
-                    pendingTask = null;
-                    if (result instanceof TrackInfo) {
-                      showTrackInfo(item, (TrackInfo) result);
-                    } else {
-                      if (result instanceof String) {
-                        // A String result marks a failed lookup. It is kept, and saved across
-                        // recreation, so hasNewHtml can skip the same stream next time.
-                        lastBadHtml = (String) result;
-                      }
-                      showTrackInfo(item, TrackInfo.empty());
-                    }
-                  }
-                };
+            ShoutcastInfoTask.DownloadListener cb = new Audio373775$16(this, item);
 
             ShoutcastInfoTask task = new ShoutcastInfoTask(cb);
             pendingTask = task;
@@ -1229,18 +1213,7 @@ public class Audio373775 extends MivorioActivity
           }
         } else {
           pendingItem = item;
-          ActionCallback cb =
-              new ActionCallback() {
-                public void complete(int action, Object result) {
-                  // let's free up the task's resources
-                  pendingTask = null;
-                  if (result instanceof TrackInfo) {
-                    showTrackInfo(item, (TrackInfo) result);
-                  } else {
-                    showTrackInfo(item, TrackInfo.empty());
-                  }
-                }
-              };
+          TrackInfoCallback cb = new Audio373775$17(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(cb);
             pendingTask = assetInfoTask;
@@ -1261,15 +1234,7 @@ public class Audio373775 extends MivorioActivity
               if (handler != null) {
                 // Dialog changes are posted instead of run inline, so they happen after the
                 // current onPrepareDialog call returns.
-                handler.post(new Runnable() {
-                  public void run() {
-                    // Show what the item itself describes
-                    removeDialog(ID_DIALOG_GET_TRACK_INFO);
-                    fillTrackInfo(item, null);
-                    showingTrackInfo = true;
-                    showDialog(ID_DIALOG_TRACK_INFO);
-                  }
-                });
+                handler.post(new Audio373775$18(this, item));
               }
             }
           } else {
@@ -1282,11 +1247,7 @@ public class Audio373775 extends MivorioActivity
         // With no pending item, for example after the fetch was cancelled, the progress dialog is
         // removed instead of being left up empty.
         if (handler != null) {
-          handler.post(new Runnable() {
-            public void run() {
-              removeDialog(ID_DIALOG_GET_TRACK_INFO);
-            }
-          });
+          handler.post(new Audio373775$19(this));
         }
       }
     }
@@ -1456,6 +1417,7 @@ public class Audio373775 extends MivorioActivity
           "com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
       bindService(
           intent, playerConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Subscribe to audio broadcasts if we're not reconstructing
@@ -1536,6 +1498,7 @@ public class Audio373775 extends MivorioActivity
     if (playerBound) {
       // Yes - unbind it
       unbindService(playerConnection);
+      unbindService(cacheConnection);
       playerBound = false;
       playerBinding = false;
     }
@@ -1617,7 +1580,7 @@ public class Audio373775 extends MivorioActivity
       // autoPlayTrack is consumed once. It is reset to -1 here whether or not a track started, so
       // a later refresh cannot replay it. pendingAutoPlayRefresh is cleared with it.
       if (autoPlayTrack >= 0) {
-        isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+        isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
         // !isCurrentPlaylist). A stopped player always starts the requested track, and a player
         // paused on another playlist does too. A player paused on this playlist keeps its place,
@@ -1628,7 +1591,7 @@ public class Audio373775 extends MivorioActivity
         autoPlayTrack = -1;
         pendingAutoPlayRefresh = false;
       } else if (pendingAutoPlayRefresh) {
-        isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+        isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
           playTrack(0);
         }
@@ -1650,7 +1613,7 @@ public class Audio373775 extends MivorioActivity
     playlistBuilder.createMode = Playlist.CreateMode.AUTOMATIC;
     playlistBuilder.shuffleMode = getShuffleMode();
     playlistBuilder.repeatMode = getRepeatMode();
-    playlistBuilder.activityClassName = getClass().getName();
+    playlistBuilder.ownerClassName = getClass().getName();
     Audio373775_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
     intent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio373775_track_files);
@@ -1836,7 +1799,7 @@ public class Audio373775 extends MivorioActivity
         boolean samePlaylist =
             audioService != null
                 && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().matches(playlist));
+                || audioService.getPlaylist().isSamePlaylist(playlist));
         // Repeat and shuffle modes are read before the swap and then written onto the loaded
         // playlist. The user's current modes win over whatever the saved file held.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1880,7 +1843,7 @@ public class Audio373775 extends MivorioActivity
         boolean samePlaylist =
             audioService != null
                 && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().matches(playlist));
+                || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio373775_PlaylistManager.getCurrentPlaylist();
@@ -1959,7 +1922,7 @@ public class Audio373775 extends MivorioActivity
         } else {
           nowPlaying = item.title;
         }
-        if (item.isWebLink()) {
+        if (item.isRemote()) {
           // Add the link
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
@@ -1986,11 +1949,11 @@ public class Audio373775 extends MivorioActivity
     // Make a note of the currently playing playlist
     Playlist currentPlaylist = audioService.getPlaylist();
     if (currentPlaylist != null) {
-      Playlist.verify();
+      Playlist.checkConsistency();
       // Is the player using a different playlist?
-      if (!currentPlaylist.isSameAs(this.playlist)) {
+      if (!currentPlaylist.matches(this.playlist)) {
         // Yes - but should we be using it?
-        if (!currentPlaylist.matches(playlist))
+        if (!currentPlaylist.isSamePlaylist(playlist))
           return;
         // Yes, get the currently playing item if any
         int index = currentPlaylist.getCurrentIndex();
@@ -2001,7 +1964,7 @@ public class Audio373775 extends MivorioActivity
         if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
           AudioItem item = audioService.getCurrentItem();
           if (item != null) {
-            index = playlist.indexOfItem(item);
+            index = playlist.indexOf(item);
             if (index == -1) {
               index = playlist.indexOfUri(item.uri);
             }
@@ -2013,7 +1976,7 @@ public class Audio373775 extends MivorioActivity
           playlist.setCurrentIndex(index);
         }
       }
-      playlist.playerState = audioService.getState();
+      playlist.playbackState = audioService.getState();
     }
 
     // Set the playlist on the audio service
@@ -2024,7 +1987,7 @@ public class Audio373775 extends MivorioActivity
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      LocalBinder binder = (LocalBinder) service;
+      ServiceBinder binder = (ServiceBinder) service;
       // The binder must be a LocalBinder. The service object is read through its serviceReference,
       // and every later use checks audioService for null.
       audioService = (AudioService) binder.serviceReference.get();
@@ -2044,10 +2007,10 @@ public class Audio373775 extends MivorioActivity
         // object, so both share one selection and one order. If the service has none or an empty
         // one, the activity's list is handed over instead.
         if (currentPlaylist != null && currentPlaylist.size() != 0) {
-          if (playlist.matches(currentPlaylist)) {
+          if (playlist.isSamePlaylist(currentPlaylist)) {
             playlist = currentPlaylist;
             audioService.startPosition = 0;
-            audioService.setUseCache(isCacheSupported());
+            audioService.setResumePending(isCacheSupported());
             isCacheSupported();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2057,7 +2020,7 @@ public class Audio373775 extends MivorioActivity
         } else {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setUseCache(isCacheSupported());
+          audioService.setResumePending(isCacheSupported());
         }
         isCacheSupported();
         // This is the same one-shot auto-play as in refreshList, but the service's state is not
@@ -2085,13 +2048,16 @@ public class Audio373775 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      LocalBinder binder = (LocalBinder) service;
+      ServiceBinder binder = (ServiceBinder) service;
       cacheService = (AudioCacheService) binder.serviceReference.get();
       cacheBound = true;
       // Set the current file
       cacheService.setCurrentFile("audio_cache.dat");
       // And load it if it exists
       cacheService.loadAndMerge("Audio373775_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.audio = Audio373775.this;
+      cacheTask.execute();
       isCacheSupported();
     }
 
@@ -2140,7 +2106,7 @@ public class Audio373775 extends MivorioActivity
       return;
     prefEditor.putInt("listIndex", firstVisibleIndex);
     if (playlist != null) {
-      prefEditor.putString("playerState", playlist.playerState.name());
+      prefEditor.putString("playerState", playlist.playbackState.name());
       prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
     }
     prefEditor.commit();
@@ -2298,7 +2264,7 @@ public class Audio373775 extends MivorioActivity
       return;
     if (audioService != null && isPlayingThisPlaylist()) {
       seekBar.setEnabled(true);
-      if (audioService.isTrackLoaded()) {
+      if (audioService.hasTrack()) {
         seekBar.setMax(audioService.getDuration());
         if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
           setTrackTitle(audioService.getNowPlayingText());
@@ -2424,7 +2390,7 @@ public class Audio373775 extends MivorioActivity
    */
   private boolean isPlayingThisPlaylist() {
     return audioService != null && playlist != null &&
-        playlist.matches(audioService.getPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void setCurrentTime(String text) {
@@ -2447,7 +2413,7 @@ public class Audio373775 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return sharedHelper.isParentReachable(this, "material");
+    return sharedHelper.isReachable(this, "material");
   }
 
   /**
@@ -2459,7 +2425,7 @@ public class Audio373775 extends MivorioActivity
     if (titleColor == -1) {
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        titleColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledColor(this, toolbarTheme));
+        titleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         playingColor = titleColor;
       }
     } else {
@@ -2468,7 +2434,7 @@ public class Audio373775 extends MivorioActivity
     accentColor = playingColor;
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledColor(this, toolbarTheme), playingColor);
+      accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), playingColor);
     }
 
     ImageButton playButton;
@@ -2525,9 +2491,9 @@ public class Audio373775 extends MivorioActivity
 
       if (audio.playlist != null && audio.cacheService != null) {
         boolean enableCaching = CacheSettings.isCachingEnabled();
-        boolean allowDownload = CacheSettings.isDownloadAllowed();
+        boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
         if (audio.audioService != null) {
-          boolean samePlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+          boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
           AudioItem currentItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
           int count = audio.playlist.size();
           // The loop checks isCancelled on each pass, so onStop's cancel ends the scan between
@@ -2537,27 +2503,27 @@ public class Audio373775 extends MivorioActivity
             if (item != null) {
               String uri = item.uri;
               boolean playing = item.isSameAs(currentItem);
-              if (audio.cacheService.hasItem(uri)) {
+              if (audio.cacheService.isLoaded(uri)) {
                 CacheItem cacheItem = audio.cacheService.getItem(uri);
                 // A cached flag is dropped when caching is off or its file is missing. A
                 // DOWNLOADED record becomes cached when the file exists, and goes back to NONE
                 // when it does not.
                 if (cacheItem.cached) {
-                  boolean gotFile = enableCaching && audio.isCachedFile(cacheItem.fileName);
+                  boolean gotFile = enableCaching && audio.isCachedFile(uri);
                   // Uncache the item if caching is not enabled or we don't have a cached file
                   if (!gotFile) {
-                    audio.cacheService.setCached(uri, false);
+                    audio.cacheService.setItemFlag(uri, false);
                     result = true;
                   }
                 } else {
                   // Is the item downloaded?
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean gotFile = enableCaching && audio.isCachedFile(cacheItem.fileName);
+                    boolean gotFile = enableCaching && audio.isCachedFile(uri);
                     if (gotFile) {
                       // All good, mark it as cached
-                      audio.cacheService.setCached(uri, true);
+                      audio.cacheService.setItemFlag(uri, true);
                     } else {
-                      audio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                      audio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                     }
                     result = true;
                   }
@@ -2566,8 +2532,8 @@ public class Audio373775 extends MivorioActivity
                 // Are we allowed to download the item?
                 if (allowDownload && itemState == CacheItem.CacheState.QUEUED) {
                   // Yes - is it an online item?
-                  if (item.isRemote() && !item.type.isLiveStream()) {
-                    audio.cacheService.queueDownload(item.uri);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    audio.cacheService.downloadItem(item.uri);
                   }
                 } else {
                   // Is the item playing or streaming?
@@ -2577,7 +2543,7 @@ public class Audio373775 extends MivorioActivity
                     // on is reset to STOPPED.
                     if (!samePlaylist || !playing) {
                       // No longer playing this item
-                      audio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                      audio.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                       result = true;
                     }
                   }
@@ -2588,13 +2554,13 @@ public class Audio373775 extends MivorioActivity
               if (samePlaylist && playing) {
                 if (audio.audioService.isPlaying()) {
                   if (audio.audioService.isStreaming()) {
-                    audio.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    audio.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    audio.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    audio.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                   result = true;
                 } else if (audio.audioService.isPaused()) {
-                  audio.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  audio.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   result = true;
                 }
               }
@@ -2607,22 +2573,22 @@ public class Audio373775 extends MivorioActivity
             AudioItem item = audio.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (audio.cacheService.hasItem(uri)) {
+              if (audio.cacheService.isLoaded(uri)) {
                 CacheItem cacheItem = audio.cacheService.getItem(uri);
                 if (cacheItem.cached) {
-                  boolean gotFile = enableCaching && audio.isCachedFile(cacheItem.fileName);
+                  boolean gotFile = enableCaching && audio.isCachedFile(uri);
                   if (!gotFile) {
-                    audio.cacheService.setCached(uri, false);
+                    audio.cacheService.setItemFlag(uri, false);
                     result = true;
                   }
                 } else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean gotFile = enableCaching && audio.isCachedFile(cacheItem.fileName);
+                    boolean gotFile = enableCaching && audio.isCachedFile(uri);
                     if (gotFile) {
                       // All good, mark it as cached
-                      audio.cacheService.setCached(uri, true);
+                      audio.cacheService.setItemFlag(uri, true);
                     } else {
-                      audio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                      audio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                     }
                     result = true;
                   }
@@ -2871,7 +2837,7 @@ public class Audio373775 extends MivorioActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setUseCache(false);
+      audioService.setResumePending(false);
 
       Intent intent =
           new Intent(
@@ -2957,11 +2923,11 @@ public class Audio373775 extends MivorioActivity
   private void showConfirmDialog(String message, DialogInterface.OnClickListener
       onClickListener, DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-    .b(message)
-    .a(android.R.string.ok, onClickListener)
-    .b(android.R.string.cancel, onClickListener)
+    .setMessage(message)
+    .setPositiveButton(android.R.string.ok, onClickListener)
+    .setNegativeButton(android.R.string.cancel, onClickListener)
     .setOnCancelListener(cancelListener)
-    .c().show();
+    .create().show();
   }
 
   /**
@@ -2975,6 +2941,23 @@ public class Audio373775 extends MivorioActivity
       return file.exists();
     }
     return false;
+  }
+
+  // Used by the track-info helpers $17 and $18: drop the pending lookup, refresh the shown
+  // dialog from the fields, reset its scroll position.
+  static void access$5300(Audio373775 audio) {
+    audio.pendingTask = null;
+    audio.pendingItem = null;
+  }
+
+  static void access$5100(Audio373775 audio) {
+    if (audio.showingTrackInfo && audio.trackInfoView != null) {
+      audio.showDialog(ID_DIALOG_TRACK_INFO);
+    }
+  }
+
+  static void access$5500(Audio373775 audio) {
+    audio.trackInfoScrollY = 0;
   }
 
   /**
@@ -2991,7 +2974,7 @@ public class Audio373775 extends MivorioActivity
    * The scroll position is reset to 0 because this is new content; only a restored dialog reuses a
    * saved offset.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -3027,7 +3010,7 @@ public class Audio373775 extends MivorioActivity
       }
       trackInfoShoutcast =
           getString(
-              (trackInfo.streamStatus != 0) ? R.string.metadata_status_online :
+              (trackInfo.online != 0) ? R.string.metadata_status_online :
                   R.string.metadata_status_offline)
               + nL
               + getString(R.string.metadata_current_listeners,
@@ -3068,7 +3051,7 @@ public class Audio373775 extends MivorioActivity
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -3077,7 +3060,7 @@ public class Audio373775 extends MivorioActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
