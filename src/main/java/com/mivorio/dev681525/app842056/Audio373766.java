@@ -919,9 +919,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
             if (darkResId != 0) {
 
-                int darkColor = ThemeUtils.resolveThemeAttr(this, darkResId);
-
-                darkColor = ThemeUtils.toDisplayColor(darkColor);
+                int darkColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, darkResId));
                 normalColor = darkColor;
             }
         }
@@ -936,9 +934,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
         if (lightResId != 0) {
 
-            int lightColor = ThemeUtils.resolveThemeAttr(this, lightResId);
-
-            highlightColor = ThemeUtils.blendColor(lightColor, normalColor);
+            highlightColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, lightResId), normalColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
