@@ -73,6 +73,13 @@ public class Host {
         return (T) service;
     }
 
+    /** Destroys every service created, so none of them hears the broadcasts of a later test. */
+    public void close() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+    }
+
     /** Hands every started intent to its service and runs the main looper until all is idle. */
     public void pump() {
         Intent intent;

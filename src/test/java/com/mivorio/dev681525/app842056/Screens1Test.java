@@ -83,12 +83,13 @@ public class Screens1Test {
         return screen;
     }
 
-    /** Closes the screen, so its receivers hear nothing of the next test. */
+    /** Closes the screen and the services, so their receivers hear nothing of the next test. */
     @After
     public void close() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        host.close();
     }
 
     /** Pumps the host and the main looper until the condition holds (background tasks run meanwhile). */
