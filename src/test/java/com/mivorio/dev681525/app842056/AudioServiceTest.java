@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -240,7 +241,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void soundboardPlayRestartsAndPauses() {
+    public void soundboardPlayRestartsAndNoisyAudioPauses() {
         SoundboardService board = host.service(SoundboardService.class);
         board.setPlaylist(assets());
         service = board;
@@ -250,7 +251,9 @@ public class AudioServiceTest {
         assertTrue(board.getPosition() >= 5000);
         send("com.mivorio.dev681525.app842056.soundboard.action.PLAY", 0);
         assertTrue(board.getPosition() < 5000);
-        send("com.mivorio.dev681525.app842056.soundboard.action.PAUSE", -1);
+        // Headphones unplugged: the noisy-audio receiver pauses through the soundboard's PAUSE.
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        ShadowLooper.idleMainLooper();
         assertEquals(AudioService.PlaybackState.Paused, board.getState());
         assertNull(shadowOf(app).getNextStartedService());
     }
