@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,6 +51,11 @@ public class AudioServiceTest {
     @AfterClass
     public static void stopHost() {
         MediaHost.stop();
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     @Before

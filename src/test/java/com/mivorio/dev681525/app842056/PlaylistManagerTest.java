@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,6 +50,11 @@ public class PlaylistManagerTest {
     @AfterClass
     public static void stopHost() {
         MediaHost.stop();
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     @Before
