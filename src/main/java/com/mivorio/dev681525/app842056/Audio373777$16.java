@@ -4,7 +4,7 @@ final class  Audio373777$16
     implements ShoutcastInfoTask.DownloadListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        Audio373777.access$3300(this$0, item, info);
+        this$0.showTrackInfo(item, info);
     }
 
     @Override

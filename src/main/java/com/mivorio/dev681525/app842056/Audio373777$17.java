@@ -3,7 +3,7 @@ package com.mivorio.dev681525.app842056;
 final class  Audio373777$17
     implements TrackInfoCallback {
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         this$0.removeDialog(3);
         Audio373777.access$5300(this$0);
         this$0.trackInfoTitle = item.title;

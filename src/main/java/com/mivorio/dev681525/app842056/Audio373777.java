@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio373777 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio373777 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     // App index to share in message
     int appNameResId = -1;
 
@@ -113,30 +113,30 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                     // Check for an empty playlist
                     if (servicePlaylist.size() != 0) {
                         // Same playlist is on the service, so use the service's copy
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             // Wherever this class sets or adopts the service's playlist,
                             // trackIndex goes back to 0 and retain position is cleared.
-                            audioService.trackIndex = 0;
-                            audioService.setRetainPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             // Update the current adapter
                             RecyclerView.Adapter adapter = trackList.getAdapter();
                             if (adapter != null) {
-                                AudioListAdapter adapter1 = (AudioListAdapter) adapter;
+                                PlaylistAdapter adapter1 = (PlaylistAdapter) adapter;
                                 adapter1.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
                         // Playlist is empty on the service, so set the current one
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setRetainPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                     }
                 } else {
                     // no current playlist, set to current one
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setRetainPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                 }
 
                 // Pending auto-play runs here or in refreshPlaylistAdapter, whichever first finds
@@ -177,6 +177,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
             cacheService.setCurrentFile("audio_cache.dat");
             // Load the current file
             cacheService.loadAndMerge("Audio373777" + "_cache.dat");
+            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio373777.this; cacheSyncTask.execute();
         }
 
         @Override
@@ -329,7 +330,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
     // Can the parent activity be reached from this one?
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -397,7 +398,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
         trackList.setLayoutManager(trackListLayout);
         // -1 means the index hasn't been looked up yet.
         if (appNameResId == -1) {
-            appNameResId = AppNames.getIndex(this);
+            appNameResId = AppInfo.getIndex(this);
         }
         boolean trackInfoPending;
         // A restored pending track-info item also counts as track info in progress. That forces a
@@ -435,7 +436,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
         autoPlayFirstPending = false;
         // No second load starts while the playlist manager is busy. The expandable flag then comes
         // from the saved bundle, or is recomputed on a fresh start.
-        if (!Audio373777_PlaylistManager.isWorking(this)) {
+        if (!Audio373777_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio373777_track_types, R.array.Audio373777_track_files);
             if (playlistExpandable) {
                 // The saved playlist's max age is one day, 86,400,000 ms (24 × 60 × 60 × 1000), or
@@ -501,7 +502,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // Set playlist, reset track, start service playing at current track index
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev681525.app842056.extra.TRACK_INDEX", trackIndex);
@@ -524,7 +525,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
             // When the service is on this playlist, prev and next go to it. Otherwise only the
             // local current index moves and the list redraws, with no playback started.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -537,7 +538,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -635,7 +636,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                             String sharedText = buildShareText(audioItem);
                             // When the share text is empty, the app name is shared instead.
                             if (sharedText.length() == 0) {
-                                sharedText = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
+                                sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -659,9 +660,9 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                 // this activity.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Start downloading it
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent localIntent = new Intent("com.mivorio.dev681525.app842056.audio.action.PLAY", null, this, AudioService.class);
@@ -675,7 +676,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                             localIntent.putExtra("com.mivorio.dev681525.app842056.extra.TITLE", title);
                         }
                         Intent pullIntent = Audio373777_PlaylistManager.loadIntent(this, "Audio373777_playlist.json");
-                        localIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), pullIntent, 0));
+                        localIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), pullIntent, 0));
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // getService returns an existing PendingIntent when the request code and
                         // intent match, and extras such as TRACK_INDEX are not part of that match.
@@ -684,10 +685,10 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                             // With a bound cache service it is called directly. Otherwise the
                             // service is started with the same URL and autoplay intent as extras.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 intent.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", url);
                                 // Set autoplay
                                 intent.putExtra("com.mivorio.dev681525.app842056.extra.AUTOPLAY", true);
@@ -706,13 +707,13 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Start caching the track
                         if (cacheService != null) {
-                            cacheService.downloadItem(audioItem.url);
+                            cacheService.downloadItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             intent.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", url);
                             // Don't autoplay
                             boolean autoplay = false;
@@ -729,7 +730,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                     if (cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -748,12 +749,12 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Groups 16 and 17 act only on the service's current track of this playlist;
                     // other positions are ignored.
-                    boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Only act on the current track of the playlist on the service
                     if (playlistMatch) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.trackIndex = 0; // reset track
-                            audioService.setRetainPosition(false);
+                            audioService.startPosition = 0; // reset track
+                            audioService.setResumePending(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -765,12 +766,12 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 // Tell the service to stop
                 if (audioService != null && playlist != null) {
-                    boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Only act on the current track of the playlist on the service
                     if (playlistMatch) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.trackIndex = 0; // reset track
-                            audioService.setRetainPosition(false);
+                            audioService.startPosition = 0; // reset track
+                            audioService.setResumePending(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -785,19 +786,19 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                 // only when something changed.
                 if (audioService != null && playlist != null) {
                     boolean changedItem = false;
-                    boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The current track of the playlist on the service is also rewound
                     if (playlistMatch && playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0; // reset track
-                        audioService.setRetainPosition(false);
+                        audioService.startPosition = 0; // reset track
+                        audioService.setResumePending(false);
                         audioService.seekTo(0); // seek to start
                         // Set track position to 0
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemKey(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         changedItem = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getItemKey(position), 0);
+                        cacheService.setItemSize(playlist.getItemUri(position), 0);
                         changedItem = true;
                     }
                     if (changedItem) {
@@ -818,10 +819,10 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                         // With no bound cache service, the delete goes out as a DELETE intent to
                         // AudioCacheService.
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             intent.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", url);
                             startService(intent);
                         }
@@ -1019,16 +1020,16 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                     sharedText = title;
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (sharedText.length() > 0) {
                         sharedText += " ";
                     }
-                    sharedText += audioItem.url;
+                    sharedText += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    sharedText = audioItem.url;
+                    sharedText = audioItem.uri;
                 }
             }
         }
@@ -1040,6 +1041,12 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
     /**
      * The age limit goes to the playlist manager as MAX_AGE_MILLISECS along with the file name.
      */
+    static void access$5300(Audio373777 a) { a.trackInfoTask = null; a.pendingTrackInfoItem = null; }
+
+    static void access$5100(Audio373777 a) { if (a.trackInfoView != null) a.trackInfoView.invalidate(); }
+
+    static void access$5500(Audio373777 a) { a.trackInfoScrollY = 0; }
+
     private void loadPlaylistIfStale(long staleInMillisecs) {
         Intent localIntent = new Intent("com.mivorio.dev681525.app842056.Audio373777.PlaylistManager.action.LOAD", null, this, Audio373777_PlaylistManager.class);
         localIntent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.FILENAME", "Audio373777_playlist.json");
@@ -1052,7 +1059,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
      * onSaveInstanceState no longer see a lookup in progress. The dialog work is posted to the UI
      * handler whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         pendingTrackInfoItem = null;
         trackInfoTask = null;
 
@@ -1069,10 +1076,10 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String separator = System.getProperty("line.separator");
                         // either show title or title and stream title
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With a stream title, the title becomes item title, two line
                             // separators, then the stream title.
-                            trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1090,7 +1097,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastFailed(item.url);
+                    isDifferentFromLastFailed(item.uri);
                 }
             });
         }
@@ -1118,7 +1125,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
             // always shuffled.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1286,9 +1293,9 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
             // The default color
-            final int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) { // get theme id from attribute
-                swatchTextColor = ThemeUtils.textColorFor(ThemeUtils.resolveToolbarTheme(this, toolbarTheme));
+                swatchTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = swatchTextColor;
             }
         } else {
@@ -1298,9 +1305,9 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
         // By default, the accent color is the same as the text color
         accentColor = textColor;
         // Then do any overrides to get the color to be used for accent colors
-        final int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) { // get theme id from attribute
-            accentColor = ThemeUtils.accentFor(ThemeUtils.resolveToolbarTheme(this, toolbarTheme), textColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         // Set the play and pause image colors
@@ -1369,7 +1376,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
                     // Live streams can't be set
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetRingtoneLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1445,7 +1452,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
             // Set refresh icon to progress
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1458,7 +1465,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
             // Set it back to a menu item
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1474,14 +1481,14 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem currentTrack = adapter != null ? adapter.getItem(trackIndex) : null;
         if (currentTrack != null) {
             if (audioService != null) {
                 // Set playlist and reset track index
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setRetainPosition(false);
+                audioService.startPosition = 0;
+                audioService.setResumePending(false);
                 // Start the service playing the selected track
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev681525.app842056.extra.TRACK_INDEX", trackIndex);
@@ -1647,9 +1654,9 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (trackList.getAdapter() == null) {
-            trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio373777));
+            trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio373777));
         } else {
-            AudioListAdapter adapter1 = (AudioListAdapter) trackList.getAdapter();
+            PlaylistAdapter adapter1 = (PlaylistAdapter) trackList.getAdapter();
             if (adapter1 != null) {
                 adapter1.setPlaylist(playlist);
             }
@@ -1663,7 +1670,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
             // it.
             if (autoPlayTrack >= 0) {
                 // Check whether there is a playlist on the service and whether it matches
-                boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1672,7 +1679,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayFirstPending) {
                 // Handle autoplay if flag was set before list refresh
                 // Check whether there is a playlist on the service and whether it matches
-                boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
                     playTrack(0);
                 }
@@ -1692,7 +1699,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
             // Update the seekbar view by starting the updating task
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // Set the title view to current
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -1780,7 +1787,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean playingCurrentPlaylist = false;
 
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             playingCurrentPlaylist = true;
         }
 
@@ -1799,9 +1806,9 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetComparison();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
@@ -1811,7 +1818,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1824,7 +1831,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2110,7 +2117,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                 // no-track placeholder, plus a shareable URL. It then falls back to this
                 // playlist's current item, then to the app name.
                 String share = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // use current track info
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2118,18 +2125,18 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                     }
                     // Append the current track url
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (share.length() > 0) {
                             share += " ";
                         }
-                        share += item1.url;
+                        share += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // get the current track title and url
                     share = buildShareText(playlist.getCurrentItem());
                 }
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
+                    share = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 // Start the share activity
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2323,27 +2330,27 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                 // because pendingTrackInfoItem survives in saved state. The lookup then restarts.
                 if (pendingTrackInfoItem != null) {
                     final AudioItem currentItem = pendingTrackInfoItem;
-                    if (currentItem.trackType.isLiveStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         // Live streams skip the stream info query for the URL whose last lookup
                         // failed and show only title and description.
-                        if (isDifferentFromLastFailed(currentItem.url)) {
+                        if (isDifferentFromLastFailed(currentItem.uri)) {
                             // Get shoutcast info
                             pendingTrackInfoItem = currentItem;
-                            ShoutcastCallback callback = new ShoutcastCallback(this, currentItem);
+                            ShoutcastInfoTask.DownloadListener callback = new Audio373777$16(this, currentItem);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{currentItem.url});
+                            task.execute(new String[]{currentItem.uri});
                         } else {
                             showTrackInfo(currentItem, TrackInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = currentItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, currentItem);
+                        TrackInfoCallback callback = new Audio373777$17(this, currentItem);
                         if (currentItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String folder = currentItem.url;
+                                String folder = currentItem.uri;
                                 String mediaPath = playlist.folder;
                                 // Assets are opened under playlist.folder when it is set: folder
                                 // "media" and URL "a.mp3" open "media/a.mp3".
@@ -2359,19 +2366,19 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new TrackInfoFallback(this, currentItem));
+                                    uiHandler.post(new Audio373777$18(this, currentItem));
                                 }
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(currentItem.url);
+                            task.execute(currentItem.uri);
                         }
                     }
                 } else {
                     // No pending item, so the failure runnable is posted.
                     if (uiHandler != null) {
-                        uiHandler.post(new TrackInfoFailure(this));
+                        uiHandler.post(new Audio373777$19(this));
                     }
                 }
                 break;
@@ -2503,7 +2510,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
             // Only expandable playlists reload. EXPANDED status re-expands from resources. SAVED
             // reloads the file with a one-day max age, 1000 × 60 × 60 × 24 = 86,400,000 ms, which
             // fits in an int.
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio373777_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2528,6 +2535,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev681525.app842056.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and released in onStop. LocalBroadcastManager
@@ -2600,6 +2608,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
         if (serviceBound) {
             // Only an established binding is released, and serviceBinding is reset with it.
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2766,7 +2775,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                 // Check whether the service has no playlist or the same one
                 boolean autoPlay = false;
                 if (audioService != null) {
-                    autoPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    autoPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 // The preference modes are read before the playlist is swapped and re-applied
                 // afterwards, so modes stored in the saved file don't override the user's choice.
@@ -2791,7 +2800,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                     if (autoPlay) {
                         // Set current playlist in the service
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     // Display the current track
                     refreshPlaybackUi();
@@ -2810,7 +2819,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                 // Check whether the service has no playlist or the same one
                 boolean autoPlay = false;
                 if (audioService != null) {
-                    autoPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    autoPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode savedRepeat = currentRepeatMode();
                 Playlist.ShuffleMode savedShuffle = currentShuffleMode();
@@ -2829,7 +2838,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                     if (autoPlay) {
                         // Set current playlist in the service
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hide the menu item
@@ -2863,13 +2872,13 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changedPlaylist = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // do the full check, including player state
                     boolean playingCurrentPlaylist = activity.isPlayingCurrentPlaylist();
                     // Get the current track that has been played or is playing
-                    AudioItem currentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist()) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // Go through the playlist to check on queued and active items
                     int itemCount = activity.playlist.size();
                     // currentTrack is the service's current item only when the service is on this
@@ -2878,10 +2887,10 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioUrl = audioItem.url;
+                            String audioUrl = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
                             // Check for a cache item to work with
-                            if (activity.cacheService.hasItem(audioUrl)) {
+                            if (activity.cacheService.isLoaded(audioUrl)) {
                                 // Get the current cache item
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
                                 // A cached entry whose file is missing, or any cached entry while
@@ -2891,12 +2900,12 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                                     boolean localFileExists = false;
                                     if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         // Build the file path from the download folder and the cache file name
-                                        String localPath = activity.cacheService.getLocalPath(cacheItem.fileName);
+                                        String localPath = activity.cacheService.getItemPath(audioUrl);
                                         localFileExists = new File(localPath).exists();
                                     }
                                     // If the file is gone then reset it's state
                                     if (!localFileExists) {
-                                        activity.cacheService.setCached(audioUrl, false);
+                                        activity.cacheService.setItemFlag(audioUrl, false);
                                         changedPlaylist = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2904,15 +2913,15 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                                     boolean localFileExists = false;
                                     if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         // Build the file path from the download folder and the cache file name
-                                        String localPath = activity.cacheService.getLocalPath(cacheItem.fileName);
+                                        String localPath = activity.cacheService.getItemPath(audioUrl);
                                         localFileExists = new File(localPath).exists();
                                     }
                                     // DOWNLOADED entries become cached when the file exists,
                                     // otherwise NONE. Both outcomes count as a change.
                                     if (localFileExists) {
-                                        activity.cacheService.setCached(audioUrl, true);
+                                        activity.cacheService.setItemFlag(audioUrl, true);
                                     } else {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     changedPlaylist = true;
                                 }
@@ -2922,15 +2931,15 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only with auto-download on, and
                                 // never for live streams.
                                 if (autoDownloadEnabled && playState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // download queued items
-                                        activity.cacheService.downloadItem(audioItem.url);
+                                        activity.cacheService.downloadItem(audioItem.uri);
                                     }
                                 } else if (playState == CacheItem.CacheState.PLAYING || playState == CacheItem.CacheState.STREAMING) {
                                     // Check if the current item is playing
                                     if (!playingCurrentPlaylist || !isCurrentTrack) {
                                         // The item is not the current one, so set it to stopped
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                         changedPlaylist = true;
                                     }
                                 }
@@ -2942,14 +2951,14 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     // Set cache state to playing
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     changedPlaylist = true;
                                 } else if (activity.audioService.isPaused()) {
                                     // Set cache state to paused
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                     changedPlaylist = true;
                                 }
                             }
@@ -2964,9 +2973,9 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioUrl = audioItem.url;
+                            String audioUrl = audioItem.uri;
                             // Check for a cache item to work with
-                            if (activity.cacheService.hasItem(audioUrl)) {
+                            if (activity.cacheService.isLoaded(audioUrl)) {
                                 // Get the current cache item
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
                                 if (cacheItem.cached) {
@@ -2974,12 +2983,12 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                                     boolean localFileExists = false;
                                     if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         // Build the file path from the download folder and the cache file name
-                                        String localPath = activity.cacheService.getLocalPath(cacheItem.fileName);
+                                        String localPath = activity.cacheService.getItemPath(audioUrl);
                                         localFileExists = new File(localPath).exists();
                                     }
                                     // If the file is gone then reset it's state
                                     if (!localFileExists) {
-                                        activity.cacheService.setCached(audioUrl, false);
+                                        activity.cacheService.setItemFlag(audioUrl, false);
                                         changedPlaylist = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2987,13 +2996,13 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                                     boolean localFileExists = false;
                                     if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         // Build the file path from the download folder and the cache file name
-                                        String localPath = activity.cacheService.getLocalPath(cacheItem.fileName);
+                                        String localPath = activity.cacheService.getItemPath(audioUrl);
                                         localFileExists = new File(localPath).exists();
                                     }
                                     if (localFileExists) {
-                                        activity.cacheService.setCached(audioUrl, true);
+                                        activity.cacheService.setItemFlag(audioUrl, true);
                                     } else {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     changedPlaylist = true;
                                 }

@@ -5,7 +5,7 @@ final class Audio373783$16 implements ShoutcastInfoTask.DownloadListener {
 	final Audio373783 outer;
 
 	@Override
-	public final void onTrackError(String html, int trackError) {
+	public final void onError(String html, int trackError) {
 		// Only codes -3 and -1 keep the html; other codes leave lastBadHtml unchanged.
 		if (trackError == -3
 				|| trackError == -1)

@@ -6,7 +6,7 @@ final class Audio373783$17 implements TrackInfoCallback
     final AudioItem item;
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackMetadata trackmetadata)
     {
         // Null metadata still opens the dialog, with artist, album and year blank. Title and
         // description always come from the item.

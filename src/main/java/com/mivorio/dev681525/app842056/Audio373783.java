@@ -143,7 +143,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         // service, then carries out any auto-play that waited for the binding.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Audio373783.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio373783.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio373783.this.serviceBound = true;
             refreshPlaybackUi();
             // A list that is paused shows its current time blinking as soon as the activity
@@ -160,8 +160,8 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -170,8 +170,8 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service has no list yet: it gets this one, without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                 }
                 // An explicit track from the launching intent wins over a plain auto-play request.
                 // Both are consumed so they run only once.
@@ -196,12 +196,13 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Audio373783.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audio373783.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio373783.this.cacheBound = true;
             // The current cache file is set before this activity's own cache file is merged into
             // it.
             Audio373783.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio373783.this.cacheService.loadAndMerge("Audio373783_cache.dat");
+            cacheTask = new CacheSyncTask(); cacheTask.activity = Audio373783.this; cacheTask.execute();
         }
 
         @Override
@@ -281,16 +282,16 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if(item.hasUrl()) {
+                if(item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -317,7 +318,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 switch(state) {
                     case Preparing:
                         if(Audio373783.this.audioService != null) {
-                            Audio373783.this.setTrackTitle(audioService.currentTitle());
+                            Audio373783.this.setTrackTitle(audioService.getNowPlayingText());
                         }
                         Audio373783.this.updatePlayPauseButtons(true);
                         Audio373783.this.resetCurrentTime();
@@ -429,7 +430,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if(serviceUsesPlaylist) {
                         audioService.setPlaylist(Audio373783.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if(audioService != null && isPlayingCurrentPlaylist()
@@ -457,7 +458,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if(serviceUsesPlaylist) {
                         audioService.setPlaylist(Audio373783.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -485,7 +486,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkConsistency();
                 // When the service's list is neither this activity's list nor the same playlist as
                 // newPlaylist, the service keeps what it plays and nothing is handed over.
                 if(!servicePlaylist.matches(this.playlist)) {
@@ -496,13 +497,13 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                     // is reused while the item there is still that track; otherwise the track is
                     // looked up by item, then by URL. An index of -1 or one out of range leaves
                     // newPlaylist's own position.
-                    int index = servicePlaylist.currentIndex();
-                    if(index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -517,7 +518,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -588,7 +589,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if(appLogoId == -1) {
-            appLogoId = AppInfo.getLogoId(this);
+            appLogoId = AppInfo.getIndex(this);
         }
 
         // Restore from saved state if available.
@@ -651,7 +652,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 expander.createMode = Playlist.CreateMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.owner = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -671,7 +672,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         // Handle volume buttons as media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -812,25 +813,25 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 // placeholder as a title. It falls back to the playlist's current item, and last
                 // to the app name.
                 if(audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.currentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if(current != null && current.hasUrl()) {
+                    if(current != null && current.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += current.url;
+                        shareText += current.uri;
                     }
                 } else {
-                    if(playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem currentItem = playlist.currentItem();
+                    if(playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem currentItem = playlist.getCurrentItem();
                         shareText = describeTrack(currentItem);
                     }
                 }
                 if(shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appLogoId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLogoId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -840,7 +841,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -878,6 +879,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev681525.app842056.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop, where its field
@@ -946,7 +948,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                     // The service's title only replaces a placeholder or an unset title, so a
                     // stream or error text set earlier stays.
                     if (Audio373783.this.titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.currentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int pos = audioService.getPosition();
@@ -1013,6 +1015,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         // Resetting both flags lets the next onStart bind again.
         if(serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(audioCacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -1065,7 +1068,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1074,7 +1077,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         // If the refresh item does not exist yet, the request is kept in startProgressWhenReady
         // and honoured by onCreateOptionsMenu.
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Set a flag so that when the menu is created again we can start the progress.
@@ -1133,10 +1136,10 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if(playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if(item.type.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1159,13 +1162,13 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Each menu item's id is the list position, read back in onContextItemSelected. The group
         // id selects the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share. The
         // ringtone entry also needs a phone radio.
         int groupId;
         if(playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 groupId = 6;
@@ -1206,7 +1209,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         // showDialog.
         if(groupId == 6) {
             if(this.playlist != null) {
-                AudioItem selectedItem = this.playlist.itemAt(position);
+                AudioItem selectedItem = this.playlist.getItem(position);
                 if(selectedItem != null) {
                     this.pendingTrack = selectedItem;
                     showDialog(3);
@@ -1251,11 +1254,11 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 if(shareItemEnabled) {
                     intent = null;
                     if (this.playlist != null) {
-                        AudioItem selectedItem = this.playlist.itemAt(position);
+                        AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null) {
                             String shareText = describeTrack(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appLogoId));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLogoId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1273,13 +1276,13 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if(this.playlist != null) {
-                    AudioItem selectedItem = this.playlist.itemAt(position);
-                    if(selectedItem != null && selectedItem.needsCache() && !selectedItem.type.isLive()) {
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // With flags 0, an existing PendingIntent with the same request code and
                         // an equal intent is returned with its old extras, since extras are not
                         // compared. Fresh ids for the play and load PendingIntents keep an earlier
                         // track index from being reused.
-                        int pendingRequest = IdGenerator.nextId();
+                        int pendingRequest = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev681525.app842056.audio.action.PLAY", null, this, AudioService.class);
@@ -1293,17 +1296,17 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev681525.app842056.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio373783_PlaylistManager.createLoadIntent(this, "Audio373783_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlay = PendingIntent.getService(this, pendingRequest, playIntent, 0);
                         if (autoPlay != null) {
                             if (cacheService != null) {
                                 // autoPlay goes to the cache service along with the download
                                 // request. When the service is not bound, the same request is sent
                                 // as a DOWNLOAD intent with the AUTOPLAY extras.
-                                cacheService.download(selectedItem.url, false, true, autoPlay);
+                                cacheService.download(selectedItem.uri, false, true, autoPlay);
                             } else {
                                 intent = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev681525.app842056.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev681525.app842056.extra.AUTOPLAY_INTENT", autoPlay);
                                 startService(intent);
@@ -1317,24 +1320,24 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if(this.playlist != null) {
-                    AudioItem selectedItem = this.playlist.itemAt(position);
-                    if(selectedItem != null && selectedItem.needsCache() && !selectedItem.type.isLive()) {
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if(cacheService == null) {
                             intent = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.dev681525.app842056.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.startDownload(selectedItem.url);
+                            cacheService.downloadItem(selectedItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if(this.playlist != null && this.cacheService != null) {
-                    AudioItem selectedItem = this.playlist.itemAt(position);
+                    AudioItem selectedItem = this.playlist.getItem(position);
                     if(selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1348,18 +1351,18 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 // list and the position is editable. startIndex and auto-play are cleared before
                 // the action is sent.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isEditable(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isEditable(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1368,16 +1371,16 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                     // On this list, the player seeks to 0 and the cached size for the item's URL
                     // becomes 0. When the service plays another list, only the cache entry is
                     // reset. The rows are redrawn only if one of the two happened.
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isEditable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(this.playlist.urlAt(position), 0);
+                            cacheService.setItemSize(this.playlist.getItemUri(position), 0);
                         }
                         updateUrl = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(this.playlist.urlAt(position), 0);
+                        cacheService.setItemSize(this.playlist.getItemUri(position), 0);
                         updateUrl = true;
                     }
                     if (updateUrl) {
@@ -1390,16 +1393,16 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if(this.playlist != null) {
-                    AudioItem selectedItem = this.playlist.itemAt(position);
+                    AudioItem selectedItem = this.playlist.getItem(position);
                     if (selectedItem != null) {
                         // When the cache service is not bound, the delete is sent to it as an
                         // intent instead.
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(selectedItem.url);
+                            cacheService.deleteItem(selectedItem.uri);
                         }
                     }
                 }
@@ -1596,12 +1599,12 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
      * One listener serves both buttons and tells them apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1633,7 +1636,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Skipped when the service list holds the same items as this one, which was just
                 // shuffled above, so those items are not shuffled a second time.
-                if(this.playlist == null || !servicePlaylist.hasSameItems(this.playlist)) {
+                if(this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1767,9 +1770,9 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 // list, at its current index or at 0 without a list.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev681525.app842056.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.mivorio.dev681525.app842056.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     eventName();
@@ -1777,17 +1780,17 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // While the service plays another list, prev and next only move this list's cursor
                 // and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1801,10 +1804,10 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1945,7 +1948,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                     ed.putInt("listIndex", firstVisItem);
                     if(playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -2082,7 +2085,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2095,13 +2098,13 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         String shoutcastInfoText;
         if(info != null && info != TrackInfo.empty()) {
             String lineEnding = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + lineEnding + lineEnding + info.getDescription()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineEnding + lineEnding + info.getSongTitle()
                     : item.title;
             shoutcastInfoText = getString(info.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + lineEnding
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineEnding
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnding
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnding
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnding
                     + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2115,6 +2118,12 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         trackInfoYear = "";
         trackInfoDescription = item.description;
     }
+
+    void clearTrackInfo() { metadataTask = null; pendingTrack = null; }
+
+    void prepareTrackInfo() { if (trackInfoView != null) trackInfoView.invalidate(); }
+
+    void updateTrackInfoViews() { trackInfoScrollY = 0; }
 
     /**
      * Called by the info tasks when their data is ready. The task and the pending track are
@@ -2134,7 +2143,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2148,21 +2157,21 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is the dialog's content; onSaveInstanceState and onPrepareDialog
                 // read views from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2345,44 +2354,25 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 // be set by the caller. Without it the dialog is removed and an error is shown.
                 final AudioItem item = pendingTrack;
                 if(item != null) {
-                    if(item.type.isLive()) {
+                    if(item.type.isLiveStream()) {
                         // A URL recorded in lastBadHtml by onTextLoaded is not fetched again; the
                         // dialog then shows empty info.
-                        if(isNewBadHtml(item.url)) {
+                        if(isNewBadHtml(item.uri)) {
                             pendingTrack = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new InfoLoadHost() {
-                                @Override
-                                public void onInfoLoaded(TrackInfo info) {
-                                    showTrackInfoLater(item, info);
-                                }
-
-                                @Override
-                                public void onTextLoaded(String htmlText, AudioItem loadedItem) {
-                                    lastBadHtml = loadedItem.url;
-                                }
-                            });
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio373783$16(this, item));
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfoLater(item, TrackInfo.empty());
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfoHost trackInfoHost = new TrackInfoHost() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo info, AudioItem loadedItem) {
-                                // A cleared pendingTrack means the load was cancelled, so the
-                                // result is dropped.
-                                if(Audio373783.this.pendingTrack != null) {
-                                    showTrackInfoLater(item, info);
-                                }
-                            }
-                        };
+                        TrackInfoCallback trackInfoHost = new Audio373783$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoHost);
                             metadataTask = assetInfoTask;
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String assetFolder = playlist.folder;
                                 // Assets sit under the playlist folder when one is set: folder
                                 // "music" and URL "a.mp3" open "music/a.mp3".
@@ -2397,34 +2387,19 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrack = null;
                                 if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            String message = getString(R.string.track_metadata_error)
-                                                    + "\n"
-                                                    + getString(R.string.metadata_track_file_not_found, item.url);
-                                            Toast.makeText(Audio373783.this, message, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio373783$18(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoHost);
                             metadataTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.url});
+                            remoteInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // The removal is posted so it runs after this prepare call returns.
                     if(handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Audio373783.this.removeDialog(3);
-                                Toast.makeText(Audio373783.this, R.string.track_metadata_error, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio373783$19(this));
                     }
                 }
                 break;
@@ -2454,8 +2429,8 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
             // gone. An unpinned DOWNLOADED entry is pinned if caching is on and the file exists;
             // otherwise it is reset to NONE.
             if(playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean wifiOnly = CacheSettings.isWifiOnly();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean wifiOnly = CacheSettings.isAutoDownloadEnabled();
 
                 // With the service bound there are further rules. QUEUED entries start downloading
                 // when wifi-only is set. PLAYING or STREAMING marks move to STOPPED on every item
@@ -2468,19 +2443,19 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     // isCancelled is checked for every item, so cancelling ends the loop early.
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if(activity.cacheService.isLoaded(url)) {
                                 CacheItem cached = activity.cacheService.getItem(url);
-                                if(cached.pinned) {
-                                    if(!(cacheEnabled && activity.cacheFileExists(cached.path))) {
+                                if(cached.cached) {
+                                    if(!(cacheEnabled && activity.cacheFileExists(url))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         needReset = true;
                                     }
                                 } else if(cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(cacheEnabled && activity.cacheFileExists(cached.path)) {
+                                    if(cacheEnabled && activity.cacheFileExists(url)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2489,8 +2464,8 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState status = cached.state;
                                 if (wifiOnly && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.needsCache() && !item.type.isLive()) {
-                                        activity.cacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isCurrentItem)) {
@@ -2521,13 +2496,13 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if(activity.cacheService.isLoaded(url)) {
                                 CacheItem cached = activity.cacheService.getItem(url);
-                                if(cached.pinned) {
-                                    if(cacheEnabled && activity.cacheFileExists(cached.path)) {
+                                if(cached.cached) {
+                                    if(cacheEnabled && activity.cacheFileExists(url)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(url, false);
@@ -2535,7 +2510,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                                     if(cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(cacheEnabled && activity.cacheFileExists(cached.path)) {
+                                    if(cacheEnabled && activity.cacheFileExists(url)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2578,9 +2553,9 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         if((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev681525.app842056.extra.TRACK_INDEX", position);
             startService(intent);
             // Nulling titleView makes refreshPlaybackUi replace the title with the new track's.
@@ -2601,18 +2576,18 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         // its previous value. The accent color is derived from playColor, or equals it when there
         // is no theme.
         if(color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                color = ThemeUtils.toolbarColor(ThemeUtils.loadTheme(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 playColor = color;
             }
         } else {
             playColor = color;
         }
         accentColor = playColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            accentColor = ThemeUtils.accentColor(ThemeUtils.loadTheme(this, themeId), playColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), playColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2654,7 +2629,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if(position < 0) {
             return;
@@ -2666,7 +2641,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
 
     private void refreshPlaylistAdapter() {
         // The adapter is created once, and after that only its playlist is swapped. Auto-play runs
-        // only when the service is active, or paused on another list. autoPlayTrack is consumed
+        // only when the service is stopped, or paused on another list. autoPlayTrack is consumed
         // whether or not it played.
         if(recycler == null) {
             return;
@@ -2683,7 +2658,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2692,7 +2667,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -2739,7 +2714,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         playlistExpander.createMode = Playlist.CreateMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.owner = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio373783_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.FILES_RES_ID", R.array.Audio373783_track_files);
