@@ -10,15 +10,15 @@ final class Audio373792$16 implements ShoutcastInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadResult(TrackInfo info) {
-		Audio373792.access$3300(audio, item, info);
+	public final void onTrackInfo(TrackInfo info) {
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onDownloadError(String statusMsg, int statusCode) {
+	public final void onError(String statusMsg, int statusCode) {
 		// Only status codes -3 and -1 keep the message; other errors are ignored.
 		if (statusCode == -3 || statusCode == -1) {
-			audio.errorMessage = statusMsg;
+			audio.lastBadHtml = statusMsg;
 		}
 	}
 }

@@ -13,22 +13,22 @@ final class Audio373792$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackMetadata trackInfo) {
 		audio.removeDialog(3);
 		Audio373792.access$5300(audio);
-		audio.title = item.title;
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.artist = trackInfo.artist;
-			audio.album = trackInfo.album;
-			audio.year = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			audio.artist = "";
-			audio.album = "";
-			audio.year = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.description = "";
-		audio.trackType = item.trackType;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 
 		Audio373792.access$5100(audio);
-		// Every field is set before infoLoaded becomes true and dialog 2 is shown.
-		audio.infoLoaded = true;
+		// Every field is set before showingTrackInfo becomes true and dialog 2 is shown.
+		audio.showingTrackInfo = true;
 
 		Audio373792.access$5500(audio);
 		audio.showDialog(2);

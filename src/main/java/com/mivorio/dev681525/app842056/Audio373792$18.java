@@ -14,15 +14,15 @@ final class Audio373792$18 implements Runnable {
 		audio.removeDialog(3);
 		Audio373792.access$5300(audio);
 		Audio373792.access$5500(audio);
-		audio.title = item.title;
-		audio.artist = "";
-		audio.album = "";
-		audio.year = "";
-		audio.description = "";
-		audio.trackType = item.trackType;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 
 		Audio373792.access$5100(audio);
-		audio.infoLoaded = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -103,7 +103,7 @@ public class Audio373792 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlink();
@@ -199,8 +199,8 @@ public class Audio373792 extends MivorioActivity
                 // autoPlay is computed before the field playlist is replaced below, so it compares
                 // the service's playlist with the one shown until now. It is true when the service
                 // has no playlist or already plays this one.
-                boolean autoPlay = audioService != null && (audioService.getCurrentPlaylist() == null ||
-                                audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Both modes are read before the swap because their fallback path reads the field
                 // playlist. The loaded playlist then gets the modes in effect rather than the ones
@@ -226,7 +226,7 @@ public class Audio373792 extends MivorioActivity
                     // autoPlay implies audioService is non-null, as checked when it was computed.
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateTrackUi();
@@ -242,8 +242,8 @@ public class Audio373792 extends MivorioActivity
                 // No saved playlist could be loaded, so it is rebuilt from the resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev681525.app842056.Audio373792.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = audioService != null && (audioService.getCurrentPlaylist() == null ||
-                        audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode priorRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode priorShuffleMode = getShuffleMode();
@@ -260,7 +260,7 @@ public class Audio373792 extends MivorioActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -332,13 +332,13 @@ public class Audio373792 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             // Without a bound cache service nothing is checked and the task reports no change.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, no item counts as current, because
                     // isPlayingCurrent is false in every check below.
-                    boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
@@ -354,7 +354,7 @@ public class Audio373792 extends MivorioActivity
                             continue;
                         }
 
-                        String fileName = item.path;
+                        String fileName = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
                         // Items the cache service has not loaded skip the file checks, but can
@@ -362,9 +362,9 @@ public class Audio373792 extends MivorioActivity
                         if (activity.cacheService.isLoaded(fileName)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fileName);
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // item is pinned - verify the file still exists
-                                boolean exists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
+                                boolean exists = cacheEnabled && activity.isCachedFile(fileName);
                                 // With caching disabled, exists is always false, so every pinned
                                 // item loses its flag.
                                 if (!exists) {
@@ -375,7 +375,7 @@ public class Audio373792 extends MivorioActivity
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded item is pinned when its file exists and reset to
                                 // NONE when it does not. Either way the list is redrawn.
-                                boolean exists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
+                                boolean exists = cacheEnabled && activity.isCachedFile(fileName);
                                 if (exists) {
                                     activity.cacheService.setItemFlag(fileName, true);
                                 } else {
@@ -388,8 +388,8 @@ public class Audio373792 extends MivorioActivity
                             // Queued items are started only when auto download is on, and never
                             // for live or non-downloadable sources.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.cacheService.downloadItem(item.path);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadItem(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!isPlayingCurrent || !isCurrentItem)) {
@@ -434,14 +434,14 @@ public class Audio373792 extends MivorioActivity
                             continue;
                         }
 
-                        String fileName = item.path;
+                        String fileName = item.uri;
 
                         if (activity.cacheService.isLoaded(fileName)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fileName);
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // item is pinned - verify the file still exists
-                                boolean exists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
+                                boolean exists = cacheEnabled && activity.isCachedFile(fileName);
                                 if (!exists) {
                                     activity.cacheService.setItemFlag(fileName, false);
                                 } else {
@@ -449,7 +449,7 @@ public class Audio373792 extends MivorioActivity
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
+                                boolean exists = cacheEnabled && activity.isCachedFile(fileName);
                                 if (exists) {
                                     activity.cacheService.setItemFlag(fileName, true);
                                 } else {
@@ -749,7 +749,7 @@ public class Audio373792 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -808,7 +808,7 @@ public class Audio373792 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).service.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -825,16 +825,16 @@ public class Audio373792 extends MivorioActivity
             // service already playing this playlist is adopted, so the activity and the service
             // share one Playlist object. A service playing a different playlist is left alone.
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startTrack = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
 
                         // The adapter is pointed at the shared object so its rows follow the
                         // service's current index.
@@ -870,12 +870,13 @@ public class Audio373792 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
 
             cacheService.loadAndMerge("Audio373792_cache.dat");
+            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio373792.this; cacheSyncTask.execute();
         }
 
         @Override
@@ -946,9 +947,9 @@ public class Audio373792 extends MivorioActivity
 
         if (onToolbarColor == -1) {
             // find a color for contrast in the icon button states
-            int toolbarColorTheme = ThemeUtils.resolveAttr(Audio373792.this, R.attr.toolbar_theme);
+            int toolbarColorTheme = ThemeUtils.resolveResourceId(Audio373792.this, R.attr.toolbar_theme);
             if (toolbarColorTheme != 0) {
-                int buttonColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeFor(this, toolbarColorTheme));
+                int buttonColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarColorTheme));
                 onToolbarColor = buttonColor;
                 activeColor = onToolbarColor;
             }
@@ -957,9 +958,9 @@ public class Audio373792 extends MivorioActivity
         }
 
         inactiveColor = activeColor;
-        int toolbarColorTheme2 = ThemeUtils.resolveAttr(Audio373792.this, R.attr.toolbar_theme);
+        int toolbarColorTheme2 = ThemeUtils.resolveResourceId(Audio373792.this, R.attr.toolbar_theme);
         if (toolbarColorTheme2 != 0) {
-            inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeFor(this, toolbarColorTheme2), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarColorTheme2), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1071,7 +1072,7 @@ public class Audio373792 extends MivorioActivity
      */
     private boolean isCachedFile(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     @Override
@@ -1139,7 +1140,7 @@ public class Audio373792 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleId == -1) {
-            fallbackTitleId = AppInfo.getTitleId(this);
+            fallbackTitleId = AppInfo.getIndex(this);
         }
 
         boolean playlistCacheExpired = false;
@@ -1205,8 +1206,8 @@ public class Audio373792 extends MivorioActivity
                 // Non-expandable playlists are built in place from the resource arrays, with no
                 // manager round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio373792/playlist_15";
-                expander = expander.withResources(this,
+                expander.id = "Audio373792/playlist_15";
+                expander = expander.fromResources(this,
                                 R.array.Audio373792_track_files,
                                 R.array.Audio373792_track_titles,
                                 R.array.Audio373792_track_descriptions,
@@ -1214,7 +1215,7 @@ public class Audio373792 extends MivorioActivity
                 expander.createMode = Playlist.CreateMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 updateList();
@@ -1240,7 +1241,7 @@ public class Audio373792 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1319,11 +1320,17 @@ public class Audio373792 extends MivorioActivity
         return ret;
     }
 
+    static void access$5300(Audio373792 a) { a.infoTask = null; a.pendingItem = null; }
+
+    static void access$5100(Audio373792 a) { if (a.trackInfoView != null) a.trackInfoView.invalidate(); }
+
+    static void access$5500(Audio373792 a) { a.trackInfoScrollY = 0; }
+
     /**
      * May be called from an info task's callback. The dialog work is posted to the handler, which
      * was created with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
 
         final AudioItem theItem = item;
         final TrackInfo theInfo = trackInfo;
@@ -1346,7 +1353,7 @@ public class Audio373792 extends MivorioActivity
                                           // Example: title "Morning" and station name "Radio" give
                                           // "Morning", two line separators, then "Radio". An empty
                                           // name leaves the item title alone.
-                                          trackInfoTitle = theInfo.getName().length() > 0 ? theItem.title + lineSeparator + lineSeparator + theInfo.getName() : theItem.title;
+                                          trackInfoTitle = theInfo.getSongTitle().length() > 0 ? theItem.title + lineSeparator + lineSeparator + theInfo.getSongTitle() : theItem.title;
                                           // One line each for online state, current and unique
                                           // listeners, peak, maximum and bitrate.
                                           trackInfoShoutcast = getString(theInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
@@ -1371,7 +1378,7 @@ public class Audio373792 extends MivorioActivity
                                       showingTrackInfo = true;
                                       showDialog(DIALOG_TRACK_INFO);
 
-                                      isNewHtml(theItem.path);
+                                      isNewHtml(theItem.uri);
                                   }
                               }
 
@@ -1551,24 +1558,18 @@ public class Audio373792 extends MivorioActivity
                 // bundle.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    TrackInfoListener listener;
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // A live path equal to lastBadHtml skips the fetch and shows the item's
                         // own text.
-                        if (isNewHtml(item.path)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            ShoutcastInfoTask.DownloadListener listener = new Audio373792$16(this, item);
 
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                             infoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.path});
+                            shoutcastTask.execute(new String[]{item.uri});
 
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
@@ -1576,20 +1577,15 @@ public class Audio373792 extends MivorioActivity
 
                     } else {
                         pendingItem = item;
-                        listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback tagListener = new Audio373792$17(this, item);
 
                         // Assets are opened under the playlist folder when one is set; folder
                         // "audio" and path "a.mp3" give "audio/a.mp3".
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                             infoTask = assetTask;
                             try {
-                                String fileName = item.path;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
@@ -1603,49 +1599,21 @@ public class Audio373792 extends MivorioActivity
 
                                 if (handler != null) {
 
-                                    final AudioItem theItem = item;
-                                    handler.post(new Runnable() {
-                                                     @Override
-                                                     public void run() {
-
-                                                         removeDialog(DIALOG_GETTING_INFO);
-
-                                                         trackInfoTitle = theItem.title;
-                                                         trackInfoShoutcast = "";
-                                                         trackInfoArtist = "";
-                                                         trackInfoAlbum = "";
-                                                         trackInfoYear = "";
-
-                                                         trackInfoDescription = theItem.description;
-                                                         trackInfoScrollY = 0;
-
-                                                         showingTrackInfo = true;
-                                                         showDialog(DIALOG_TRACK_INFO);
-                                                     }
-                                                 }
-
-                                    );
+                                    handler.post(new Audio373792$18(this, item));
                                 }
                             }
 
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.path});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
 
                 } else if (handler != null) {
 
                     // With nothing pending, the progress dialog is removed on the next loop pass.
-                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_INFO);
-                                        }
-                                    }
-
-                    );
+                    handler.post(new Audio373792$19(this));
                 }
 
                 break;
@@ -1708,7 +1676,7 @@ public class Audio373792 extends MivorioActivity
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1815,6 +1783,7 @@ public class Audio373792 extends MivorioActivity
 
             // onCreate is automatically called if the service is not yet created
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent, and onStop unregisters and nulls them, so
@@ -1884,6 +1853,7 @@ public class Audio373792 extends MivorioActivity
 
             // Now we're going to unbind from the service
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = serviceBinding = false;
         }
 
@@ -2030,28 +2000,28 @@ public class Audio373792 extends MivorioActivity
                 // the app title.
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         textValue = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isPlayable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (textValue.length() > 0) {
                             textValue += " ";
                         }
-                        textValue += item2.path;
+                        textValue += item2.uri;
                     }
 
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
                     textValue = listeningToText(playlist.getCurrentItem());
 
                 }
 
                 if (textValue.length() == 0) {
-                    textValue = getString(R.string.listening_to, AppInfo.getTitle(Audio373792.this, fallbackTitleId));
+                    textValue = getString(R.string.listening_to, AppInfo.getAppName(Audio373792.this, fallbackTitleId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2136,10 +2106,10 @@ public class Audio373792 extends MivorioActivity
                     // Every press hands this playlist to the service and plays its current index,
                     // or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.mivorio.dev681525.app842056.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev681525.app842056.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -2162,7 +2132,7 @@ public class Audio373792 extends MivorioActivity
                 // list's cursor moves and nothing starts playing.
                 if (isPlayingCurrent()) {
 
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 
                 } else if (playlist != null) {
 
@@ -2178,11 +2148,11 @@ public class Audio373792 extends MivorioActivity
             } else if (id == R.id.next) {
                 if (isPlayingCurrent()) {
 
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 
                 } else if (playlist != null) {
 
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2324,7 +2294,7 @@ public class Audio373792 extends MivorioActivity
                             if (share != null) {
                                 String textValue = listeningToText(share);
                                 if (textValue.length() == 0) {
-                                    textValue = getString(R.string.listening_to, AppInfo.getTitle(Audio373792.this, fallbackTitleId));
+                                    textValue = getString(R.string.listening_to, AppInfo.getAppName(Audio373792.this, fallbackTitleId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2361,7 +2331,7 @@ public class Audio373792 extends MivorioActivity
                     Playlist downloadPlaylist = playlist;
                     if (downloadPlaylist != null) {
                         AudioItem download = downloadPlaylist.getItem(whichAudioItem);
-                        if (download != null && download.isDownloadable() && !download.source.isLive()) {
+                        if (download != null && download.isDownloadable() && !download.type.isLiveStream()) {
                             // Fresh request codes keep each PendingIntent separate. PendingIntents
                             // with the same code and an equal Intent would be merged into one.
                             int key = IdGenerator.next();
@@ -2375,7 +2345,7 @@ public class Audio373792 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev681525.app842056.extra.TRACK_INDEX", whichAudioItem);
                             playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
                             if (addPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_ID", addPlaylist.ownerClass);
+                                playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_ID", addPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_MANAGER_PREFIX", Audio373792_PlaylistManager.getPrefix());
 
@@ -2393,10 +2363,10 @@ public class Audio373792 extends MivorioActivity
                                 // Without a bound cache service, the same download is requested by
                                 // starting the service with an intent.
                                 if (cacheService != null) {
-                                    cacheService.download(download.path, false, true, autoPlayIntent);
+                                    cacheService.download(download.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", download.path);
+                                    cacheIntent.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", download.uri);
                                     cacheIntent.putExtra("com.mivorio.dev681525.app842056.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev681525.app842056.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(cacheIntent);
@@ -2414,12 +2384,12 @@ public class Audio373792 extends MivorioActivity
                     Playlist cachePlaylist = playlist;
                     if (cachePlaylist != null) {
                         AudioItem download = cachePlaylist.getItem(whichAudioItem);
-                        if (download != null && download.isDownloadable() && !download.source.isLive()) {
+                        if (download != null && download.isDownloadable() && !download.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(download.path);
+                                cacheService.downloadItem(download.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", download.path);
+                                cacheIntent.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", download.uri);
                                 cacheIntent.putExtra("com.mivorio.dev681525.app842056.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -2431,7 +2401,7 @@ public class Audio373792 extends MivorioActivity
                     if (removePlaylist != null && cacheService != null) {
                         AudioItem remove = removePlaylist.getItem(whichAudioItem);
                         if (remove != null) {
-                            cacheService.cancelDownload(remove.path);
+                            cacheService.cancelDownload(remove.uri);
                         }
                     }
                     break;
@@ -2441,10 +2411,10 @@ public class Audio373792 extends MivorioActivity
                         AudioItem delete = deletePlaylist.getItem(whichAudioItem);
                         if (delete != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(delete.path);
+                                cacheService.deleteItem(delete.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", delete.path);
+                                cacheIntent.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", delete.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2462,22 +2432,22 @@ public class Audio373792 extends MivorioActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                        Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause (16), stop (17) and restart (18) act only on the track the service
                         // is playing from this playlist.
-                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentItem(whichAudioItem)) {
-                            audioService.startTrack = 0;
-                            audioService.setPlayOnLoad(false);
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(whichAudioItem)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        Playlist servicePlaylist = audioService.getCurrentPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentItem(whichAudioItem)) {
-                            audioService.startTrack = 0;
-                            audioService.setPlayOnLoad(false);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(whichAudioItem)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2485,22 +2455,22 @@ public class Audio373792 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean needsUpdate = false;
-                        Playlist servicePlaylist = audioService.getCurrentPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentItem(whichAudioItem)) {
-                            audioService.startTrack = 0;
-                            audioService.setPlayOnLoad(false);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(whichAudioItem)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             // Restart seeks to 0 and clears the stored size; for any other track
                             // only the size is cleared.
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemPath(whichAudioItem), 0);
+                                cacheService.setItemSize(playlist.getItemUri(whichAudioItem), 0);
                             }
 
                             needsUpdate = true;
                         } else if (cacheService != null) {
                             // If we're not currently playing this track, clear the 'streaming' progress here.
-                            cacheService.setItemSize(playlist.getItemPath(whichAudioItem), 0);
+                            cacheService.setItemSize(playlist.getItemUri(whichAudioItem), 0);
                             needsUpdate = true;
                         }
 
@@ -2577,15 +2547,15 @@ public class Audio373792 extends MivorioActivity
                     nowPlaying = name;
                 }
 
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.path;
+                    nowPlaying += item.uri;
                 }
 
-            } else if (item.path != null && item.path.length() > 0) {
-                nowPlaying = item.path;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlaying = item.uri;
             }
         }
 
@@ -2712,7 +2682,7 @@ public class Audio373792 extends MivorioActivity
 
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
@@ -2720,7 +2690,7 @@ public class Audio373792 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is shuffled only when matchesOrder reports a different
                 // order, so a shared object is not shuffled twice.
-                if (playlist == null || !servicePlaylist.matchesOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2777,15 +2747,15 @@ public class Audio373792 extends MivorioActivity
 
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkConsistency();
 
                 // The service playlist is compared with the field playlist here, not with
                 // newPlaylist; both receivers assign the field just before calling, so the two are
                 // the same object there. Equal hashes skip the index search and only the playback
                 // state is copied.
-                if (!servicePlaylist.hasSameHash(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service busy with a different playlist is left untouched: this return also
                     // skips the state copy and the setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2795,14 +2765,14 @@ public class Audio373792 extends MivorioActivity
                     // The service's own index is kept while it still points at the service's
                     // current item. Otherwise the item is searched in the new list, first as an
                     // item and then by path, giving -1 when nothing matches.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfPath(item.path);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2820,7 +2790,7 @@ public class Audio373792 extends MivorioActivity
 
             // Reached when the service has no playlist or plays this one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrack = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2860,8 +2830,8 @@ public class Audio373792 extends MivorioActivity
 
         if (element != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev681525.app842056.extra.TRACK_INDEX", currentTrack);
@@ -2887,11 +2857,11 @@ public class Audio373792 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev681525.app842056.Audio373792.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio373792_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio373792/playlist_15";
+        expander.id = "Audio373792/playlist_15";
         expander.createMode = Playlist.CreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio373792_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2942,10 +2912,10 @@ public class Audio373792 extends MivorioActivity
             // playlist. The request is dropped either way.
             if (autoPlayTrack >= 0) {
 
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2954,10 +2924,10 @@ public class Audio373792 extends MivorioActivity
 
             } else if (pendingRefresh) {
 
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -3009,7 +2979,7 @@ public class Audio373792 extends MivorioActivity
                     // The title comes from the service only when none is shown yet, so text from a
                     // NOW_PLAYING broadcast is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeString;
@@ -3076,7 +3046,7 @@ public class Audio373792 extends MivorioActivity
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -3101,7 +3071,7 @@ public class Audio373792 extends MivorioActivity
         } else {
             MenuItem refreshItem = this.refreshItem;
 
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
 
         }
@@ -3112,7 +3082,7 @@ public class Audio373792 extends MivorioActivity
         if (refreshItem != null) {
             MenuItem refreshItem = this.refreshItem;
 
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a deferred spinner does not appear later.
         startProgressWhenReady = false;
@@ -3137,7 +3107,7 @@ public class Audio373792 extends MivorioActivity
                     if (playlist != null) {
                         // playbackState.name() needs a non-null state.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
