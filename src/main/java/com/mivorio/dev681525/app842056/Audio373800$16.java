@@ -1,6 +1,6 @@
 package com.mivorio.dev681525.app842056;
 
-final class Audio373800$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio373800$16 implements ShoutcastInfoTask.DownloadListener {
 
 	final Audio373800 owner;
 	final AudioItem item;

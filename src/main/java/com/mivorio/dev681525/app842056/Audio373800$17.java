@@ -10,7 +10,7 @@ final class Audio373800$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata _md) {
+	public final void onTrackInfo(TrackMetadata _md) {
 		// Dialog 3 is removed before dialog 2 is shown with this item's fields.
 		owner.removeDialog(3);
 		owner.clearTrackInfo();

@@ -78,7 +78,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
     /**
      * -1 means not resolved yet. onCreate fills it once, and it is later passed to
-     * AppInfo.getAppTitle for the share fallback text.
+     * AppInfo.getAppName for the share fallback text.
      */
     int themeColor = -1;
     private int toolbarColor;
@@ -133,7 +133,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private CacheObserver cacheObserver;
+    private ActionCallback cacheObserver;
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -298,7 +298,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppTitleResId(this);
+            themeColor = AppInfo.getIndex(this);
         }
 
         boolean needLoadPlaylist = false;
@@ -341,7 +341,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager still has work queued, no new load or expand is started here.
         // Its result arrives through the PLAYLIST_* broadcasts registered in onStart.
-        if (!Audio373800_PlaylistManager.hasPendingWork(this)) {
+        if (!Audio373800_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio373800_track_types, R.array.Audio373800_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -355,7 +355,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays. It skips
                 // the manager round trip and is never saved to PLAYLIST_FILENAME.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = STORAGE_DIRECTORY;
+                pe.id = STORAGE_DIRECTORY;
 
                 pe = pe.fromResources(this, R.array.Audio373800_track_files, R.array.Audio373800_track_titles, R.array.Audio373800_track_descriptions, R.array.Audio373800_track_types);
                 pe.createMode = Playlist.CreateMode.AUTOMATIC;
@@ -381,7 +381,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -527,14 +527,14 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev681525.app842056.Audio373800.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // autoPlay must be computed before the playlist field is replaced, because it
                 // compares the service's list against the list this screen showed until now.
-                boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The loaded file may carry other modes, so the modes stored in preferences are
                 // reapplied over it.
-                Playlist newPlaylist = Audio373800_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio373800_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -553,7 +553,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -574,12 +574,12 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if ("com.mivorio.dev681525.app842056.Audio373800.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio373800_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio373800_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -595,7 +595,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -624,11 +624,11 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.unassignedId();
-                if (!currentPlaylist.isIdenticalTo(playlist)) {
+                Playlist.checkConsistency();
+                if (!currentPlaylist.matches(playlist)) {
                     // If the service is playing an unrelated list, return without touching the
                     // service at all.
-                    if (!currentPlaylist.isSameList(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -642,7 +642,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             track = newPlaylist.indexOf(item);
                             if (track == -1) {
-                                track = newPlaylist.indexOf(item.uri);
+                                track = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             track = -1;
@@ -659,11 +659,11 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
                 // The service's playback state is copied onto the new list so the row indicators
                 // keep showing play or pause.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -672,7 +672,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     static final String STATUS_TEXT = "StatusText";
@@ -905,7 +905,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
                         } else {
                             final AudioItem item = pendingTrackItem;
-                            TrackInfoCallback callback = new ShoutcastCallback(this, item);
+                            ShoutcastInfoTask.DownloadListener callback = new Audio373800$16(this, item);
 
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             metadataTask = task;
@@ -914,7 +914,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                     } else {
                         final AudioItem item = pendingTrackItem;
 
-                        TrackInfoCallback callback = new InfoCallback(this, item);
+                        TrackInfoCallback callback = new Audio373800$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -938,7 +938,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // The fallback is posted, so it runs after onPrepareDialog has
                                     // returned and not while the dialog is still being prepared.
-                                    handler.post(new ShowTrackRunnable(this, item));
+                                    handler.post(new Audio373800$18(this, item));
                                 }
                             }
                         } else {
@@ -952,7 +952,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                     if (handler != null) {
                         // With nothing pending, the progress dialog is cleared on a later message
                         // loop pass.
-                        handler.post(new ClearPendingRunnable(this));
+                        handler.post(new Audio373800$19(this));
                     }
                 }
                 break;
@@ -974,9 +974,9 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo drives the state saved in onSaveInstanceState,
@@ -984,13 +984,13 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             }
             break;
@@ -1124,7 +1124,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
         case R.id.share:
             String text = "";
 
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, trackTitle);
@@ -1132,7 +1132,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.isWebUrl()) {
+                    if (item2.isRemote()) {
                         String theUrl = item2.uri;
                         if (text.length() > 0) {
                             text += " ";
@@ -1152,7 +1152,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
             // This fallback applies when neither path produced text, for example a service track
             // with no title and no web uri.
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1217,9 +1217,9 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are reloaded. An EXPANDED status expands again and a SAVED status
         // reloads with a one-day limit. Other statuses are left for the manager to finish.
         if (playlistIsExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
-            PlaylistStatus status = Audio373800_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio373800_PlaylistManager.readStatus(this);
             switch (status) {
                 case EXPANDED:
                     expandPlaylist();
@@ -1281,10 +1281,10 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
             boolean needListUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean cacheQueue = CacheSettings.isQueueingEnabled();
+                boolean cacheQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this list is not the one playing, AudioItem.empty() stands in as the
                     // current item.
                     AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1296,23 +1296,23 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                             String uri = playlistItem.uri;
                             boolean playlistItemIsCurrent = playlistItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.downloaded) {
+                                if (item.cached) {
                                     // The downloaded flag is dropped when caching is disabled or
                                     // the cached file is gone.
-                                    if (!(cacheEnabled && activity.isCacheFilePresent(item.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(cacheEnabled && activity.isCacheFilePresent(uri))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         needListUpdate = true;
                                     }
 
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag is confirmed when the
                                     // file exists. Otherwise the state is reset to NONE.
-                                    if (cacheEnabled && activity.isCacheFilePresent(item.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && activity.isCacheFilePresent(uri)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needListUpdate = true;
                                 }
@@ -1322,14 +1322,14 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                                 // and only for downloadable items that are not live streams.
                                 if (cacheQueue && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(playlistItem.uri);
+                                        activity.cacheService.downloadItem(playlistItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!playlistIsPlaying || !playlistItemIsCurrent) {
                                         // Playlist isn't playing or a different
                                         // item is playing. Make sure all
                                         // downloading stops
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         needListUpdate = true;
                                     }
                                 }
@@ -1353,7 +1353,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setState(uri, cacheState);
+                                activity.cacheService.setItemStatus(uri, cacheState);
                                 needListUpdate = true;
                             }
                         }
@@ -1366,22 +1366,22 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.downloaded) {
-                                    if (cacheEnabled && activity.isCacheFilePresent(item.fileName)) {
+                                if (item.cached) {
+                                    if (cacheEnabled && activity.isCacheFilePresent(uri)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
 
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCacheFilePresent(item.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && activity.isCacheFilePresent(uri)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needListUpdate = true;
@@ -1417,7 +1417,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCacheFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1441,6 +1441,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
             // BIND_AUTO_CREATE creates the service if it is not already running.
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1495,7 +1496,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
         // A save is skipped while the manager is already saving, so two saves of the same file
         // cannot overlap.
-        if (playlistIsExpandable && !Audio373800_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio373800_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1506,6 +1507,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
@@ -1539,14 +1541,14 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
             if (!(audioService == null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int curValue = audioService.getCurrentPosition();
+                    int curValue = audioService.getPosition();
                     String trackTimeString;
                     // A position of -1 means the service has none yet, and it is shown as 0 and
                     // "0:00".
@@ -1638,7 +1640,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.FILENAME", Audio373800.PLAYLIST_FILENAME);
         // The playlist travels through the manager's static slot and not through the intent, so it
         // must be set before the service is started.
-        Audio373800_PlaylistManager.setPlaylist(playlist);
+        Audio373800_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1649,13 +1651,13 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev681525.app842056.Audio373800.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio373800_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = Audio373800.STORAGE_DIRECTORY;
+        pe.id = Audio373800.STORAGE_DIRECTORY;
         pe.createMode = Playlist.CreateMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         pe.ownerClassName = getClass().getName();
         Playlist playlist = pe.build();
-        Audio373800_PlaylistManager.setPlaylist(playlist);
+        Audio373800_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.FILES_RES_ID", R.array.Audio373800_track_files);
         intent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio373800_track_titles);
         intent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio373800_track_descriptions);
@@ -1692,7 +1694,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                 // autoPlayTrack is consumed here once the service is bound. If the service is not
                 // bound yet, it waits for onServiceConnected.
                 if (autoPlayTrack >= 0) {
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The && binds tighter than ||, so this reads "stopped, or paused on a
                     // different list". A list that is paused on this same playlist is never
                     // restarted automatically.
@@ -1701,7 +1703,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                     }
                     autoPlayTrack = -1;
                 } else if (pendingPlaylistRefresh) {
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The && binds tighter than ||: playback restarts from track 0 only when the
                     // service is stopped, or when it is paused on a different list.
                     if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -1772,7 +1774,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean equal = false;
                 if (playlist != null) {
-                    equal = p.isSameOrder(playlist);
+                    equal = p.hasSameOrder(playlist);
                 }
                 if (!equal) {
                     p.shuffle();
@@ -1942,7 +1944,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
                 	if (playlist != null) {
                 		// The player state and current index are written alongside the scroll row.
-                		editor.putString(Audio373800.PREFS_PLAYER_STATE, playlist.playerState.name());
+                		editor.putString(Audio373800.PREFS_PLAYER_STATE, playlist.playbackState.name());
                 		editor.putInt(Audio373800.PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1961,7 +1963,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
     	boolean result = false;
     	if (audioService != null) {
     		if (playlist != null) {
-    			result = playlist.isSameList(audioService.getPlaylist());
+    			result = playlist.isSamePlaylist(audioService.getPlaylist());
     		}
     	}
     	return result;
@@ -1994,7 +1996,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     // Without a playlist, playback is requested from index 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
@@ -2021,7 +2023,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                 // When the service holds this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 } else if (playlist != null) {
@@ -2036,7 +2038,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 } else if (playlist != null) {
@@ -2270,10 +2272,10 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Audio373800.this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener).c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2332,7 +2334,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                                 if (item2 != null) {
                                     String text = buildShareText(item2);
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                                        text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -2365,7 +2367,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                             if (item2 != null) {
                                 if (item2.isDownloadable()) {
                                     if (!item2.type.isLiveStream()) {
-                                        int notificationId = IdGenerator.nextId();
+                                        int notificationId = IdGenerator.next();
 
                                         // The PendingIntent plays this track once caching
                                         // completes. The nested load intent lets the service
@@ -2378,7 +2380,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                                         if (currentPlaylist != null) {
                                             audioIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        audioIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_MANAGER_PREFIX", Audio373800_PlaylistManager.getPrefix());
+                                        audioIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_MANAGER_PREFIX", Audio373800_PlaylistManager.getPrefsName());
                                         if (title != null && !title.isEmpty()) {
                                             audioIntent.putExtra("com.mivorio.dev681525.app842056.extra.TITLE", title);
                                         }
@@ -2388,7 +2390,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                                         // component and request code match an existing one is
                                         // handed back with the old extras, so a shared code would
                                         // replay an earlier track index or playlist.
-                                        audioIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        audioIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, audioIntent, 0);
 
                                         if (pendingIntent != null) {
@@ -2427,7 +2429,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                                             startService(intent);
 
                                         } else {
-                                            cacheService.queueDownload(item2.uri);
+                                            cacheService.downloadItem(item2.uri);
                                         }
                                     }
                                 }
@@ -2445,7 +2447,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                                     startService(intent);
 
                                 } else {
-                                    cacheService.deleteDownload(item2.uri);
+                                    cacheService.deleteItem(item2.uri);
                                 }
                             }
                         }
@@ -2456,7 +2458,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 AudioItem item2 = playlist.getItem(trackIndex);
                                 if (item2 != null) {
-                                    cacheService.stopDownload(item2.uri);
+                                    cacheService.cancelDownload(item2.uri);
                                 }
                             }
                         }
@@ -2466,8 +2468,8 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                     case 16:
                         // Pause and stop act only on this list's current track while the service
                         // holds this list.
-                        if ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex)))) {
-                            audioService.retryCount = 0;
+                        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex)))) {
+                            audioService.startPosition = 0;
                             audioService.setResumePending(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2475,8 +2477,8 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                         break;
 
                     case 17:
-                        if ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex)))) {
-                            audioService.retryCount = 0;
+                        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex)))) {
+                            audioService.startPosition = 0;
                             audioService.setResumePending(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2485,20 +2487,20 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
                     case 18: // Delete
                         if ((audioService != null) && (playlist != null)) {
-                            boolean playlistIsPlaying = playlist.isSameList(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex));
+                            boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex));
                             boolean needListRefresh = false;
                             if (playlistIsPlaying) {
-                                audioService.retryCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setResumePending(false);
                                 // The playing track is rewound to 0 before it is removed.
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.removeItem(playlist.removeTrack(trackIndex), 0);
+                                    cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                                 }
                                 needListRefresh = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.removeItem(playlist.removeTrack(trackIndex), 0);
+                                    cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                                     needListRefresh = true;
                                 }
                             }
@@ -2581,7 +2583,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2625,7 +2627,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int curValue = audioService.getCurrentPosition();
+                    int curValue = audioService.getPosition();
                     if (curValue != -1) {
                         seekBar.setProgress(curValue);
                         String trackTimeString = TimeFormatter.format(curValue);
@@ -2664,7 +2666,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
      * phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int selectedTrackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int selectedTrackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(selectedTrackIndex)) {
                 AudioItem item = playlist.getItem(selectedTrackIndex);
@@ -2789,7 +2791,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2801,7 +2803,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2815,7 +2817,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
         if (defaultColor == Color.WHITE) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = defaultColor;
@@ -2824,7 +2826,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
     	ImageView ind = (ImageView) findViewById(R.id.play);
@@ -2904,7 +2906,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2924,11 +2926,11 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePending(false);
-                } else if (playlist.isSameList(currentPlaylist)) {
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePending(false);
 
                     // Update the displayed playlist
@@ -2966,10 +2968,11 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // A shared cache file and one specific to this screen are registered on each
             // connection.
-            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio373800_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio373800_cache.dat");
+            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio373800.this; cacheSyncTask.execute();
         }
 
         @Override
@@ -3040,7 +3043,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setResumePending(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3091,7 +3094,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             trackTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -3108,11 +3111,17 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
         trackDescription = item.description;
     }
 
+    void clearTrackInfo() { metadataTask = null; pendingTrackItem = null; }
+
+    void refreshTrackInfoViews() { if (trackInfoView != null) trackInfoView.invalidate(); }
+
+    void prepareTrackInfoDialog() { trackInfoScrollY = 0; }
+
     /**
      * The pending fetch state is cleared at once. The dialog swap is posted, removing the progress
      * dialog before the info dialog opens at the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
