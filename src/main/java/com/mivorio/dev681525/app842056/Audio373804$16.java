@@ -14,8 +14,8 @@ final class Audio373804$16 implements ShoutcastInfoTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloaded(TrackInfo trackInfo) {
-		Audio373804.access$3300(this.this$0, this.val$item, trackInfo);
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.this$0.showTrackInfo(this.val$item, trackInfo);
 	}
 	
 	@Override

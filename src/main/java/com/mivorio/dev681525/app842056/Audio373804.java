@@ -128,7 +128,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
     /**
      * Each run flips the current time between visible and invisible, making the paused time blink.
      */
-    private Blinker blinkHandler = new Blinker(new Runnable()
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable()
     {
         public void run()
         {
@@ -179,12 +179,12 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // The binder only holds a reference to the service, read here through serviceRef.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             refreshPlaybackUi();
             // A paused track on this playlist starts the blinking time display as soon as the UI
             // is rebuilt.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkHandler != null)
                     blinkHandler.start();
@@ -193,17 +193,17 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
             {
                 // On first connect the service may hold no list or an empty one; it then gets this
                 // screen's playlist without starting playback.
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setStartImmediately(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                 } else if (playlist.isSamePlaylist(serviceList))
                 {
                     playlist = serviceList;
-                    audioService.queueIndex = 0;
-                    audioService.setStartImmediately(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                     // The adapter must be pointed at the adopted instance too, or rows would keep
                     // drawing from the discarded local list.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -240,11 +240,12 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Bound to the cache service; keep its instance and load the cache files
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file is chosen before merging the activity's own cache file into it.
             cacheService.setCurrentFile(CACHE_FILENAME);
             cacheService.loadAndMerge("Audio373804_cache.dat");
+            cacheTask = new CacheSyncTask(); cacheTask.activity = Audio373804.this; cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className)
@@ -274,7 +275,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio373804.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev681525.app842056.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
@@ -302,7 +303,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
             // otherwise only the selection here moves and nothing starts playing.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, Audio373804.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, Audio373804.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null)
             {
@@ -318,11 +319,11 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         {
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getNextAction(), null, Audio373804.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, Audio373804.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -485,11 +486,11 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                     // playlist the service is playing.
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                        if (isCurrentPlaylist && playlist.isCurrentTrack(id))
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(id))
                         {
-                            audioService.queueIndex = 0;
-                            audioService.setStartImmediately(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio373804.this, audioService.getClass());
                             startService(intent);
                         }
@@ -498,11 +499,11 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                        if (isCurrentPlaylist && playlist.isCurrentTrack(id))
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(id))
                         {
-                            audioService.queueIndex = 0;
-                            audioService.setStartImmediately(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio373804.this, audioService.getClass());
                             startService(intent);
                         }
@@ -511,21 +512,21 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_RESET_DOWNLOAD:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean needRefresh = false;
                         // Resetting the current track also rewinds playback to 0 before the cached
                         // size is set to 0.
-                        if (isCurrentPlaylist && playlist.isCurrentTrack(id))
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(id))
                         {
-                            audioService.queueIndex = 0;
-                            audioService.setStartImmediately(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemSize(playlist.uriAt(id), 0);
+                                cacheService.setItemSize(playlist.getItemUri(id), 0);
                             needRefresh = true;
                         } else if (cacheService != null)
                         {
-                            cacheService.setItemSize(playlist.uriAt(id), 0);
+                            cacheService.setItemSize(playlist.getItemUri(id), 0);
                             needRefresh = true;
                         }
                         if (needRefresh)
@@ -829,14 +830,14 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                 String share = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as if it were a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         share = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
                     // External links add their URI after the title so the share text includes the
                     // address.
-                    if (audioItem != null && audioItem.isExternalLink())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (share.length() > 0)
                             share += " ";
@@ -907,7 +908,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String feedback)
@@ -921,7 +922,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         }
         Playlist serviceList = null;
         if (audioService != null)
-            serviceList = audioService.getCurrentPlaylist();
+            serviceList = audioService.getPlaylist();
         if (serviceList != null)
         {
             serviceList.shuffleMode = mode;
@@ -929,7 +930,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
             {
                 // The service's list is reshuffled only when its content differs from the local
                 // list, which was just shuffled above.
-                if ((playlist != null ? !serviceList.isSameContent(playlist) : true))
+                if ((playlist != null ? !serviceList.hasSameOrder(playlist) : true))
                     serviceList.shuffle();
             }
         }
@@ -1008,7 +1009,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1049,7 +1050,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1123,6 +1124,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if needed; playback still starts only through
             // startService intents.
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null, and onStop nulls it after
         // unregistering, so registrations stay paired.
@@ -1185,6 +1187,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         {
             // Both binding flags are reset so the next onStart binds again.
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             audioServiceBound = false;
             bindingPending = false;
         }
@@ -1370,7 +1373,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                     description = title;
                 }
                 // External links also get their URI appended so the recipient can open the stream.
-                if (audioItem.isExternalLink())
+                if (audioItem.isRemote())
                 {
                     if (description.length() > 0)
                         description += " ";
@@ -1451,7 +1454,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
     private void showRefreshButton()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         // When the menu item does not exist yet, the request is remembered so onCreateOptionsMenu
         // can show the progress once the menu is built.
         progressWhenReady = refreshMenuItem == null;
@@ -1460,7 +1463,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshButton()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // Hiding always clears the remembered request, so a recreated menu does not show the
         // progress again.
         progressWhenReady = false;
@@ -1504,7 +1507,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio373804_PlaylistManager.getStatus(this);
             // An expansion that finished while stopped is run again so the screen picks up the
             // fresh content.
@@ -1543,7 +1546,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                     // label is showing, so a now-playing text set by broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int pos = audioService.getPosition();
                     String posString = null;
                     // -1 from getPosition means no position is known yet and is shown as 0:00.
@@ -1609,14 +1612,14 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && newList != null)
         {
-            Playlist serviceList = audioService.getCurrentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.clearShuffle();
+                Playlist.checkConsistency();
                 // When the service is playing a list other than the one shown, it keeps that list
                 // unless the new one is the same playlist; only then does the new list replace it,
                 // so another screen's queue is never swapped out.
-                if (!serviceList.isEqualTo(playlist))
+                if (!serviceList.matches(playlist))
                 {
                     if (!serviceList.isSamePlaylist(newList))
                         return;
@@ -1625,7 +1628,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                     // item is searched for in the new list.
                     int trackIndex = serviceList.getCurrentIndex();
                     if (trackIndex == -1
-                        || !AudioItem.same(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
+                        || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -1648,13 +1651,13 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the playback state makes the reloaded list show Playing or Paused the
                 // same way as the instance it replaces.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             // Reached whenever the service had no list, or the list it held equals the shown one
             // or is the same playlist; queueIndex goes back to 0 with every hand-over, as
             // everywhere else in this class.
             audioService.setPlaylist(newList);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     private void resetSeekBar()
@@ -1670,7 +1673,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         // A null or empty path never counts as cached; otherwise the cache service maps it to a
         // local file whose existence is checked.
         return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getLocalPath(path)).exists();
+            && new File(cacheService.getItemPath(path)).exists();
     }
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
@@ -1683,7 +1686,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                 // Worked out before the playlist is replaced, so it compares the service's list
                 // with the one shown before this load; a service with no list counts as selected.
                 boolean queueSelected = audioService != null
-                    && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before replacing the list and then written onto the loaded one,
                 // so the user's stored shuffle and repeat choice wins over whatever the saved file
                 // carried.
@@ -1709,12 +1712,12 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                         // Only a service that was idle or already on this playlist is given the
                         // reloaded list; one playing another screen's queue keeps it.
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null
                         && isPlayingThisPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkHandler != null)
                             blinkHandler.start();
@@ -1727,7 +1730,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev681525.app842056.Audio373804.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean queueSelected = audioService != null
-                    && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio373804_PlaylistManager.getCurrentPlaylist();
@@ -1745,7 +1748,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                     if (queueSelected)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expansion has finished, so the refresh progress is turned off even when no
@@ -1801,7 +1804,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                     // track.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -1858,7 +1861,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                 if (title != null && title.length() != 0)
                 {
                     if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track)))
                         title = "";
@@ -1916,7 +1919,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoTask trackInfoTask;
+    InfoLoadTask trackInfoTask;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
     private void expandPlaylist()
@@ -1969,11 +1972,11 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
             {
                 // queueSelected is worked out before anything is handed to the service, so it
                 // describes the list the service held before this call.
-                boolean queueSelected = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                // Autoplay fires when isActive() is true, or when the service is paused on some
+                boolean queueSelected = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay fires when the service is stopped, or when the service is paused on some
                 // other playlist; a pause on this same playlist is left alone so reopening the
                 // screen does not resume it.
-                if (audioService.isActive()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !queueSelected))
                 {
                     playTrackAt(autoPlayTrack);
@@ -1987,8 +1990,8 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                 // autoPlayPending stays as it is.
                 if (!autoPlayPending)
                     return;
-                boolean queueSelected = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if (audioService.isActive()
+                boolean queueSelected = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !queueSelected))
                 {
                     playTrackAt(0);
@@ -2142,7 +2145,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1)
         {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getIndex(this);
         }
         boolean savedShowingTrackInfo = false;
         if (savedInstanceState != null)
@@ -2230,7 +2233,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         }
         // Volume keys then adjust music volume on this screen even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -2369,8 +2372,8 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setStartImmediately(false);
+                audioService.startPosition = 0;
+                audioService.setResumePending(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio373804.this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev681525.app842056.extra.TRACK_INDEX",
                     trackIndex);
@@ -2397,11 +2400,11 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         // keeps its previous value.
         if (playlistColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
+            int toolbarTheme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                playlistColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                playlistColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = playlistColor;
             }
         } else
@@ -2411,11 +2414,11 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         // The shuffle and repeat indicators default to the theme colour, and the toolbar theme's
         // indicator colour replaces it when available.
         iconTint = themeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this,
+        int toolbarTheme = ThemeUtils.resolveResourceId(this,
             R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            iconTint = ThemeUtils.getIndicatorColor(ThemeUtils.obtainStyle(this, toolbarTheme), themeColor);
+            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView imageButton = (ImageView) findViewById(R.id.play);
         if (imageButton != null)
@@ -2480,7 +2483,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                     {
                         trackInfoItem = item;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(
-                            this.new ShoutcastInfoTaskCallback(item));
+                            new Audio373804$16(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else
@@ -2490,7 +2493,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                 } else
                 {
                     trackInfoItem = item;
-                    InfoTask.InfoTaskCallback callback = this.new TaskCallback(
+                    TrackInfoCallback callback = new Audio373804$17(this,
                         item);
                     if (item.isAsset())
                     {
@@ -2512,7 +2515,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = null;
                             if (handler != null)
                                 handler.post(
-                                    this.new TrackInfoErrorRunnable(
+                                    new Audio373804$18(this,
                                         item));
                         }
                     } else
@@ -2523,7 +2526,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null)
-                handler.post(this.new GettingTrackInfoErrorRunnable());
+                handler.post(new Audio373804$19(this));
         } else if (id == DIALOG_TRACK_INFO)
         {
             // The info dialog is filled only while showingTrackInfo is set; every section is
@@ -2716,9 +2719,9 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2728,7 +2731,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2736,7 +2739,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             case DIALOG_GETTING_TRACK_INFO:
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2768,7 +2771,13 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         // A null URI never counts as new, so no fetch is started for it.
         return html != null && !html.equals(lastBadHtml);
     }
-    private void showTrackInfo(final AudioItem item, final TrackInfo shoutcastTrackInfo)
+    static void access$5300(Audio373804 a) { a.trackInfoTask = null; a.trackInfoItem = null; }
+
+    static void access$5100(Audio373804 a) { if (a.trackInfoView != null) a.trackInfoView.invalidate(); }
+
+    static void access$5500(Audio373804 a) { a.trackInfoScrollY = 0; }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo shoutcastTrackInfo)
     {
         // Fetch state is cleared first so onSaveInstanceState no longer saves an item whose info
         // has already arrived.
@@ -2791,7 +2800,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                     } else
                     {
                         final String NL = System.getProperty("line.separator");
-                        String description = shoutcastTrackInfo.getDescription();
+                        String description = shoutcastTrackInfo.getSongTitle();
                         // With a station description the title becomes title, a blank line, then
                         // the description.
                         trackInfoTitle = description.length() > 0 ? item.title
@@ -2833,63 +2842,6 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
             });
         }
     }
-    class ShoutcastInfoTaskCallback implements InfoTask.InfoTaskCallback
-    {
-        private AudioItem item;
-
-        ShoutcastInfoTaskCallback(AudioItem item)
-        {
-            this.item = item;
-        }
-        @Override
-        public void onTrackInfo(TrackInfo trackInfo)
-        {
-            showTrackInfo(item, trackInfo);
-        }
-    }
-    class TaskCallback implements InfoTask.InfoTaskCallback
-    {
-        private AudioItem item;
-        TaskCallback(AudioItem item)
-        {
-            this.item = item;
-        }
-        @Override
-        public void onTrackInfo(TrackInfo trackInfo)
-        {
-            showTrackInfo(item, trackInfo);
-        }
-    }
-    class GettingTrackInfoErrorRunnable implements Runnable
-    {
-        @Override
-        public void run()
-        {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-            String text = getString(R.string.error_getting_track_info);
-            Toast.makeText(Audio373804.this, text, Toast.LENGTH_LONG)
-                .show();
-        }
-    }
-    class TrackInfoErrorRunnable implements Runnable
-    {
-        private AudioItem item;
-
-        TrackInfoErrorRunnable(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        @Override
-        public void run()
-        {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-            String text = getString(R.string.error_getting_track_info);
-            Toast.makeText(Audio373804.this, text, Toast.LENGTH_LONG)
-                .show();
-            showTrackInfo(item, TrackInfo.empty());
-        }
-    }
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
     private boolean needRefresh;
@@ -2921,11 +2873,11 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2943,14 +2895,14 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
             // before the cache connection completes returns false and leaves the list as drawn.
             if (currentList != null && activity.cacheService != null)
             {
-                boolean storageReady = DownloadConditions.isStorageReady();
-                boolean canDownload = DownloadConditions.canDownload();
+                boolean storageReady = CacheSettings.isCachingEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // Playing states are matched only against the service's current item, and only
                     // when the service is on this playlist; otherwise AudioItem.empty() stands in,
                     // so no row is treated as current.
-                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2963,40 +2915,40 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                         {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.isLoaded(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // A "downloaded" flag survives only if storage is ready and
                                     // the local file still exists; a removed file or unmounted
                                     // storage clears the flag so the row stops offering offline
                                     // playback.
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.localFile)))
+                                    if (!(storageReady && activity.cachedFileExists(uri)))
                                     {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.localFile))
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageReady && activity.cachedFileExists(uri))
+                                        activity.cacheService.setItemFlag(uri, true);
                                     else
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are started only when DownloadConditions allow it
                                 // and the item is a downloadable non-live track, the same test the
                                 // download menu uses.
-                                if (canDownload && status == CacheItem.Status.QUEUED)
+                                if (canDownload && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                         activity.cacheService.downloadItem(audioItem.uri);
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentList || !isCurrentItem))
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3006,20 +2958,20 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                             // was.
                             if (isCurrentList && isCurrentItem)
                             {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     else
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                 } else
                                 {
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, newStatus);
+                                activity.cacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3034,26 +2986,26 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.isLoaded(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // The file is present, so the flag is right and nothing
                                     // changes; changed stays false for this item.
-                                    if (storageReady && activity.cachedFileExists(cacheItem.localFile))
+                                    if (storageReady && activity.cachedFileExists(uri))
                                         continue;
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else
                                 {
                                     // Items not downloaded and not marked DOWNLOADED need no
                                     // repair.
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageReady && activity.cachedFileExists(cacheItem.localFile))
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageReady && activity.cachedFileExists(uri))
+                                        activity.cacheService.setItemFlag(uri, true);
                                     else
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
