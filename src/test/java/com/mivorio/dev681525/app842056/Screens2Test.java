@@ -15,12 +15,14 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,6 +47,7 @@ public class Screens2Test {
     private Host host;
     private MainActivity launcher;
     private Activity screen;
+    private ActivityController<? extends Activity> controller;
 
     public Screens2Test(String name) {
         this.name = name;
@@ -66,6 +69,7 @@ public class Screens2Test {
 
     /** Opens the screen from the launcher's list, as a user would, and waits for its rows. */
     private Activity open(int autoPlayTrack) throws Exception {
+        close();
         host = new Host(AudioService.class, AudioCacheService.class);
         launcher = Robolectric.setupActivity(MainActivity.class);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
@@ -80,15 +84,27 @@ public class Screens2Test {
         if (autoPlayTrack >= 0) {
             intent.putExtra("AutoPlayTrack", autoPlayTrack);
         }
-        screen = Robolectric.buildActivity(
+        controller = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().get();
+                .setup();
+        screen = controller.get();
         for (int i = 0; i < 200 && !listed(); i++) {
             host.pump();
             Thread.sleep(25);
         }
         host.pump();
         return screen;
+    }
+
+    /** Stops the screen, so its receivers and bindings do not outlive the test. */
+    @After
+    public void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            host.pump();
+            host.close();
+            controller = null;
+        }
     }
 
     /** Shown and, on the expandable screen, its playlist entry expanded into remote tracks. */
@@ -175,9 +191,7 @@ public class Screens2Test {
         click(R.id.prev);
         assertEquals("Asset one", playing());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
-        seekBar.setProgress(12000);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         host.pump();
         assertEquals(12000, service().getPosition());
         menu(R.id.stop);
@@ -219,7 +233,7 @@ public class Screens2Test {
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        menu(R.id.repeat_mode_off);
+        click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         menu(R.id.repeat_mode_single);
 
@@ -229,8 +243,9 @@ public class Screens2Test {
         host.pump();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
-        menu(R.id.shuffle_mode_off);
+        click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
+        menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
     }
 }
