@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,7 +24,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Host host = new Host(hostServices());
+        MediaHost.start();
+        Host host = new Host(AudioService.class, AudioCacheService.class);
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         System.out.println("== " + launcher.getTitle());
@@ -38,17 +40,20 @@ public class StartApp {
         Class<? extends Activity> screenClass =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
-        host.pump();
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        // The playlist may come from the screen's manager, on its worker thread.
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end
+                && (rows.getAdapter() == null || rows.getAdapter().getItemCount() == 0); Thread.sleep(20)) {
+            host.pump();
+        }
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 4000);
         System.out.println("== " + screen.getTitle());
-        ViewGroup rows = screen.findViewById(R.id.recycler);
         for (int i = 0; i < rows.getChildCount(); i++) {
             System.out.println("  " + texts(rows.getChildAt(i)));
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends android.app.Service>[] hostServices() {
-        return new Class[0];
+        host.close();
+        MediaHost.stop();
     }
 
     private static String texts(View view) {
