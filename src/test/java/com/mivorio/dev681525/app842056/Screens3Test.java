@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,6 +27,10 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -118,6 +127,49 @@ public class Screens3Test {
         host.pump();
     }
 
+    /** Long-presses the row and picks the entry of the given group from its context menu. */
+    private void rowMenu(int position, int group) {
+        RecyclerView list = recycler();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        MenuItem picked = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                picked = menu.getItem(i);
+            }
+        }
+        assertNotNull("group " + group + " in the row menu", picked);
+        screen.onContextItemSelected(picked);
+        host.pump();
+    }
+
+    private String sharedText() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private int iconOf(int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Track info for a row: waits for the info dialog and returns its view of the given id. */
+    private TextView trackInfo(int position, int id) {
+        String title = ((PlaylistAdapter) recycler().getAdapter()).getItem(position).title;
+        rowMenu(position, 6);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString().startsWith(title));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView view = dialog.findViewById(id);
+        dialog.dismiss();
+        // Android prepares a managed dialog on every showDialog; Robolectric only on its first.
+        screen.removeDialog(2);
+        return view;
+    }
+
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -175,5 +227,68 @@ public class Screens3Test {
         Intent up = shadowOf(screen).getNextStartedActivity();
         assertNotNull(up);
         assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+    }
+
+    @Test
+    public void shuffleAndRepeatSetAndKeepTheirModes() {
+        open(launcherIntent());
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, iconOf(R.id.indicator_repeat));
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_black_24dp, iconOf(R.id.indicator_repeat));
+
+        SharedPreferences prefs = screen.getSharedPreferences("com.mivorio.dev681525.app842056.AudioActivity", 0);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        tapRow(0);
+        await(() -> audio().isPlaying());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        host.pump();
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
+
+        controller.pause().stop().destroy();
+        open(launcherIntent());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, iconOf(R.id.indicator_repeat));
+    }
+
+    @Test
+    public void shareSendsTheTrackText() {
+        open(launcherIntent());
+        rowMenu(2, 4);
+        String remote = sharedText();
+        assertTrue(remote, remote.contains("Remote one") && remote.contains("http://127.0.0.1:8642/tracks/"));
+        rowMenu(0, 4);
+        String asset = sharedText();
+        assertTrue(asset, asset.contains("Asset one") && !asset.contains("asset1.mp3"));
+
+        tapRow(2);
+        await(() -> audio().isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.share);
+        String playing = sharedText();
+        assertTrue(playing, playing.contains("http://127.0.0.1:8642/tracks/"));
+    }
+
+    @Test
+    public void trackInfoShowsTagsAndStreamStatus() {
+        open(launcherIntent());
+        TextView assetArtist = trackInfo(0, R.id.artist_text);
+        assertEquals(View.VISIBLE, assetArtist.getVisibility());
+        assertTrue(assetArtist.getText().length() > 0);
+        TextView remoteAlbum = trackInfo(2, R.id.album_text);
+        assertEquals(View.VISIBLE, remoteAlbum.getVisibility());
+        assertTrue(remoteAlbum.getText().length() > 0);
+        TextView live = trackInfo(3, R.id.shoutcast_text);
+        assertEquals(View.VISIBLE, live.getVisibility());
+        assertTrue(live.getText().toString(), live.getText().toString().contains(screen.getString(R.string.metadata_status_online)));
     }
 }
