@@ -41,7 +41,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum FocusState { NoFocus, Focused }
 
     private static final String PKG = "com.mivorio.dev681525.app842056.";
-    static final String ACTION_START = PKG + "audio.action.START";
     static final String ACTION_PLAY = PKG + "audio.action.PLAY";
     static final String ACTION_PAUSE = PKG + "audio.action.PAUSE";
     static final String ACTION_STOP = PKG + "audio.action.STOP";
