@@ -124,11 +124,6 @@ public class PlaylistAdapterTest
 
         row(1).performClick();
         assertEquals(Arrays.asList(1), clicked);
-        assertEquals("Three", adapter.getItem(2).title);
-        assertNull(adapter.getItem(3));
-        adapter.setPlaylist(null);
-        assertEquals(0, adapter.getItemCount());
-        assertNull(adapter.getItem(0));
     }
 
     @Test

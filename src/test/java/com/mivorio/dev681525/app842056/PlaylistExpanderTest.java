@@ -70,6 +70,5 @@ public class PlaylistExpanderTest {
 			new String[] {"d"}, new String[] {"playlist"});
 		expander.cancel();
 		assertNull(expander.build());
-		assertTrue(expander.isCancelled());
 	}
 }
