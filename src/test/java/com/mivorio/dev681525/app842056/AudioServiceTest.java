@@ -204,11 +204,7 @@ public class AudioServiceTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         cache.downloadItem(url);
-        for (int i = 0; i < 200 && !cache.isCached(url); i++) {
-            Thread.sleep(50);
-            host.pump();
-        }
-        assertTrue(cache.isCached(url));
+        host.await(() -> cache.isCached(url));
         send(service.getStopAction(), -1);
         send(service.getPlayAction(), 0);
         assertEquals(DataSource.toDataSource(cache.getItemPath(url)), source());

@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for services under Robolectric, and no more: one instance per service
@@ -99,5 +100,15 @@ public class Host {
             }
             ShadowLooper.idleMainLooper();
         } while (shadowOf(app).peekNextStartedService() != null);
+    }
+
+    /** Pumps until the condition holds, as the services' workers run on their own threads; fails after 15 s. */
+    public void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            pump();
+        }
     }
 }

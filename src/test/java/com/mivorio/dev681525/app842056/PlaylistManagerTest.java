@@ -75,16 +75,9 @@ public class PlaylistManagerTest {
 
     /** Pumps until the manager has broadcast the given event, and returns it. */
     private Intent await(String event) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            host.pump();
-            for (Intent intent : events) {
-                if (intent.getAction().equals(PREFIX + "broadcast." + event)) {
-                    return intent;
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + event + " in " + events);
+        String action = PREFIX + "broadcast." + event;
+        host.await(() -> events.stream().anyMatch(intent -> intent.getAction().equals(action)));
+        return events.stream().filter(intent -> intent.getAction().equals(action)).findFirst().get();
     }
 
     private static Playlist skeleton() {

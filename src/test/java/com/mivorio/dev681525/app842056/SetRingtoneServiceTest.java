@@ -60,11 +60,7 @@ public class SetRingtoneServiceTest {
         serviceIntent.putExtra("com.mivorio.dev681525.app842056.SetRingtoneService.AUDIO_FOLDER", FOLDER);
         serviceIntent.putExtra("com.mivorio.dev681525.app842056.SetRingtoneService.RINGTONE_TYPE", toneType);
         app.startService(serviceIntent);
-        long end = System.currentTimeMillis() + 15000;
-        while (answers.isEmpty() && System.currentTimeMillis() < end) {
-            host.pump();
-            Thread.sleep(10);
-        }
+        host.await(() -> !answers.isEmpty());
         assertEquals(1, answers.size());
         return answers.get(0);
     }

@@ -42,10 +42,7 @@ public class StartApp {
         Activity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
         RecyclerView rows = screen.findViewById(R.id.recycler);
         // The playlist may come from the screen's manager, on its worker thread.
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end
-                && (rows.getAdapter() == null || rows.getAdapter().getItemCount() == 0); Thread.sleep(20)) {
-            host.pump();
-        }
+        host.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 4000);
         System.out.println("== " + screen.getTitle());

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -52,11 +51,7 @@ public class TrackInfoTasksTest {
     }
 
     private void await(int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (results.size() < count && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        new Host().await(() -> results.size() >= count);
         assertEquals(count, results.size());
     }
 
