@@ -112,9 +112,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
-    public AudioService() {
-    }
-
     public String getPlayAction() { return ACTION_PLAY; }
     public String getPauseAction() { return ACTION_PAUSE; }
     public String getStopAction() { return ACTION_STOP; }
