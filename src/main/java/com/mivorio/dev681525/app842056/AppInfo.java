@@ -8,16 +8,13 @@ public final class AppInfo {
     private AppInfo() {
     }
 
-    /** The string resource id of the app's label (0 if the label is not a resource). */
+    /** The string resource id of the app's label. */
     public static int getIndex(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The app name for an id from getIndex; the label as installed when the id is not set. */
+    /** The app name for an id from getIndex. */
     public static String getAppName(Context context, int id) {
-        if (id > 0) {
-            return context.getString(id);
-        }
-        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        return context.getString(id);
     }
 }
