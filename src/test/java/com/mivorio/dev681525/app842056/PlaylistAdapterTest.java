@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
-import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
