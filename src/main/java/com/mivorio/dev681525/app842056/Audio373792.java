@@ -2908,7 +2908,7 @@ public class Audio373792 extends MivorioActivity
         restoreListPosition();
 
         if (playlist != null && audioService != null) {
-            // A requested track plays only while the service is preparing, or is paused on another
+            // A requested track plays only while the service is stopped, or is paused on another
             // playlist. The request is dropped either way.
             if (autoPlayTrack >= 0) {
 
