@@ -206,6 +206,10 @@ public class Screens1Test {
             // The playlist entry is replaced by the list's tracks, and the expanded list is saved.
             assertTrue(titles.size() > TITLES.length);
             await(() -> screen.getFileStreamPath(name + "_playlist.json").exists());
+            // Opened again, the screen lists the saved list its manager loads.
+            close();
+            open(-1);
+            assertEquals(titles, rowTitles());
         } else {
             assertEquals(TITLES.length, titles.size());
         }
@@ -218,6 +222,7 @@ public class Screens1Test {
         await(() -> service().isPlaying());
         assertEquals(0, service().getPlaylist().getCurrentIndex());
         assertEquals("0:30", text(R.id.time_total));
+        assertTrue(text(R.id.track_title).contains(TITLES[0]));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         click(R.id.pause);
