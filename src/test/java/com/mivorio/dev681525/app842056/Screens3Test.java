@@ -9,6 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,12 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.function.BooleanSupplier;
@@ -91,6 +99,7 @@ public class Screens3Test {
     }
 
     private void open(Intent intent) {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         host = new Host(AudioService.class, AudioCacheService.class);
         controller = Robolectric.buildActivity(screenClass, intent).setup();
         screen = controller.get();
@@ -129,6 +138,11 @@ public class Screens3Test {
 
     /** Long-presses the row and picks the entry of the given group from its context menu. */
     private void rowMenu(int position, int group) {
+        pickRowMenu(position, group);
+        host.pump();
+    }
+
+    private void pickRowMenu(int position, int group) {
         RecyclerView list = recycler();
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
@@ -142,7 +156,6 @@ public class Screens3Test {
         }
         assertNotNull("group " + group + " in the row menu", picked);
         screen.onContextItemSelected(picked);
-        host.pump();
     }
 
     private String sharedText() {
@@ -290,5 +303,69 @@ public class Screens3Test {
         TextView live = trackInfo(3, R.id.shoutcast_text);
         assertEquals(View.VISIBLE, live.getVisibility());
         assertTrue(live.getText().toString(), live.getText().toString().contains(screen.getString(R.string.metadata_status_online)));
+    }
+
+    @Test
+    public void rowMenuDownloadsCancelsAndDeletesARemoteTrack() {
+        open(launcherIntent());
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = ((PlaylistAdapter) recycler().getAdapter()).getItem(2).uri;
+        rowMenu(2, 12);
+        await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADED && new File(cache.getItemPath(uri)).exists());
+        rowMenu(2, 19);
+        await(() -> !new File(cache.getItemPath(uri)).exists());
+
+        rowMenu(2, 11);
+        await(() -> new File(cache.getItemPath(uri)).exists() && audio().isPlaying()
+                && "Remote one".equals(audio().getCurrentItem().title));
+
+        // A download of the local host ends at once, so only the cancel's way to the downloader is
+        // checked: a new download of the row is cancelled while it is queued.
+        rowMenu(2, 19);
+        await(() -> !new File(cache.getItemPath(uri)).exists());
+        pickRowMenu(2, 12);
+        pickRowMenu(2, 13);
+        boolean cancelSent = false;
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            cancelSent |= "com.mivorio.dev681525.app842056.FileDownloader.action.CANCEL".equals(started.getAction())
+                    && uri.equals(started.getStringExtra("com.mivorio.dev681525.app842056.extra.FROM_URI"));
+        }
+        assertTrue(cancelSent);
+        host.pump();
+    }
+
+    @Test
+    public void rowMenuSetsTheNotificationSoundThroughThePermissionSteps() {
+        MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITIES);
+        open(launcherIntent());
+        rowMenu(0, 2);
+        if (!Settings.System.canWrite(screen)) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+        }
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
+        assertEquals(1, media.rows.size());
+    }
+
+    @Test
+    public void refreshExpandsTheExpandableListAgain() {
+        open(launcherIntent());
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
+        if (rows != 6) {
+            assertEquals(null, refresh);
+            return;
+        }
+        File saved = screen.getFileStreamPath("Audio373815_playlist.json");
+        await(saved::exists);
+        assertTrue(saved.delete());
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        await(() -> saved.exists() && !refresh.isActionViewExpanded() && recycler().getAdapter().getItemCount() == 6);
     }
 }
