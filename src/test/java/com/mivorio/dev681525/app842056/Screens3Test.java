@@ -80,6 +80,12 @@ public class Screens3Test {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        // Each test is a fresh start of the app: the service's static instance and the shared cache
+        // map do not outlive it, as they would not outlive the app's process.
+        if (host != null) {
+            audio().onDestroy();
+        }
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** Picks the screen in the launcher's list and opens it with the intent the launcher sends. */
