@@ -215,7 +215,11 @@ public class Screens3Test {
         await(() -> audio().isPlaying());
         assertEquals("Asset one", audio().getCurrentItem().title);
         await(() -> text(R.id.time_total).equals("0:30"));
-        assertEquals(30000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        assertEquals(30000, bar.getMax());
+        await(() -> text(R.id.track_title).contains("Asset one"));
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
+        await(() -> audio().getPosition() >= 12000);
 
         screen.findViewById(R.id.pause).performClick();
         await(() -> audio().isPaused());
