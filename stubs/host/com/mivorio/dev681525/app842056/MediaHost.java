@@ -32,24 +32,29 @@ public class MediaHost {
         } catch (BindException e) {
             s.close();
             // Bound by the instance of another classloader in this JVM: that one serves.
-            if (String.valueOf(port).equals(System.getProperty(OWNER))) return;
+            if (System.getProperties().get(OWNER) != null) return;
             throw e;
         }
         server = s;
-        System.setProperty(OWNER, String.valueOf(port));
+        System.getProperties().put(OWNER, (Runnable) MediaHost::stop); // JDK type: callable from any classloader
         acceptor = new Thread(() -> accept(s), "MediaHost");
         acceptor.setDaemon(true);
         acceptor.start();
     }
 
     public static synchronized void stop() {
-        if (server == null) return;
+        if (server == null) {
+            // Served by the instance of another classloader in this JVM: stop that one.
+            Object owner = System.getProperties().get(OWNER);
+            if (owner != null) ((Runnable) owner).run();
+            return;
+        }
         try {
             server.close();
             acceptor.join(2000); // the port is free once accept() has returned
         } catch (IOException | InterruptedException ignored) { }
         server = null;
-        System.clearProperty(OWNER);
+        System.getProperties().remove(OWNER);
         synchronized (open) {
             for (Socket c : open) try { c.close(); } catch (IOException ignored) { }
         }
