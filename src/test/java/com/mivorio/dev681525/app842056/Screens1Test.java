@@ -331,6 +331,17 @@ public class Screens1Test {
         assertTrue(dialogText(R.id.title_text).startsWith(TITLES[3]));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertNull(dialogText(R.id.artist_text));
+        // With the host down the status page does not answer: the dialog shows the title alone.
+        close();
+        open(-1);
+        MediaHost.stop();
+        try {
+            rowMenu(3, 6);
+            await(() -> infoShown() && TITLES[3].equals(dialogText(R.id.title_text)));
+            assertNull(dialogText(R.id.shoutcast_text));
+        } finally {
+            MediaHost.start();
+        }
     }
 
     @Test

@@ -351,6 +351,17 @@ public class Screens2Test {
         await("the stream's status", () -> infoText(R.id.shoutcast_text) != null);
         assertTrue(infoText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertEquals("Live stream", infoText(R.id.title_text).split("\n")[0]);
+        screen.removeDialog(2);
+
+        // With the host down the status page does not answer: the dialog shows the title alone.
+        MediaHost.stop();
+        try {
+            rowMenu(3, 6);
+            await("the failed lookup", () -> "Live stream".equals(infoText(R.id.title_text)));
+            assertNull(infoText(R.id.shoutcast_text));
+        } finally {
+            MediaHost.start();
+        }
     }
 
     @Test

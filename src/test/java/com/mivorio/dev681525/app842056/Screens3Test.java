@@ -302,7 +302,7 @@ public class Screens3Test {
     }
 
     @Test
-    public void trackInfoShowsTagsAndStreamStatus() {
+    public void trackInfoShowsTagsAndStreamStatus() throws Exception {
         open(launcherIntent());
         TextView assetArtist = trackInfo(0, R.id.artist_text);
         assertEquals(View.VISIBLE, assetArtist.getVisibility());
@@ -313,6 +313,14 @@ public class Screens3Test {
         TextView live = trackInfo(3, R.id.shoutcast_text);
         assertEquals(View.VISIBLE, live.getVisibility());
         assertTrue(live.getText().toString(), live.getText().toString().contains(screen.getString(R.string.metadata_status_online)));
+
+        // With the host down the status page does not answer: the dialog shows the title alone.
+        MediaHost.stop();
+        try {
+            assertEquals(View.GONE, trackInfo(3, R.id.shoutcast_text).getVisibility());
+        } finally {
+            MediaHost.start();
+        }
     }
 
     @Test
