@@ -288,6 +288,8 @@ public class Screens2Test {
     @Test
     public void upReturnsToTheLauncherAndAutoPlayTrackPlaysOnOpen() throws Exception {
         open(1);
+        // On the expandable screen the track starts once the manager hands the list over.
+        host.await(() -> service().getState() == AudioService.PlaybackState.Playing);
         assertEquals("Asset two", playing());
         menu(android.R.id.home);
         Intent up = shadowOf(screen).getNextStartedActivity();
