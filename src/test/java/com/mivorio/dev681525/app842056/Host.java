@@ -104,11 +104,12 @@ public class Host {
 
     /** Pumps until the condition holds, as the services' workers run on their own threads; fails after 15 s. */
     public void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(10)) {
+        pump();
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); pump()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            pump();
+            Thread.sleep(10);
         }
     }
 }

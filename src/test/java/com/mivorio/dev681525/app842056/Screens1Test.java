@@ -50,7 +50,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The jobs of the screens of issue 10, each screen opened from the launcher as a user would. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -104,7 +103,7 @@ public class Screens1Test {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         controller = Robolectric.buildActivity(cls, intent).setup();
         screen = controller.get();
-        await(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() >= TITLES.length);
+        host.await(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() >= TITLES.length);
         return screen;
     }
 
@@ -115,17 +114,6 @@ public class Screens1Test {
             controller.pause().stop().destroy();
         }
         host.close();
-    }
-
-    /** Pumps the host and the main looper until the condition holds (background tasks run meanwhile). */
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        host.pump();
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            host.pump();
-        }
-        assertTrue("timed out on " + name, condition.getAsBoolean());
     }
 
     private RecyclerView rows() {
@@ -205,7 +193,7 @@ public class Screens1Test {
         if (name.equals("Audio373725")) {
             // The playlist entry is replaced by the list's tracks, and the expanded list is saved.
             assertTrue(titles.size() > TITLES.length);
-            await(() -> screen.getFileStreamPath(name + "_playlist.json").exists());
+            host.await(() -> screen.getFileStreamPath(name + "_playlist.json").exists());
             // Opened again, the screen lists the saved list its manager loads.
             close();
             open(-1);
@@ -219,22 +207,22 @@ public class Screens1Test {
     public void tapPlaysAndTheControlsWork() throws Exception {
         open(-1);
         tapRow(0);
-        await(() -> service().isPlaying());
+        host.await(() -> service().isPlaying());
         assertEquals(0, service().getPlaylist().getCurrentIndex());
         assertEquals("0:30", text(R.id.time_total));
         assertTrue(text(R.id.track_title).contains(TITLES[0]));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         click(R.id.pause);
-        await(() -> service().isPaused());
+        host.await(() -> service().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.play);
-        await(() -> service().isPlaying());
+        host.await(() -> service().isPlaying());
 
         click(R.id.next);
-        await(() -> service().isPlaying() && service().getPlaylist().getCurrentIndex() == 1);
+        host.await(() -> service().isPlaying() && service().getPlaylist().getCurrentIndex() == 1);
         click(R.id.prev);
-        await(() -> service().isPlaying() && service().getPlaylist().getCurrentIndex() == 0);
+        host.await(() -> service().isPlaying() && service().getPlaylist().getCurrentIndex() == 0);
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(Host.DURATION_MS, seekBar.getMax());
@@ -246,17 +234,17 @@ public class Screens1Test {
         for (int track = 2; track < TITLES.length; track++) {
             final int index = track;
             tapRow(index);
-            await(() -> service().isPlaying() && service().getPlaylist().getCurrentIndex() == index);
+            host.await(() -> service().isPlaying() && service().getPlaylist().getCurrentIndex() == index);
         }
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        await(() -> service().isStopped());
+        host.await(() -> service().isStopped());
     }
 
     @Test
     public void upReturnsToTheLauncherAndAutoPlayTrackPlays() throws Exception {
         open(1);
-        await(() -> service().isPlaying() && service().getPlaylist().getCurrentIndex() == 1);
+        host.await(() -> service().isPlaying() && service().getPlaylist().getCurrentIndex() == 1);
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -274,7 +262,7 @@ public class Screens1Test {
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         assertEquals((R.drawable.ic_repeat_black_24dp), icon(R.id.indicator_repeat));
         tapRow(0);
-        await(() -> service().isPlaying());
+        host.await(() -> service().isPlaying());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
 
@@ -289,7 +277,7 @@ public class Screens1Test {
         close();
         open(-1);
         tapRow(1);
-        await(() -> service().isPlaying());
+        host.await(() -> service().isPlaying());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
         assertEquals((R.drawable.ic_repeat_one_black_24dp), icon(R.id.indicator_repeat));
@@ -303,7 +291,7 @@ public class Screens1Test {
     public void shareSendsTheTracksText() throws Exception {
         open(-1);
         tapRow(1);
-        await(() -> service().isPlaying());
+        host.await(() -> service().isPlaying());
         shadowOf(screen).clickMenuItem(R.id.share);
         assertTrue(sharedText().contains(TITLES[1]));
         rowMenu(2, 4);
@@ -319,7 +307,7 @@ public class Screens1Test {
             final String title = TITLES[track];
             open(-1);
             rowMenu(track, 6);
-            await(() -> infoShown() && title.equals(dialogText(R.id.title_text)));
+            host.await(() -> infoShown() && title.equals(dialogText(R.id.title_text)));
             assertNotNull(dialogText(R.id.artist_text));
             assertNotNull(dialogText(R.id.album_text));
             assertNull(dialogText(R.id.shoutcast_text));
@@ -327,7 +315,7 @@ public class Screens1Test {
         }
         open(-1);
         rowMenu(3, 6);
-        await(() -> infoShown() && dialogText(R.id.shoutcast_text) != null);
+        host.await(() -> infoShown() && dialogText(R.id.shoutcast_text) != null);
         assertTrue(dialogText(R.id.title_text).startsWith(TITLES[3]));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertNull(dialogText(R.id.artist_text));
@@ -337,7 +325,7 @@ public class Screens1Test {
         MediaHost.stop();
         try {
             rowMenu(3, 6);
-            await(() -> infoShown() && TITLES[3].equals(dialogText(R.id.title_text)));
+            host.await(() -> infoShown() && TITLES[3].equals(dialogText(R.id.title_text)));
             assertNull(dialogText(R.id.shoutcast_text));
         } finally {
             MediaHost.start();
@@ -350,20 +338,20 @@ public class Screens1Test {
         AudioCacheService cache = host.service(AudioCacheService.class);
         String uri = ((PlaylistAdapter) rows().getAdapter()).getItem(2).uri;
         rowMenu(2, 12);
-        await(() -> cache.isCached(uri));
+        host.await(() -> cache.isCached(uri));
         assertTrue(new File(cache.getItemPath(uri)).exists());
         rowMenu(2, 19);
-        await(() -> !cache.isCached(uri) && !new File(cache.getItemPath(uri)).exists());
+        host.await(() -> !cache.isCached(uri) && !new File(cache.getItemPath(uri)).exists());
 
         rowMenu(2, 11);
-        await(() -> cache.isCached(uri) && service().isPlaying() && service().getPlaylist().getCurrentIndex() == 2);
+        host.await(() -> cache.isCached(uri) && service().isPlaying() && service().getPlaylist().getCurrentIndex() == 2);
         rowMenu(2, 19);
-        await(() -> !cache.isCached(uri));
+        host.await(() -> !cache.isCached(uri));
 
         // Cancel races the short download from the local host: either way the row must settle.
         rowMenu(2, 12);
         rowMenu(2, 13);
-        await(() -> cache.getItem(uri).state != CacheItem.CacheState.DOWNLOADING
+        host.await(() -> cache.getItem(uri).state != CacheItem.CacheState.DOWNLOADING
                 && cache.getItem(uri).state != CacheItem.CacheState.QUEUED);
     }
 
@@ -388,7 +376,7 @@ public class Screens1Test {
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
+        host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
     }
 
     @Test
@@ -403,10 +391,10 @@ public class Screens1Test {
             return;
         }
         File saved = screen.getFileStreamPath(name + "_playlist.json");
-        await(saved::exists);
+        host.await(saved::exists);
         assertTrue(saved.delete());
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        await(saved::exists);
+        host.await(saved::exists);
         assertTrue(rowTitles().size() > TITLES.length);
     }
 }

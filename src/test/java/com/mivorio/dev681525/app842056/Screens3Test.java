@@ -113,17 +113,12 @@ public class Screens3Test {
     }
 
     private void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            host.pump();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+        try {
+            host.await(done);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
         host.pump();
-        assertTrue(done.getAsBoolean());
     }
 
     private RecyclerView recycler() {
