@@ -282,7 +282,7 @@ public class Audio373718_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the stored playlist opens cleanly and is fresh enough. If open cancels
+     * Returns null unless the stored playlist loads cleanly and is fresh enough. If load cancels
      * or fails, the status stays LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
@@ -290,7 +290,7 @@ public class Audio373718_PlaylistManager extends IntentService {
         Playlist result = null;
         if (playlistLoader != null) {
             try {
-                // Taken before open, so time spent opening does not add to the age.
+                // Taken before load, so time spent loading does not add to the age.
                 long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {

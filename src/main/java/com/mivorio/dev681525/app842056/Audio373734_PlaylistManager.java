@@ -262,7 +262,7 @@ public class Audio373734_PlaylistManager extends IntentService
 					if (res != null)
 					{
 						// Kept in the field so onStartCommand and onDestroy can cancel it while
-						// addTracks runs.
+						// build runs.
 						playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (playlistBuilder != null)
 						{

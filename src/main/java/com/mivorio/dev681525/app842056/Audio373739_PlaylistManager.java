@@ -102,7 +102,7 @@ public class Audio373739_PlaylistManager extends IntentService {
 		
 			try {
 				
-				// Taken before init, so the age is measured from the start of the request.
+				// Taken before load, so the age is measured from the start of the request.
 				long now = System.currentTimeMillis();
 				
 				this.loader.load(this, filename);
@@ -113,7 +113,7 @@ public class Audio373739_PlaylistManager extends IntentService {
 					return rv;
 				}
 				
-				// Example: lastModified 1,000 ms before now gives age 1000. A negative age means a
+				// Example: timestamp 1,000 ms before now gives age 1000. A negative age means a
 				// modification time in the future, which the next check also treats as stale.
 				long age = now - this.loader.timestamp;
 				
@@ -337,7 +337,7 @@ public class Audio373739_PlaylistManager extends IntentService {
             	long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAgeMillisecs);
             	if (filename != null && !"".equals(filename)) {
                 	Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-                	// A cancel request, or a loader or expander that reports done, is treated as a
+                	// A cancel request, or a cancelled loader or expander, is treated as a
                 	// cancelled load. CANCELLED_LOADING is reported instead of a result.
                 	if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 		setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -399,7 +399,7 @@ public class Audio373739_PlaylistManager extends IntentService {
                     	saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
                 	}
                 	// Checked only once, before expanding. A cancel that arrives during expansion
-                	// is seen through expander.isDone below.
+                	// is seen through expander.isCancelled below.
                 	if (this.cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlist.id);
@@ -423,7 +423,7 @@ public class Audio373739_PlaylistManager extends IntentService {
                 			}
                 		}
                 	}
-                	// A done expander counts as cancelled, even when build returned a playlist.
+                	// A cancelled expander is reported as cancelled, even when build returned a playlist.
                 	if (this.expander != null && this.expander.isCancelled()) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistId);

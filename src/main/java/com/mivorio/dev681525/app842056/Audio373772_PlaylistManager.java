@@ -101,7 +101,7 @@ public class Audio373772_PlaylistManager extends IntentService {
             return null;
         }
         try {
-            // The time is taken before open, so the age is measured against when the load began.
+            // The time is taken before load, so the age is measured against when the load began.
             long currentTime = System.currentTimeMillis();
             loader.load(this, filename);
             // If the loader was cancelled or failed, the status stays as the caller set it and

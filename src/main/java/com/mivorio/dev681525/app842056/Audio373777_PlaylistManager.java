@@ -121,7 +121,7 @@ public class Audio373777_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				// The loader is already in the field here, so onDestroy and onStartCommand can
-				// cancel it while open runs.
+				// cancel it while load runs.
 				loader.load(this, filename);
 				boolean expired = false;
 				if (!loader.isCancelled() && !loader.isFailed()) {

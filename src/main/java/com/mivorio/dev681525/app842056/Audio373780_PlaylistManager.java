@@ -48,7 +48,7 @@ public class Audio373780_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, reading fails, the cache is stale, or the loader
-	 * reports done or failed. That last path leaves the status unchanged.
+	 * is cancelled or failed. That last path leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		// set in global so we can cancel
@@ -61,7 +61,7 @@ public class Audio373780_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed())
 				return null;
-			// A negative age means the last load time is after startTime and counts as stale. With
+			// A negative age means the timestamp is after startTime and counts as stale. With
 			// a max of 86400000, an age of 90000000 is stale.
 			long ageMillisecs = startTime - loader.timestamp;
 			if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -227,7 +227,7 @@ public class Audio373780_PlaylistManager extends IntentService {
 				return;
 			}
 			Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-			// A cancel flag, or a loader that reports done, is reported as CANCELLED_LOADING
+			// A cancel flag, or a cancelled loader or expander, is reported as CANCELLED_LOADING
 			// rather than PLAYLIST_NOT_LOADED.
 			if (cancelled || (loader != null && loader.isCancelled()) 
 					|| (playlistExpander != null && playlistExpander.isCancelled())) {

@@ -287,7 +287,7 @@ public class Audio373783_PlaylistManager extends IntentService {
 		
 		try {
 			long now, millisSinceCreation;
-			// Taken before load, so load time doesn't add to the age. Example: creationTime
+			// Taken before load, so load time doesn't add to the age. Example: timestamp
 			// 90,000,000 ms before now exceeds 86,400,000, giving STALE. A negative age, meaning
 			// creation in the future, is also STALE.
 			now = System.currentTimeMillis();

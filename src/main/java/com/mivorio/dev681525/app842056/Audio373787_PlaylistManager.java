@@ -85,7 +85,7 @@ public class Audio373787_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    // A negative diff means lastUpdated is later than now; that is treated as
+                    // A negative diff means timestamp is later than now; that is treated as
                     // stale too.
                     long diff = now - playlistLoader.timestamp;
                     if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {

@@ -159,7 +159,7 @@ public class Audio373804_PlaylistManager extends IntentService {
 				return null;
 			
 			// The time is taken before loading, so load time does not count toward the age. For
-			// example, now=1,000,000 and savedTime=900,000 gives an age of 100,000, which is fresh
+			// example, now=1,000,000 and timestamp=900,000 gives an age of 100,000, which is fresh
 			// under a one-day limit of 86,400,000. A negative age, meaning the save time is in the
 			// future, counts as stale.
 			long age = now - loader.timestamp;

@@ -107,8 +107,8 @@ public class Audio373812_PlaylistManager extends IntentService
 				// cache copy or not
 				long ageMillis = startMillis - loader.timestamp;
 				
-				// A negative age means loadedAt is after the start time, and that also counts as
-				// stale. Example: with a max of 86400000 and loadedAt 90000000 ms before start,
+				// A negative age means timestamp is after the start time, and that also counts as
+				// stale. Example: with a max of 86400000 and timestamp 90000000 ms before start,
 				// the playlist is STALE.
 				if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
 				{
@@ -116,7 +116,7 @@ public class Audio373812_PlaylistManager extends IntentService
 					return playlist;
 				}
 
-				// FRESH is set only after finish returns, and AudioService is told before the UI
+				// FRESH is set only after createPlaylist returns, and AudioService is told before the UI
 				// broadcast.
 				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);

@@ -251,7 +251,7 @@ public class Audio373816_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// markExpanded gets the playlist as it was before expansion; the expanded
+						// onPlaylistExpanded gets the playlist as it was before expansion; the expanded
 						// one replaces the static field below.
 						AudioService.onPlaylistExpanded(loadedPlaylist);
 						if (playlist != null)

@@ -313,7 +313,7 @@ public class Audio373830_PlaylistManager extends IntentService
                     }
                 }
 
-                // Catches a cancel that arrived while addTracks or build was running.
+                // Catches a cancel that arrived while expand or build was running.
                 if(expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -391,7 +391,7 @@ public class Audio373830_PlaylistManager extends IntentService
                 {
                     long age = now - loader.timestamp;
                     // A maxAgeMillisecs of 0 or less turns the age check off. A negative age
-                    // (lastModified after now) is treated as stale.
+                    // (timestamp after now) is treated as stale.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
                     // If playlist file is too old - don't load it
                     {
