@@ -269,12 +269,10 @@ public class Audio373708_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							// Description, author, artwork and image URL carry over into the
+							// Shuffle and repeat carry over into the
 							// expanded playlist.
-							this.expander.description = playlistToExpand.description;
-							this.expander.author = playlistToExpand.author;
-							this.expander.artwork = playlistToExpand.artwork;
-							this.expander.imageUrl = playlistToExpand.imageUrl;
+							this.expander.shuffleMode = playlistToExpand.shuffleMode;
+							this.expander.repeatMode = playlistToExpand.repeatMode;
 							loadedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -194,10 +194,10 @@ public class Audio373749_PlaylistManager extends IntentService {
                                     .getStringArray(descriptionsResId);
                                 String[] trackTypes = resources
                                     .getStringArray(trackTypesResId);
-                                playlistExpander.description = playlist.description;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.artwork = playlist.artwork;
                                 playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.artwork = playlist.artwork;
                                 expandedPlaylist = 
                                     playlistExpander.expand(files, titles, descriptions, 
                                             trackTypes).build();

@@ -369,10 +369,10 @@ public class Audio373772_PlaylistManager extends IntentService {
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
                                 // These playlist-level fields are copied so the expanded playlist
                                 // keeps them.
-                                expander.description = sp.description;
-                                expander.author = sp.author;
-                                expander.artwork = sp.artwork;
+                                expander.title = sp.title;
                                 expander.imageUrl = sp.imageUrl;
+                                expander.description = sp.description;
+                                expander.shuffleMode = sp.shuffleMode;
                                 p = expander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();

@@ -394,10 +394,10 @@ public class Audio373775_PlaylistManager extends IntentService {
                         String[] aTitles = resources.getStringArray(titlesResId);
                         String[] aDescriptions = resources.getStringArray(descriptionsResId);
                         String[] aTrackTypes = resources.getStringArray(trackTypesResId);
-                        expander.description = existingPlaylist.description;
                         expander.author = existingPlaylist.author;
-                        expander.artwork = existingPlaylist.artwork;
                         expander.imageUrl = existingPlaylist.imageUrl;
+                        expander.description = existingPlaylist.description;
+                        expander.artwork = existingPlaylist.artwork;
                         playlist = expander.expand(aFiles, aTitles, aDescriptions,
                                                                   aTrackTypes).build();
                     }

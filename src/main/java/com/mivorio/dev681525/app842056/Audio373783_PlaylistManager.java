@@ -219,10 +219,10 @@ public class Audio373783_PlaylistManager extends IntentService {
 							
 							// The current playlist's description, author, artwork and image URL
 							// carry over before the resource arrays are passed to expand.
-							expander.description        = newPlaylist.description;
-							expander.author       = newPlaylist.author;
-							expander.artwork = newPlaylist.artwork;
-							expander.imageUrl   = newPlaylist.imageUrl;
+							expander.description = newPlaylist.description;
+							expander.author      = newPlaylist.author;
+							expander.artwork     = newPlaylist.artwork;
+							expander.imageUrl    = newPlaylist.imageUrl;
 							
 							Playlist.PlaylistExpander builder = expander.expand(files, titles, descriptions, trackTypes);
 							newExpandedPlaylist = builder.build();

@@ -323,9 +323,7 @@ public class Audio373787_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = src.description;
-                                playlistExpander.author = src.author;
-                                playlistExpander.artwork = src.artwork;
-                                playlistExpander.imageUrl = src.imageUrl;
+                                playlistExpander.title = src.title;
 
                                 result = playlistExpander.expand(urls, titles, descriptions, trackTypes).build();
                             }

@@ -390,9 +390,9 @@ public class Audio373792_PlaylistManager extends IntentService {
                                 // Metadata comes from the old playlist, and only the tracks come
                                 // from the resource arrays.
                                 expander.description = oldPlaylist.description;
+                                expander.imageUrl = oldPlaylist.imageUrl;
                                 expander.author = oldPlaylist.author;
                                 expander.artwork = oldPlaylist.artwork;
-                                expander.imageUrl = oldPlaylist.imageUrl;
                                 playlist = expander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }

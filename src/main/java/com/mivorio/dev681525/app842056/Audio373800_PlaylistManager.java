@@ -320,7 +320,7 @@ public class Audio373800_PlaylistManager extends IntentService {
                     } else if (toExpand != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
+                            expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

@@ -233,9 +233,8 @@ public class Audio373816_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = loadedPlaylist.description;
-									expander.author = loadedPlaylist.author;
+									expander.title = loadedPlaylist.title;
 									expander.artwork = loadedPlaylist.artwork;
-									expander.imageUrl = loadedPlaylist.imageUrl;
 									playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -392,9 +392,9 @@ public class Audio373824_PlaylistManager extends IntentService {
                         titles = resources.getStringArray(titlesResourceId),
                         descriptions = resources.getStringArray(descResourceId),
                         trackTypes = resources.getStringArray(typesResourceId);
-                expander.description = p.description;
                 expander.author = p.author;
                 expander.artwork = p.artwork;
+                expander.description = p.description;
                 expander.imageUrl = p.imageUrl;
                 return expander.expand(files, titles, descriptions, trackTypes).build();
             }

@@ -441,10 +441,10 @@ public class Audio373827_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
-							expander.description = curPlaylist.description;
+							expander.title = curPlaylist.title;
 							expander.author = curPlaylist.author;
+							expander.description = curPlaylist.description;
 							expander.artwork = curPlaylist.artwork;
-							expander.imageUrl = curPlaylist.imageUrl;
 							
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
