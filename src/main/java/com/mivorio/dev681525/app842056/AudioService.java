@@ -46,9 +46,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String ACTION_STOP = PKG + "audio.action.STOP";
     static final String ACTION_SKIP = PKG + "audio.action.SKIP";
     static final String ACTION_REWIND = PKG + "audio.action.REWIND";
-    static final String ACTION_URL = PKG + "audio.action.URL";
-    static final String ACTION_PAUSE_IF_PLAYING = PKG + "audio.action.PAUSE_IF_PLAYING";
-    static final String ACTION_PLAY_IF_PAUSED = PKG + "audio.action.PLAY_IF_PAUSED";
 
     static final String BROADCAST_STATE_CHANGED = PKG + "broadcast.STATE_CHANGED";
     static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PKG + "broadcast.NOW_PLAYING_TEXT_CHANGED";
@@ -193,12 +190,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 stop();
             } else if (getRewindAction().equals(action)) {
                 rewind();
-            } else if (ACTION_URL.equals(action)) {
-                openUrl(intent);
-            } else if (ACTION_PAUSE_IF_PLAYING.equals(action)) {
-                pauseIfPlaying();
-            } else if (ACTION_PLAY_IF_PAUSED.equals(action)) {
-                playIfPaused(intent);
             }
         }
         return START_NOT_STICKY;
