@@ -35,19 +35,27 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         String result;
 
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-            AudioCacheMap map = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
+        try {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
+            try {
+                AudioCacheMap map = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
 
-            map.read(in);
-            if (cancelled) {
-                result = "CANCELLED";
-            } else {
-                AudioCacheService.registerCache(filename, map);
-                result = "LOADED";
+                map.read(in);
+                if (cancelled) {
+                    result = "CANCELLED";
+                } else {
+                    AudioCacheService.registerCache(filename, map);
+                    result = "LOADED";
+                }
+            } finally {
+                in.close();
             }
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            e.printStackTrace();
+            result = "ERROR";
+        } catch (RuntimeException e) {
             e.printStackTrace();
             result = "ERROR";
         }

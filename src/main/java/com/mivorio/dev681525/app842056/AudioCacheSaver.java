@@ -48,10 +48,18 @@ public class AudioCacheSaver extends IntentService {
 
     /** Writes map to the private file; false when it cannot be written. */
     static boolean save(Context context, String filename, AudioCacheMap map) {
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
-            map.write(out);
+        try {
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
+            try {
+                map.write(out);
+            } finally {
+                out.close();
+            }
             return true;
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        } catch (RuntimeException e) {
             e.printStackTrace();
             return false;
         }

@@ -51,11 +51,19 @@ public class AudioCacheUpdater extends IntentService {
 
         if (map == null) {
             map = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
-            try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-                map.read(in);
+            try {
+                DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
+                try {
+                    map.read(in);
+                } finally {
+                    in.close();
+                }
             } catch (FileNotFoundException e) {
                 // A file never saved starts empty.
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
+                e.printStackTrace();
+                map = null;
+            } catch (RuntimeException e) {
                 e.printStackTrace();
                 map = null;
             }

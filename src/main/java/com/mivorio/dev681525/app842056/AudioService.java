@@ -445,7 +445,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 mediaPlayer.setDataSource(url);
             }
             mediaPlayer.prepareAsync();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            fail(title);
+        } catch (RuntimeException e) {
             fail(title);
         }
     }

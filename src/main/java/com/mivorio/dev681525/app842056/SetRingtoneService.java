@@ -52,7 +52,9 @@ public class SetRingtoneService extends IntentService {
         boolean set = false;
         try {
             set = item != null && setTone(item, folder, type);
-        } catch (IOException | SecurityException e) {
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (SecurityException e) {
             e.printStackTrace();
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(set ? RINGTONE_SET : ERROR));

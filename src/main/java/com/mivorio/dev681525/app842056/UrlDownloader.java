@@ -73,20 +73,29 @@ final class UrlDownloader {
             boolean cancelled = false;
 
             target.getParentFile().mkdirs();
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
-                byte[] buffer = new byte[16384];
+            InputStream in = connection.getInputStream();
+            try {
+                OutputStream out = new FileOutputStream(temp);
+                try {
+                    byte[] buffer = new byte[16384];
+                    int n;
 
-                for (int n; !cancelled && (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                    bytes += n;
-                    if (bytes >= nextReport) {
-                        nextReport = bytes + interval;
+                    while (!cancelled && (n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                        bytes += n;
+                        if (bytes >= nextReport) {
+                            nextReport = bytes + interval;
+                            cancelled = listener.onProgress(bytes);
+                        }
+                    }
+                    if (!cancelled) {
                         cancelled = listener.onProgress(bytes);
                     }
+                } finally {
+                    out.close();
                 }
-                if (!cancelled) {
-                    cancelled = listener.onProgress(bytes);
-                }
+            } finally {
+                in.close();
             }
             if (cancelled) {
                 return;
