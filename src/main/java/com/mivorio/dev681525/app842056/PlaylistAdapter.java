@@ -11,11 +11,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Shows a playlist, one row per track (position = playlist index), with the current track's mark
- * and the download state of remote tracks. A tap goes to the ItemClickListener; a long press opens
- * the row's context menu, filled by the ContextMenuListener and then with the adapter's own
- * entries: groups 11-13 and 19 for remote tracks that are not live, 16-18 for the track now playing.
- * Item ids are positions.
+ * Shows a playlist, one row per track (position = playlist index), with the current track's mark.
+ * A tap goes to the ItemClickListener; a long press opens the row's context menu, filled by the
+ * ContextMenuListener and then with the adapter's own entries: groups 11-13 and 19 for remote
+ * tracks that are not live, 16-18 for the track now playing.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -26,9 +25,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public interface ContextMenuListener {
         void onCreateContextMenu(ContextMenu menu, int position);
     }
-
-    /** The shared cache index the screens keep the download states in. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     private final Context context;
     private final ItemClickListener clickListener;
@@ -61,11 +57,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new RowHolder(LayoutInflater.from(context).inflate(rowLayoutId, parent, false));
     }
@@ -91,31 +82,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         } else {
             holder.marker.setVisibility(View.INVISIBLE);
         }
-        holder.cache.setText(cacheText(item));
     }
 
     /** The row of the current track while the service plays or pauses it. */
     private boolean isNowPlaying(int position) {
         return (playlist != null) && playlist.isCurrentIndex(position)
                 && (playlist.playbackState != AudioService.PlaybackState.Stopped);
-    }
-
-    private String cacheText(AudioItem item) {
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-        if ((cache == null) || !item.isDownloadable()) {
-            return "";
-        }
-        if (cache.isCached(item.uri)) {
-            return context.getString(R.string.row_downloaded);
-        }
-        switch (cache.getStatus(item.uri)) {
-            case QUEUED:
-                return context.getString(R.string.row_queued);
-            case DOWNLOADING:
-                return context.getString(R.string.row_downloading);
-            default:
-                return "";
-        }
     }
 
     /** The entries the adapter adds to a row's context menu after the screen's own. */
@@ -142,14 +114,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         final TextView title;
         final TextView description;
         final ImageView marker;
-        final TextView cache;
 
         RowHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.row_title);
             description = (TextView) row.findViewById(R.id.row_description);
             marker = (ImageView) row.findViewById(R.id.row_marker);
-            cache = (TextView) row.findViewById(R.id.row_cache);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
