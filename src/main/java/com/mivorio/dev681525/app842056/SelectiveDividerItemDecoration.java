@@ -138,7 +138,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
         final int childCount = parent.getChildCount();
-        final int width = divider.getIntrinsicWidth();
+        final int width = divider.getIntrinsicHeight();
         for (int i = 1; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             if (!shouldDecorate(child, parent))
