@@ -116,10 +116,6 @@ public class MediaHost {
     private static void live(Socket sock, OutputStream out) throws IOException {
         byte[] file = read("live.mp3");
         synchronized (unique) {
-            if (current >= MAX_LISTENERS) {
-                send(out, 503, "text/plain", "Server full".getBytes(StandardCharsets.ISO_8859_1));
-                return;
-            }
             current++;
             peak = Math.max(peak, current);
             unique.add(sock.getInetAddress().getHostAddress());
@@ -155,7 +151,7 @@ public class MediaHost {
     }
 
     private static void send(OutputStream out, int code, String type, byte[] body) throws IOException {
-        out.write(("HTTP/1.0 " + code + (code == 200 ? " OK" : code == 404 ? " Not Found" : " Service Unavailable")
+        out.write(("HTTP/1.0 " + code + (code == 200 ? " OK" : " Not Found")
             + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
             .getBytes(StandardCharsets.ISO_8859_1));
         out.write(body);
