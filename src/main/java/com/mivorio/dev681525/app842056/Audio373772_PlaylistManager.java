@@ -101,7 +101,7 @@ public class Audio373772_PlaylistManager extends IntentService {
             return null;
         }
         try {
-            // The time is taken before open, so the age is measured against when the load began.
+            // The time is taken before load, so the age is measured against when the load began.
             long currentTime = System.currentTimeMillis();
             loader.load(this, filename);
             // If the loader was cancelled or failed, the status stays as the caller set it and
@@ -369,10 +369,10 @@ public class Audio373772_PlaylistManager extends IntentService {
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
                                 // These playlist-level fields are copied so the expanded playlist
                                 // keeps them.
-                                expander.description = sp.description;
-                                expander.author = sp.author;
-                                expander.artwork = sp.artwork;
+                                expander.title = sp.title;
                                 expander.imageUrl = sp.imageUrl;
+                                expander.description = sp.description;
+                                expander.shuffleMode = sp.shuffleMode;
                                 p = expander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();

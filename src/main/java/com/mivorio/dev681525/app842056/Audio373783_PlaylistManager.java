@@ -219,10 +219,10 @@ public class Audio373783_PlaylistManager extends IntentService {
 							
 							// The current playlist's description, author, artwork and image URL
 							// carry over before the resource arrays are passed to expand.
-							expander.description        = newPlaylist.description;
-							expander.author       = newPlaylist.author;
-							expander.artwork = newPlaylist.artwork;
-							expander.imageUrl   = newPlaylist.imageUrl;
+							expander.description = newPlaylist.description;
+							expander.author      = newPlaylist.author;
+							expander.artwork     = newPlaylist.artwork;
+							expander.imageUrl    = newPlaylist.imageUrl;
 							
 							Playlist.PlaylistExpander builder = expander.expand(files, titles, descriptions, trackTypes);
 							newExpandedPlaylist = builder.build();
@@ -287,7 +287,7 @@ public class Audio373783_PlaylistManager extends IntentService {
 		
 		try {
 			long now, millisSinceCreation;
-			// Taken before load, so load time doesn't add to the age. Example: creationTime
+			// Taken before load, so load time doesn't add to the age. Example: timestamp
 			// 90,000,000 ms before now exceeds 86,400,000, giving STALE. A negative age, meaning
 			// creation in the future, is also STALE.
 			now = System.currentTimeMillis();

@@ -233,9 +233,8 @@ public class Audio373816_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = loadedPlaylist.description;
-									expander.author = loadedPlaylist.author;
+									expander.title = loadedPlaylist.title;
 									expander.artwork = loadedPlaylist.artwork;
-									expander.imageUrl = loadedPlaylist.imageUrl;
 									playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -251,7 +250,7 @@ public class Audio373816_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// markExpanded gets the playlist as it was before expansion; the expanded
+						// onPlaylistExpanded gets the playlist as it was before expansion; the expanded
 						// one replaces the static field below.
 						AudioService.onPlaylistExpanded(loadedPlaylist);
 						if (playlist != null)
