@@ -804,9 +804,19 @@ public class Audio373734
 
 	void startBannerIfReady()
 	{
-		if (showingTrackInfo && (trackInfoView != null))
+		if (trackInfoView == null)
 		{
-			showDialog(DIALOG_TRACK_INFO_DIALOG_DISPLAY);
+			return;
+		}
+		int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+		String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+		for (int i = 0; i < ids.length; i++)
+		{
+			TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
+			if (textView != null)
+			{
+				textView.setText(texts[i]);
+			}
 		}
 	}
 
