@@ -2538,8 +2538,8 @@ public class Audio373725
 				AudioService.class);
 			serviceIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null)
 		{
@@ -2614,10 +2614,10 @@ public class Audio373725
 		if (serviceBound)
 		{
 			unbindService(playbackConnection);
-			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
 		if (audioReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioReceiver);

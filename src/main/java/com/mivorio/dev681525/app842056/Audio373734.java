@@ -3165,8 +3165,8 @@ public class Audio373734
 			intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start. onStop unregisters them and clears these
 		// fields.
@@ -3245,10 +3245,10 @@ public class Audio373734
 		if (serviceBound)
 		{
 			unbindService(audioServiceConnection);
-			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
 
 		if (audioServiceReceiver != null)
 		{

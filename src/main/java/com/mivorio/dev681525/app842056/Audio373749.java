@@ -2403,8 +2403,8 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter statusIntentFilter = new IntentFilter("com.mivorio.dev681525.app842056.broadcast.STATE_CHANGED");
@@ -2467,10 +2467,10 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(audioConnection);
-            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

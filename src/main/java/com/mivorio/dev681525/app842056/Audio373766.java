@@ -3830,8 +3830,8 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
 
@@ -3913,11 +3913,11 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
         if (serviceBound) {
 
             unbindService(playerConnection);
-            unbindService(cacheConnection);
             serviceBound = false;
             // Both flags reset so the next onStart binds again.
             bindRequested = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
 

@@ -1417,8 +1417,8 @@ public class Audio373775 extends MivorioActivity
           "com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
       bindService(
           intent, playerConnection, Context.BIND_AUTO_CREATE);
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Subscribe to audio broadcasts if we're not reconstructing
     if (audioReceiver == null) {
@@ -1498,10 +1498,10 @@ public class Audio373775 extends MivorioActivity
     if (playerBound) {
       // Yes - unbind it
       unbindService(playerConnection);
-      unbindService(cacheConnection);
       playerBound = false;
       playerBinding = false;
     }
+    unbindService(cacheConnection);
 
     // Unsubscribe from audio broadcasts
     if (audioReceiver != null) {

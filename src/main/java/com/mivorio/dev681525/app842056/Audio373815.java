@@ -1670,7 +1670,6 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
             bindRequested = false;
         }
         unbindService(cacheConnection);
-        cacheBound = false;
 
         // These receivers are registered in onStart. Each unregister is paired with that call and
         // nulls the field, so onStart re-registers.

@@ -2974,7 +2974,6 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
         unbindService(cacheConnection);
-        cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;

@@ -1670,7 +1670,6 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 		unbindService(cacheConnection);
-		cacheBound = false;
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;

@@ -2789,7 +2789,6 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
       bindPending = false;
     }
     unbindService(cacheConnection);
-    cacheBound = false;
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
