@@ -638,7 +638,7 @@ public class Audio373734
 		{
 			aPlaylist.shuffleMode = mode;
 
-			// When isIdenticalTo reports the two lists are the same, the shuffle already done
+			// When hasSameOrder reports the two lists are the same, the shuffle already done
 			// above is not repeated.
 			boolean samePlaylists = (playlist != null) ? aPlaylist.hasSameOrder(playlist) : false;
 
@@ -1996,7 +1996,7 @@ public class Audio373734
 					AudioItem audioItem = playlist.getItem(index);
 					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
-						// Each PendingIntent gets its own code from RequestCodeGenerator, so it is
+						// Each PendingIntent gets its own code from IdGenerator, so it is
 						// not merged with an earlier one for an equal intent.
 						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;

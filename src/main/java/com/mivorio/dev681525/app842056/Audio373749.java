@@ -1791,7 +1791,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                // expandPlaylist uses the same id, so hasSameId comparisons with the service's
+                // expandPlaylist uses the same id, so isSamePlaylist comparisons with the service's
                 // list hold whichever way the list was built.
                 playlistExpander.id = "Audio373749/playlist_5";
                 Playlist.PlaylistExpander filledExpander = playlistExpander.fromResources(this,

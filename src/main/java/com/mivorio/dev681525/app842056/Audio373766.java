@@ -1058,7 +1058,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                 boolean isSamePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
 
-                // A pending auto-play starts only when the service is ready, or paused on a
+                // A pending auto-play starts only when the service is stopped, or paused on a
                 // different list, so a paused playback of this same list is not interrupted. The
                 // request is dropped either way.
                 if (playerService.isStopped() || (playerService.isPaused() && !isSamePlaylist)) {

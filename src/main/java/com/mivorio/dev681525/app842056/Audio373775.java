@@ -1988,7 +1988,7 @@ public class Audio373775 extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      // The binder must be a LocalBinder. The service object is read through its serviceReference,
+      // The binder must be a ServiceBinder. The service object is read through its serviceReference,
       // and every later use checks audioService for null.
       audioService = (AudioService) binder.serviceReference.get();
       playerBound = true;

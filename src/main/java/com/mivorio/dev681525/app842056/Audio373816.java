@@ -510,7 +510,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
     // This generates the "listening to" text for an AudioItem
     private String describeItem(AudioItem audioItem) {
         // Builds the share text. Example: title "Song", artist "Band", year "1999" and no album
-        // give "Song (Band, 1999)"; a local item then appends a space and its uri. Without a title
+        // give "Song (Band, 1999)"; a remote item then appends a space and its uri. Without a title
         // the uri alone is used, and a null item leaves the text empty. The result is always
         // wrapped by the listening_to format.
         String text = "";
@@ -1703,7 +1703,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
                 // Prefers what the service is playing, unless its title is the no-track
-                // placeholder; local items add their uri. Without a service track the playlist's
+                // placeholder; remote items add their uri. Without a service track the playlist's
                 // current item is described, and the app label is the last fallback.
                 if (null != audioService && audioService.hasTrack()) {
                     final String trackTitle = audioService.getNowPlayingText();
