@@ -1692,9 +1692,19 @@ public class Audio373725
 
 	static void updateTrackInfoText(Audio373725 a)
 	{
-		if (a.showingTrackInfo && (a.trackInfoView != null))
+		if (a.trackInfoView == null)
 		{
-			a.showDialog(TRACK_INFO_DIALOG);
+			return;
+		}
+		int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+		String[] texts = {a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear, a.trackInfoShoutcast, a.trackInfoDescription};
+		for (int i = 0; i < ids.length; i++)
+		{
+			TextView textView = (TextView)a.trackInfoView.findViewById(ids[i]);
+			if (textView != null)
+			{
+				textView.setText(texts[i]);
+			}
 		}
 	}
 
@@ -2528,8 +2538,8 @@ public class Audio373725
 				AudioService.class);
 			serviceIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null)
 		{
@@ -2604,10 +2614,10 @@ public class Audio373725
 		if (serviceBound)
 		{
 			unbindService(playbackConnection);
-			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
 		if (audioReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioReceiver);

@@ -638,7 +638,7 @@ public class Audio373734
 		{
 			aPlaylist.shuffleMode = mode;
 
-			// When isIdenticalTo reports the two lists are the same, the shuffle already done
+			// When hasSameOrder reports the two lists are the same, the shuffle already done
 			// above is not repeated.
 			boolean samePlaylists = (playlist != null) ? aPlaylist.hasSameOrder(playlist) : false;
 
@@ -804,9 +804,19 @@ public class Audio373734
 
 	void startBannerIfReady()
 	{
-		if (showingTrackInfo && (trackInfoView != null))
+		if (trackInfoView == null)
 		{
-			showDialog(DIALOG_TRACK_INFO_DIALOG_DISPLAY);
+			return;
+		}
+		int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+		String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+		for (int i = 0; i < ids.length; i++)
+		{
+			TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
+			if (textView != null)
+			{
+				textView.setText(texts[i]);
+			}
 		}
 	}
 
@@ -1986,7 +1996,7 @@ public class Audio373734
 					AudioItem audioItem = playlist.getItem(index);
 					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
-						// Each PendingIntent gets its own code from RequestCodeGenerator, so it is
+						// Each PendingIntent gets its own code from IdGenerator, so it is
 						// not merged with an earlier one for an equal intent.
 						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
@@ -3155,8 +3165,8 @@ public class Audio373734
 			intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start. onStop unregisters them and clears these
 		// fields.
@@ -3235,10 +3245,10 @@ public class Audio373734
 		if (serviceBound)
 		{
 			unbindService(audioServiceConnection);
-			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
 
 		if (audioServiceReceiver != null)
 		{

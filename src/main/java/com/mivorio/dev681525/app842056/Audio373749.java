@@ -475,8 +475,16 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
     }
 
     static void updateTrackInfoText(Audio373749 activity) {
-        if (activity.showingTrackInfo && activity.trackInfoView != null) {
-            activity.showDialog(TRACK_INFO_DIALOG);
+        if (activity.trackInfoView == null) {
+            return;
+        }
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription};
+        for (int i = 0; i < ids.length; i++) {
+            TextView textView = (TextView) activity.trackInfoView.findViewById(ids[i]);
+            if (textView != null) {
+                textView.setText(texts[i]);
+            }
         }
     }
 
@@ -1783,7 +1791,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                // expandPlaylist uses the same id, so hasSameId comparisons with the service's
+                // expandPlaylist uses the same id, so isSamePlaylist comparisons with the service's
                 // list hold whichever way the list was built.
                 playlistExpander.id = "Audio373749/playlist_5";
                 Playlist.PlaylistExpander filledExpander = playlistExpander.fromResources(this,
@@ -2395,8 +2403,8 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter statusIntentFilter = new IntentFilter("com.mivorio.dev681525.app842056.broadcast.STATE_CHANGED");
@@ -2459,10 +2467,10 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(audioConnection);
-            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

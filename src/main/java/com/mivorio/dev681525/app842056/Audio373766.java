@@ -1058,7 +1058,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                 boolean isSamePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
 
-                // A pending auto-play starts only when the service is ready, or paused on a
+                // A pending auto-play starts only when the service is stopped, or paused on a
                 // different list, so a paused playback of this same list is not interrupted. The
                 // request is dropped either way.
                 if (playerService.isStopped() || (playerService.isPaused() && !isSamePlaylist)) {
@@ -2107,8 +2107,16 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
     }
 
     void showTrackInfoOld() {
-        if (showingTrackInfo && trackInfoView != null) {
-            showDialog(DLG_TRACK);
+        if (trackInfoView == null) {
+            return;
+        }
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+        for (int i = 0; i < ids.length; i++) {
+            TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
+            if (textView != null) {
+                textView.setText(texts[i]);
+            }
         }
     }
 
@@ -3822,8 +3830,8 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
 
@@ -3905,11 +3913,11 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
         if (serviceBound) {
 
             unbindService(playerConnection);
-            unbindService(cacheConnection);
             serviceBound = false;
             // Both flags reset so the next onStart binds again.
             bindRequested = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
 

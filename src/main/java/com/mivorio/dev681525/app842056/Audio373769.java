@@ -1204,8 +1204,16 @@ public class Audio373769 extends MivorioActivity
     }
 
     static void access$5100(Audio373769 audio) {
-        if (audio.showingTrackInfo && audio.trackInfoView != null) {
-            audio.showDialog(TRACK_INFO_DIALOG);
+        if (audio.trackInfoView == null) {
+            return;
+        }
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {audio.trackInfoTitle, audio.trackInfoArtist, audio.trackInfoAlbum, audio.trackInfoYear, audio.trackInfoShoutcast, audio.trackInfoDescription};
+        for (int i = 0; i < ids.length; i++) {
+            TextView textView = (TextView) audio.trackInfoView.findViewById(ids[i]);
+            if (textView != null) {
+                textView.setText(texts[i]);
+            }
         }
     }
 
@@ -2597,8 +2605,8 @@ public class Audio373769 extends MivorioActivity
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop. The null checks make
         // a repeated onStart harmless.
@@ -2653,10 +2661,10 @@ public class Audio373769 extends MivorioActivity
         }
         if (serviceBound) {
             unbindService(serviceConnection);
-            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

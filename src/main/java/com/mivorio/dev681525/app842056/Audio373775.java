@@ -1417,8 +1417,8 @@ public class Audio373775 extends MivorioActivity
           "com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
       bindService(
           intent, playerConnection, Context.BIND_AUTO_CREATE);
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Subscribe to audio broadcasts if we're not reconstructing
     if (audioReceiver == null) {
@@ -1498,10 +1498,10 @@ public class Audio373775 extends MivorioActivity
     if (playerBound) {
       // Yes - unbind it
       unbindService(playerConnection);
-      unbindService(cacheConnection);
       playerBound = false;
       playerBinding = false;
     }
+    unbindService(cacheConnection);
 
     // Unsubscribe from audio broadcasts
     if (audioReceiver != null) {
@@ -1988,7 +1988,7 @@ public class Audio373775 extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      // The binder must be a LocalBinder. The service object is read through its serviceReference,
+      // The binder must be a ServiceBinder. The service object is read through its serviceReference,
       // and every later use checks audioService for null.
       audioService = (AudioService) binder.serviceReference.get();
       playerBound = true;
@@ -2951,8 +2951,16 @@ public class Audio373775 extends MivorioActivity
   }
 
   static void access$5100(Audio373775 audio) {
-    if (audio.showingTrackInfo && audio.trackInfoView != null) {
-      audio.showDialog(ID_DIALOG_TRACK_INFO);
+    if (audio.trackInfoView == null) {
+      return;
+    }
+    int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+    String[] texts = {audio.trackInfoTitle, audio.trackInfoArtist, audio.trackInfoAlbum, audio.trackInfoYear, audio.trackInfoShoutcast, audio.trackInfoDescription};
+    for (int i = 0; i < ids.length; i++) {
+      TextView textView = (TextView) audio.trackInfoView.findViewById(ids[i]);
+      if (textView != null) {
+        textView.setText(texts[i]);
+      }
     }
   }
 
