@@ -2842,6 +2842,68 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
             });
         }
     }
+    class ShoutcastInfoTaskCallback implements ShoutcastInfoTask.DownloadListener
+    {
+        private AudioItem item;
+
+        ShoutcastInfoTaskCallback(AudioItem item)
+        {
+            this.item = item;
+        }
+        @Override
+        public void onTrackInfo(TrackInfo trackInfo)
+        {
+            showTrackInfo(item, trackInfo);
+        }
+        @Override
+        public void onError(String page, int error)
+        {
+            new Audio373804$16(Audio373804.this, item).onError(page, error);
+        }
+    }
+    class TaskCallback implements TrackInfoCallback
+    {
+        private AudioItem item;
+        TaskCallback(AudioItem item)
+        {
+            this.item = item;
+        }
+        @Override
+        public void onTrackInfo(TrackMetadata trackInfo)
+        {
+            new Audio373804$17(Audio373804.this, item).onTrackInfo(trackInfo);
+        }
+    }
+    class GettingTrackInfoErrorRunnable implements Runnable
+    {
+        @Override
+        public void run()
+        {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            String text = getString(R.string.unable_to_get_track_info);
+            Toast.makeText(Audio373804.this, text, Toast.LENGTH_LONG)
+                .show();
+        }
+    }
+    class TrackInfoErrorRunnable implements Runnable
+    {
+        private AudioItem item;
+
+        TrackInfoErrorRunnable(AudioItem item)
+        {
+            this.item = item;
+        }
+
+        @Override
+        public void run()
+        {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            String text = getString(R.string.unable_to_get_track_info);
+            Toast.makeText(Audio373804.this, text, Toast.LENGTH_LONG)
+                .show();
+            showTrackInfo(item, TrackInfo.empty());
+        }
+    }
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
     private boolean needRefresh;
