@@ -1038,15 +1038,32 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
 
     }
 
+    static void access$5300(Audio373777 a) {
+        a.trackInfoTask = null;
+        a.pendingTrackInfoItem = null;
+    }
+
+    static void access$5100(Audio373777 a) {
+        if (a.trackInfoView == null) {
+            return;
+        }
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear, a.trackInfoShoutcast, a.trackInfoDescription};
+        for (int i = 0; i < ids.length; i++) {
+            TextView textView = (TextView) a.trackInfoView.findViewById(ids[i]);
+            if (textView != null) {
+                textView.setText(texts[i]);
+            }
+        }
+    }
+
+    static void access$5500(Audio373777 a) {
+        a.trackInfoScrollY = 0;
+    }
+
     /**
      * The age limit goes to the playlist manager as MAX_AGE_MILLISECS along with the file name.
      */
-    static void access$5300(Audio373777 a) { a.trackInfoTask = null; a.pendingTrackInfoItem = null; }
-
-    static void access$5100(Audio373777 a) { if (a.trackInfoView != null) a.trackInfoView.invalidate(); }
-
-    static void access$5500(Audio373777 a) { a.trackInfoScrollY = 0; }
-
     private void loadPlaylistIfStale(long staleInMillisecs) {
         Intent localIntent = new Intent("com.mivorio.dev681525.app842056.Audio373777.PlaylistManager.action.LOAD", null, this, Audio373777_PlaylistManager.class);
         localIntent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.FILENAME", "Audio373777_playlist.json");

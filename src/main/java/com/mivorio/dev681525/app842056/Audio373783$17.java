@@ -26,7 +26,7 @@ final class Audio373783$17 implements TrackInfoCallback
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // Called only after every field is set, and before the views are refreshed.
+        // Refreshes the views, so it is called only after every field is set.
         outer.prepareTrackInfo();
         outer.showingTrackInfo = true;
         outer.updateTrackInfoViews();

@@ -10,7 +10,7 @@ final class Audio373783$18
     @Override
     public final void run()
     {
-        // Fills the dialog from the item alone. The views are refreshed right after clearing,
+        // Fills the dialog from the item alone. The scroll position is reset right after clearing,
         // before the fields are set.
         outer.removeDialog(3);
         outer.clearTrackInfo();

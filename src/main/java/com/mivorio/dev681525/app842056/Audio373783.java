@@ -2119,11 +2119,28 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void clearTrackInfo() { metadataTask = null; pendingTrack = null; }
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrack = null;
+    }
 
-    void prepareTrackInfo() { if (trackInfoView != null) trackInfoView.invalidate(); }
+    void prepareTrackInfo() {
+        if(trackInfoView == null) {
+            return;
+        }
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+        for(int i = 0; i < ids.length; i++) {
+            TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
+            if(textView != null) {
+                textView.setText(texts[i]);
+            }
+        }
+    }
 
-    void updateTrackInfoViews() { trackInfoScrollY = 0; }
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
 
     /**
      * Called by the info tasks when their data is ready. The task and the pending track are

@@ -1320,11 +1320,28 @@ public class Audio373792 extends MivorioActivity
         return ret;
     }
 
-    static void access$5300(Audio373792 a) { a.infoTask = null; a.pendingItem = null; }
+    static void access$5300(Audio373792 a) {
+        a.infoTask = null;
+        a.pendingItem = null;
+    }
 
-    static void access$5100(Audio373792 a) { if (a.trackInfoView != null) a.trackInfoView.invalidate(); }
+    static void access$5100(Audio373792 a) {
+        if (a.trackInfoView == null) {
+            return;
+        }
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear, a.trackInfoShoutcast, a.trackInfoDescription};
+        for (int i = 0; i < ids.length; i++) {
+            TextView textView = (TextView) a.trackInfoView.findViewById(ids[i]);
+            if (textView != null) {
+                textView.setText(texts[i]);
+            }
+        }
+    }
 
-    static void access$5500(Audio373792 a) { a.trackInfoScrollY = 0; }
+    static void access$5500(Audio373792 a) {
+        a.trackInfoScrollY = 0;
+    }
 
     /**
      * May be called from an info task's callback. The dialog work is posted to the handler, which

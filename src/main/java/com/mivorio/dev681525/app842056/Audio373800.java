@@ -3111,11 +3111,28 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
         trackDescription = item.description;
     }
 
-    void clearTrackInfo() { metadataTask = null; pendingTrackItem = null; }
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
 
-    void refreshTrackInfoViews() { if (trackInfoView != null) trackInfoView.invalidate(); }
+    void refreshTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription};
+        for (int i = 0; i < ids.length; i++) {
+            TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
+            if (textView != null) {
+                textView.setText(texts[i]);
+            }
+        }
+    }
 
-    void prepareTrackInfoDialog() { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 
     /**
      * The pending fetch state is cleared at once. The dialog swap is posted, removing the progress

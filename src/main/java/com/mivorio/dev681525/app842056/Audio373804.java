@@ -2771,11 +2771,34 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         // A null URI never counts as new, so no fetch is started for it.
         return html != null && !html.equals(lastBadHtml);
     }
-    static void access$5300(Audio373804 a) { a.trackInfoTask = null; a.trackInfoItem = null; }
+    static void access$5300(Audio373804 a)
+    {
+        a.trackInfoTask = null;
+        a.trackInfoItem = null;
+    }
 
-    static void access$5100(Audio373804 a) { if (a.trackInfoView != null) a.trackInfoView.invalidate(); }
+    static void access$5100(Audio373804 a)
+    {
+        if (a.trackInfoView == null)
+        {
+            return;
+        }
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear, a.trackInfoShoutcast, a.trackInfoDescription};
+        for (int i = 0; i < ids.length; i++)
+        {
+            TextView textView = (TextView) a.trackInfoView.findViewById(ids[i]);
+            if (textView != null)
+            {
+                textView.setText(texts[i]);
+            }
+        }
+    }
 
-    static void access$5500(Audio373804 a) { a.trackInfoScrollY = 0; }
+    static void access$5500(Audio373804 a)
+    {
+        a.trackInfoScrollY = 0;
+    }
 
     void showTrackInfo(final AudioItem item, final TrackInfo shoutcastTrackInfo)
     {
