@@ -2552,8 +2552,8 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev681525.app842056.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and released in onStop. LocalBroadcastManager
         // delivers only broadcasts sent within this process.
@@ -2625,10 +2625,10 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
         if (serviceBound) {
             // Only an established binding is released, and serviceBinding is reset with it.
             unbindService(playerConnection);
-            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
 
         // Stop listening for intent broadcasts
         if (audioServiceReceiver != null) {

@@ -879,8 +879,8 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev681525.app842056.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop, where its field
         // goes back to null.
@@ -1015,10 +1015,10 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         // Resetting both flags lets the next onStart bind again.
         if(serviceBound) {
             unbindService(audioServiceConnection);
-            unbindService(audioCacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(audioCacheServiceConnection);
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -1800,8 +1800,8 @@ public class Audio373792 extends MivorioActivity
 
             // onCreate is automatically called if the service is not yet created
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when absent, and onStop unregisters and nulls them, so
         // each start and stop pair registers each receiver once.
@@ -1870,9 +1870,9 @@ public class Audio373792 extends MivorioActivity
 
             // Now we're going to unbind from the service
             unbindService(audioConnection);
-            unbindService(cacheConnection);
             serviceBound = serviceBinding = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1441,8 +1441,8 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
             // BIND_AUTO_CREATE creates the service if it is not already running.
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev681525.app842056.broadcast.STATE_CHANGED");
@@ -1507,10 +1507,10 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(playerConnection);
-            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1124,8 +1124,8 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if needed; playback still starts only through
             // startService intents.
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null, and onStop nulls it after
         // unregistering, so registrations stay paired.
         if (audioServiceReceiver == null)
@@ -1187,10 +1187,10 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         {
             // Both binding flags are reset so the next onStart binds again.
             unbindService(audioConnection);
-            unbindService(cacheConnection);
             audioServiceBound = false;
             bindingPending = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
