@@ -1137,8 +1137,8 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            // The service's playlist is shuffled separately unless isIdenticalTo reports it
-            // identical to the local one, which was shuffled above. With no local playlist it is
+            // The service's playlist is shuffled separately unless hasSameOrder reports it in the
+            // same order as the local one, which was shuffled above. With no local playlist it is
             // always shuffled.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {

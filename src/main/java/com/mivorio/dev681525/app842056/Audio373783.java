@@ -1348,8 +1348,8 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause (16) and stop (17) touch the service only when it plays this activity's
-                // list and the position is editable. startIndex and auto-play are cleared before
-                // the action is sent.
+                // list and the position is its current index. startIndex and auto-play are cleared
+                // before the action is sent.
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;

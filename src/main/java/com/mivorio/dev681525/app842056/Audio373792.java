@@ -2705,7 +2705,7 @@ public class Audio373792 extends MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service playlist is shuffled only when matchesOrder reports a different
+                // The service playlist is shuffled only when hasSameOrder reports a different
                 // order, so a shared object is not shuffled twice.
                 if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();

@@ -2485,14 +2485,14 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
 
-                    case 18: // Delete
+                    case 18: // restart
                         if ((audioService != null) && (playlist != null)) {
                             boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex));
                             boolean needListRefresh = false;
                             if (playlistIsPlaying) {
                                 audioService.startPosition = 0;
                                 audioService.setResumePending(false);
-                                // The playing track is rewound to 0 before it is removed.
+                                // The playing track is rewound to 0 before its cache size is reset.
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);

@@ -178,7 +178,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
     {
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            // The binder only holds a reference to the service, read here through serviceRef.
+            // The binder only holds a reference to the service, read here through serviceReference.
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             refreshPlaybackUi();
