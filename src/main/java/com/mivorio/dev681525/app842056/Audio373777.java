@@ -177,7 +177,9 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
             cacheService.setCurrentFile("audio_cache.dat");
             // Load the current file
             cacheService.loadAndMerge("Audio373777" + "_cache.dat");
-            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio373777.this; cacheSyncTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio373777.this;
+            cacheSyncTask.execute();
         }
 
         @Override

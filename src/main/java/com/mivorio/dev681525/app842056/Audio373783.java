@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -202,7 +203,9 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
             // it.
             Audio373783.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio373783.this.cacheService.loadAndMerge("Audio373783_cache.dat");
-            cacheTask = new CacheSyncTask(); cacheTask.activity = Audio373783.this; cacheTask.execute();
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio373783.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1599,7 +1602,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
      * One listener serves both buttons and tells them apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -2174,7 +2177,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is the dialog's content; onSaveInstanceState and onPrepareDialog
                 // read views from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

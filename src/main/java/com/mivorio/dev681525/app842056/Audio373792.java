@@ -876,7 +876,9 @@ public class Audio373792 extends MivorioActivity
             cacheService.setCurrentFile("audio_cache.dat");
 
             cacheService.loadAndMerge("Audio373792_cache.dat");
-            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio373792.this; cacheSyncTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio373792.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -245,7 +245,9 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
             // The cache file is chosen before merging the activity's own cache file into it.
             cacheService.setCurrentFile(CACHE_FILENAME);
             cacheService.loadAndMerge("Audio373804_cache.dat");
-            cacheTask = new CacheSyncTask(); cacheTask.activity = Audio373804.this; cacheTask.execute();
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio373804.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className)
