@@ -177,7 +177,9 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
             cacheService.setCurrentFile("audio_cache.dat");
             // Load the current file
             cacheService.loadAndMerge("Audio373777" + "_cache.dat");
-            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio373777.this; cacheSyncTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio373777.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1038,15 +1040,32 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
 
     }
 
+    static void access$5300(Audio373777 a) {
+        a.trackInfoTask = null;
+        a.pendingTrackInfoItem = null;
+    }
+
+    static void access$5100(Audio373777 a) {
+        if (a.trackInfoView == null) {
+            return;
+        }
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear, a.trackInfoShoutcast, a.trackInfoDescription};
+        for (int i = 0; i < ids.length; i++) {
+            TextView textView = (TextView) a.trackInfoView.findViewById(ids[i]);
+            if (textView != null) {
+                textView.setText(texts[i]);
+            }
+        }
+    }
+
+    static void access$5500(Audio373777 a) {
+        a.trackInfoScrollY = 0;
+    }
+
     /**
      * The age limit goes to the playlist manager as MAX_AGE_MILLISECS along with the file name.
      */
-    static void access$5300(Audio373777 a) { a.trackInfoTask = null; a.pendingTrackInfoItem = null; }
-
-    static void access$5100(Audio373777 a) { if (a.trackInfoView != null) a.trackInfoView.invalidate(); }
-
-    static void access$5500(Audio373777 a) { a.trackInfoScrollY = 0; }
-
     private void loadPlaylistIfStale(long staleInMillisecs) {
         Intent localIntent = new Intent("com.mivorio.dev681525.app842056.Audio373777.PlaylistManager.action.LOAD", null, this, Audio373777_PlaylistManager.class);
         localIntent.putExtra("com.mivorio.dev681525.app842056.PlaylistManager.extra.FILENAME", "Audio373777_playlist.json");
@@ -1120,8 +1139,8 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            // The service's playlist is shuffled separately unless isIdenticalTo reports it
-            // identical to the local one, which was shuffled above. With no local playlist it is
+            // The service's playlist is shuffled separately unless hasSameOrder reports it in the
+            // same order as the local one, which was shuffled above. With no local playlist it is
             // always shuffled.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
@@ -2535,8 +2554,8 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev681525.app842056.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and released in onStop. LocalBroadcastManager
         // delivers only broadcasts sent within this process.
@@ -2608,10 +2627,10 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
         if (serviceBound) {
             // Only an established binding is released, and serviceBinding is reset with it.
             unbindService(playerConnection);
-            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
 
         // Stop listening for intent broadcasts
         if (audioServiceReceiver != null) {

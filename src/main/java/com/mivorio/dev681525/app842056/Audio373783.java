@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -202,7 +203,9 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
             // it.
             Audio373783.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio373783.this.cacheService.loadAndMerge("Audio373783_cache.dat");
-            cacheTask = new CacheSyncTask(); cacheTask.activity = Audio373783.this; cacheTask.execute();
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio373783.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -879,8 +882,8 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev681525.app842056.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop, where its field
         // goes back to null.
@@ -1015,10 +1018,10 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         // Resetting both flags lets the next onStart bind again.
         if(serviceBound) {
             unbindService(audioServiceConnection);
-            unbindService(audioCacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(audioCacheServiceConnection);
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1348,8 +1351,8 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause (16) and stop (17) touch the service only when it plays this activity's
-                // list and the position is editable. startIndex and auto-play are cleared before
-                // the action is sent.
+                // list and the position is its current index. startIndex and auto-play are cleared
+                // before the action is sent.
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
@@ -1599,7 +1602,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
      * One listener serves both buttons and tells them apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -2119,11 +2122,28 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void clearTrackInfo() { metadataTask = null; pendingTrack = null; }
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrack = null;
+    }
 
-    void prepareTrackInfo() { if (trackInfoView != null) trackInfoView.invalidate(); }
+    void prepareTrackInfo() {
+        if(trackInfoView == null) {
+            return;
+        }
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+        for(int i = 0; i < ids.length; i++) {
+            TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
+            if(textView != null) {
+                textView.setText(texts[i]);
+            }
+        }
+    }
 
-    void updateTrackInfoViews() { trackInfoScrollY = 0; }
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
 
     /**
      * Called by the info tasks when their data is ready. The task and the pending track are
@@ -2157,7 +2177,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is the dialog's content; onSaveInstanceState and onPrepareDialog
                 // read views from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -876,7 +876,9 @@ public class Audio373792 extends MivorioActivity
             cacheService.setCurrentFile("audio_cache.dat");
 
             cacheService.loadAndMerge("Audio373792_cache.dat");
-            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio373792.this; cacheSyncTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio373792.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1320,11 +1322,28 @@ public class Audio373792 extends MivorioActivity
         return ret;
     }
 
-    static void access$5300(Audio373792 a) { a.infoTask = null; a.pendingItem = null; }
+    static void access$5300(Audio373792 a) {
+        a.infoTask = null;
+        a.pendingItem = null;
+    }
 
-    static void access$5100(Audio373792 a) { if (a.trackInfoView != null) a.trackInfoView.invalidate(); }
+    static void access$5100(Audio373792 a) {
+        if (a.trackInfoView == null) {
+            return;
+        }
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear, a.trackInfoShoutcast, a.trackInfoDescription};
+        for (int i = 0; i < ids.length; i++) {
+            TextView textView = (TextView) a.trackInfoView.findViewById(ids[i]);
+            if (textView != null) {
+                textView.setText(texts[i]);
+            }
+        }
+    }
 
-    static void access$5500(Audio373792 a) { a.trackInfoScrollY = 0; }
+    static void access$5500(Audio373792 a) {
+        a.trackInfoScrollY = 0;
+    }
 
     /**
      * May be called from an info task's callback. The dialog work is posted to the handler, which
@@ -1783,8 +1802,8 @@ public class Audio373792 extends MivorioActivity
 
             // onCreate is automatically called if the service is not yet created
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when absent, and onStop unregisters and nulls them, so
         // each start and stop pair registers each receiver once.
@@ -1853,9 +1872,9 @@ public class Audio373792 extends MivorioActivity
 
             // Now we're going to unbind from the service
             unbindService(audioConnection);
-            unbindService(cacheConnection);
             serviceBound = serviceBinding = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2688,7 +2707,7 @@ public class Audio373792 extends MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service playlist is shuffled only when matchesOrder reports a different
+                // The service playlist is shuffled only when hasSameOrder reports a different
                 // order, so a shared object is not shuffled twice.
                 if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();

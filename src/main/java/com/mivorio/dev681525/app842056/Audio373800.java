@@ -1441,8 +1441,8 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
             // BIND_AUTO_CREATE creates the service if it is not already running.
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev681525.app842056.broadcast.STATE_CHANGED");
@@ -1507,10 +1507,10 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(playerConnection);
-            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2485,14 +2485,14 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
 
-                    case 18: // Delete
+                    case 18: // restart
                         if ((audioService != null) && (playlist != null)) {
                             boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex));
                             boolean needListRefresh = false;
                             if (playlistIsPlaying) {
                                 audioService.startPosition = 0;
                                 audioService.setResumePending(false);
-                                // The playing track is rewound to 0 before it is removed.
+                                // The playing track is rewound to 0 before its cache size is reset.
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
@@ -2972,7 +2972,9 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio373800_cache.dat");
-            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio373800.this; cacheSyncTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio373800.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3111,11 +3113,28 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
         trackDescription = item.description;
     }
 
-    void clearTrackInfo() { metadataTask = null; pendingTrackItem = null; }
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
 
-    void refreshTrackInfoViews() { if (trackInfoView != null) trackInfoView.invalidate(); }
+    void refreshTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription};
+        for (int i = 0; i < ids.length; i++) {
+            TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
+            if (textView != null) {
+                textView.setText(texts[i]);
+            }
+        }
+    }
 
-    void prepareTrackInfoDialog() { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 
     /**
      * The pending fetch state is cleared at once. The dialog swap is posted, removing the progress

@@ -178,7 +178,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
     {
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            // The binder only holds a reference to the service, read here through serviceRef.
+            // The binder only holds a reference to the service, read here through serviceReference.
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             refreshPlaybackUi();
@@ -245,7 +245,9 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
             // The cache file is chosen before merging the activity's own cache file into it.
             cacheService.setCurrentFile(CACHE_FILENAME);
             cacheService.loadAndMerge("Audio373804_cache.dat");
-            cacheTask = new CacheSyncTask(); cacheTask.activity = Audio373804.this; cacheTask.execute();
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio373804.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className)
@@ -1124,8 +1126,8 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if needed; playback still starts only through
             // startService intents.
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null, and onStop nulls it after
         // unregistering, so registrations stay paired.
         if (audioServiceReceiver == null)
@@ -1187,10 +1189,10 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         {
             // Both binding flags are reset so the next onStart binds again.
             unbindService(audioConnection);
-            unbindService(cacheConnection);
             audioServiceBound = false;
             bindingPending = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2771,11 +2773,34 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         // A null URI never counts as new, so no fetch is started for it.
         return html != null && !html.equals(lastBadHtml);
     }
-    static void access$5300(Audio373804 a) { a.trackInfoTask = null; a.trackInfoItem = null; }
+    static void access$5300(Audio373804 a)
+    {
+        a.trackInfoTask = null;
+        a.trackInfoItem = null;
+    }
 
-    static void access$5100(Audio373804 a) { if (a.trackInfoView != null) a.trackInfoView.invalidate(); }
+    static void access$5100(Audio373804 a)
+    {
+        if (a.trackInfoView == null)
+        {
+            return;
+        }
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear, a.trackInfoShoutcast, a.trackInfoDescription};
+        for (int i = 0; i < ids.length; i++)
+        {
+            TextView textView = (TextView) a.trackInfoView.findViewById(ids[i]);
+            if (textView != null)
+            {
+                textView.setText(texts[i]);
+            }
+        }
+    }
 
-    static void access$5500(Audio373804 a) { a.trackInfoScrollY = 0; }
+    static void access$5500(Audio373804 a)
+    {
+        a.trackInfoScrollY = 0;
+    }
 
     void showTrackInfo(final AudioItem item, final TrackInfo shoutcastTrackInfo)
     {
@@ -2840,6 +2865,68 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                     isNewHtml(item.uri);
                 }
             });
+        }
+    }
+    class ShoutcastInfoTaskCallback implements ShoutcastInfoTask.DownloadListener
+    {
+        private AudioItem item;
+
+        ShoutcastInfoTaskCallback(AudioItem item)
+        {
+            this.item = item;
+        }
+        @Override
+        public void onTrackInfo(TrackInfo trackInfo)
+        {
+            showTrackInfo(item, trackInfo);
+        }
+        @Override
+        public void onError(String page, int error)
+        {
+            new Audio373804$16(Audio373804.this, item).onError(page, error);
+        }
+    }
+    class TaskCallback implements TrackInfoCallback
+    {
+        private AudioItem item;
+        TaskCallback(AudioItem item)
+        {
+            this.item = item;
+        }
+        @Override
+        public void onTrackInfo(TrackMetadata trackInfo)
+        {
+            new Audio373804$17(Audio373804.this, item).onTrackInfo(trackInfo);
+        }
+    }
+    class GettingTrackInfoErrorRunnable implements Runnable
+    {
+        @Override
+        public void run()
+        {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            String text = getString(R.string.unable_to_get_track_info);
+            Toast.makeText(Audio373804.this, text, Toast.LENGTH_LONG)
+                .show();
+        }
+    }
+    class TrackInfoErrorRunnable implements Runnable
+    {
+        private AudioItem item;
+
+        TrackInfoErrorRunnable(AudioItem item)
+        {
+            this.item = item;
+        }
+
+        @Override
+        public void run()
+        {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            String text = getString(R.string.unable_to_get_track_info);
+            Toast.makeText(Audio373804.this, text, Toast.LENGTH_LONG)
+                .show();
+            showTrackInfo(item, TrackInfo.empty());
         }
     }
     private MenuItem refreshMenuItem;
