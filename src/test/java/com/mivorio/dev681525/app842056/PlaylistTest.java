@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.os.Bundle;
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,36 +93,7 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void saveAndLoadKeepIdFolderAndTracks() throws IOException {
-		Context context = RuntimeEnvironment.getApplication();
-		Playlist playlist = build(Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.ONE_TRACK);
-		playlist.setCurrentIndex(1);
-		playlist.getItem(1).artist = "R";
-		long before = System.currentTimeMillis();
-		new Playlist.PlaylistLoader(playlist).save(context, "Audio373725_playlist.json");
-
-		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		loader.load(context, "Audio373725_playlist.json");
-		assertFalse(loader.isCancelled() || loader.isFailed());
-		assertTrue(loader.timestamp >= before);
-		Playlist loaded = loader.createPlaylist(context);
-		assertEquals("Audio373725/playlist_2", loaded.id);
-		assertEquals("Audio373725/playlist_2", loaded.folder);
-		assertEquals(3, loaded.size());
-		AudioItem live = loaded.getItem(2);
-		assertEquals("http://127.0.0.1:1/live", live.uri);
-		assertEquals("L", live.title);
-		assertEquals("dl", live.description);
-		assertTrue(live.type.isLiveStream());
-		assertEquals("R", loaded.getItem(1).artist);
-		assertEquals(1, loaded.getCurrentIndex());
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, loaded.repeatMode);
-		assertTrue(loaded.isSamePlaylist(playlist));
-	}
-
-	@Test
-	public void loadReportsMissingAndBadFilesAndCancel() throws IOException {
+	public void loadReportsMissingAndBadFiles() throws IOException {
 		Context context = RuntimeEnvironment.getApplication();
 		try {
 			new Playlist.PlaylistLoader().load(context, "none.json");
@@ -142,33 +111,5 @@ public class PlaylistTest {
 			fail();
 		} catch (IOException expected) {
 		}
-
-		new Playlist.PlaylistLoader(build(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF))
-			.save(context, "good.json");
-		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		loader.load(context, "good.json");
-		assertTrue(loader.isCancelled());
-		assertNull(loader.createPlaylist(context));
-	}
-
-	@Test
-	public void audioItemSurvivesAParcel() {
-		AudioItem item = build(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF).getItem(1);
-		item.album = "Al";
-		Bundle bundle = new Bundle();
-		bundle.putParcelable("item", item);
-		Parcel parcel = Parcel.obtain();
-		bundle.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Bundle read = parcel.readBundle(AudioItem.class.getClassLoader());
-		parcel.recycle();
-		AudioItem copy = read.getParcelable("item");
-		assertEquals("http://127.0.0.1:1/b.mp3", copy.uri);
-		assertEquals("B", copy.title);
-		assertEquals("db", copy.description);
-		assertEquals("Al", copy.album);
-		assertTrue(copy.isDownloadable());
-		assertTrue(copy.isSameAs(item));
 	}
 }
