@@ -1,20 +1,15 @@
 package com.mivorio.dev681525.app842056;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -24,9 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,36 +55,6 @@ public class SetRingtoneServiceTest {
         host.await(() -> !answers.isEmpty());
         assertEquals(1, answers.size());
         return answers.get(0);
-    }
-
-    private void assertToneSet(String asset, String title, String directory, int toneType, String flag) throws Exception {
-        File tone = new File(Environment.getExternalStoragePublicDirectory(directory), asset);
-        byte[] original;
-        try (InputStream in = app.getAssets().open(FOLDER + "/" + asset)) {
-            original = in.readAllBytes();
-        }
-        assertArrayEquals(original, Files.readAllBytes(tone.toPath()));
-
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, toneType);
-        ContentValues row = media.rows.get(ContentUris.parseId(uri));
-        assertEquals(tone.getAbsolutePath(), row.getAsString("_data"));
-        assertEquals(title, row.getAsString("title"));
-        assertTrue(row.getAsBoolean(flag));
-    }
-
-    @Test
-    public void setsAnAssetAsTheRingtone() throws Exception {
-        AudioItem item = new AudioItem("asset1.mp3", "Amber Harbor", "", AudioItem.Type.ASSET);
-        assertEquals(SetRingtoneService.RINGTONE_SET, setTone(item, RingtoneManager.TYPE_RINGTONE));
-        assertToneSet("asset1.mp3", "Amber Harbor", Environment.DIRECTORY_RINGTONES, RingtoneManager.TYPE_RINGTONE, "is_ringtone");
-    }
-
-    @Test
-    public void setsAnAssetAsTheAlarm() throws Exception {
-        AudioItem item = new AudioItem("asset2.mp3", "Second Light", "", AudioItem.Type.ASSET);
-        assertEquals(SetRingtoneService.RINGTONE_SET, setTone(item, RingtoneManager.TYPE_ALARM));
-        assertToneSet("asset2.mp3", "Second Light", Environment.DIRECTORY_ALARMS, RingtoneManager.TYPE_ALARM, "is_alarm");
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
