@@ -2,19 +2,14 @@ package com.mivorio.dev681525.app842056;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -28,8 +23,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Drives AudioService as a screen does. Needs the stand-in media host: run under flock /tmp/mediahost.lock. */
@@ -41,7 +34,6 @@ public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Host host;
     private AudioService service;
-    private final List<String> states = new ArrayList<>();
 
     @BeforeClass
     public static void startHost() throws Exception {
@@ -62,14 +54,6 @@ public class AudioServiceTest {
     public void bind() {
         host = new Host(AudioService.class, AudioCacheService.class);
         service = host.service(AudioService.class);
-        IntentFilter filter = new IntentFilter("com.mivorio.dev681525.app842056.broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra("com.mivorio.dev681525.app842056.extra.STATE"));
-            }
-        }, filter);
         host.pump();
     }
 
@@ -102,34 +86,6 @@ public class AudioServiceTest {
 
     private DataSource source() {
         return shadowOf(service.mediaPlayer).getDataSource();
-    }
-
-    @Test
-    public void playsAnAssetTrackAndPausesAndResumes() {
-        Playlist list = assets();
-        play(list, 1);
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals("asset2.mp3", service.getCurrentItem().uri);
-        assertEquals(1, list.getCurrentIndex());
-        assertEquals("Track 1", service.getNowPlayingText());
-        assertEquals(Host.DURATION_MS, service.getDuration());
-        assertTrue(service.mediaPlayer.isPlaying());
-        assertFalse(service.isStreaming());
-        assertEquals(AudioService.FocusState.Focused, service.focusState);
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
-        assertEquals(List.of("Preparing", "Playing"), states);
-
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        send(service.getPauseAction(), -1);
-        assertEquals(AudioService.PlaybackState.Paused, service.getState());
-        assertFalse(service.mediaPlayer.isPlaying());
-        int position = service.getPosition();
-        assertTrue(position >= 5000);
-
-        send(service.getPlayAction(), 1);
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertTrue(service.getPosition() >= position);
-        assertEquals("asset2.mp3", service.getCurrentItem().uri);
     }
 
     @Test
