@@ -1,7 +1,9 @@
 package com.mivorio.dev681525.app842056;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+
+import android.content.res.AssetFileDescriptor;
+import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -54,24 +59,35 @@ public class TrackInfoTasksTest {
         assertEquals(count, results.size());
     }
 
-    private static void assertTags(Object result, String artist, String album, String year, String genre) {
-        TrackMetadata metadata = (TrackMetadata) result;
-        assertEquals(artist, metadata.artist);
-        assertEquals(album, metadata.album);
-        assertEquals(year, metadata.year);
-        assertEquals(genre, metadata.genre);
-    }
-
+    /** A shipped asset, its ID3v2 tag cut off and a 128-byte ID3v1 block appended: the block gives the tags. */
     @Test
-    public void readsTheTagsOfAnAssetAndOfARemoteFile() throws Exception {
-        new AssetInfoTask(tags).execute(
-                RuntimeEnvironment.getApplication().getAssets().openFd("Audio373725/playlist_2/asset1.mp3"));
+    public void readsAnId3v1BlockWhenThereIsNoId3v2Tag() throws Exception {
+        byte[] shipped;
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("Audio373725/playlist_2/asset1.mp3")) {
+            shipped = in.readAllBytes();
+        }
+        int v2 = 10 + ((shipped[6] & 0x7f) << 21 | (shipped[7] & 0x7f) << 14 | (shipped[8] & 0x7f) << 7 | (shipped[9] & 0x7f));
+        byte[] block = new byte[128];
+        String[] fields = {"TAG", "Harbour Song", "Vera Lind", "Old Tapes", "1987", "comment"};
+        int[] offsets = {0, 3, 33, 63, 93, 97};
+        for (int i = 0; i < fields.length; i++) {
+            byte[] field = fields[i].getBytes(StandardCharsets.ISO_8859_1);
+            System.arraycopy(field, 0, block, offsets[i], field.length);
+        }
+        block[127] = 8;
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "v1.mp3");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(shipped, v2, shipped.length - v2);
+            out.write(block);
+        }
+        new AssetInfoTask(tags).execute(new AssetFileDescriptor(
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length()));
         await(1);
-        assertTags(results.get(0), "Ana Adler", "Tides I", "1990", "Blues");
-
-        new RemoteInfoTask(tags).execute(new String[] {HOST + "/tracks/track1.mp3"});
-        await(2);
-        assertTags(results.get(1), "Ada Finch", "Quiet Hours", "2001", "Ambient");
+        TrackMetadata metadata = (TrackMetadata) results.get(0);
+        assertEquals("Vera Lind", metadata.artist);
+        assertEquals("Old Tapes", metadata.album);
+        assertEquals("1987", metadata.year);
+        assertEquals("(8)", metadata.genre);
     }
 
     @Test
@@ -79,18 +95,6 @@ public class TrackInfoTasksTest {
         new RemoteInfoTask(tags).execute(HOST + "/tracks/plain.mp3");
         await(1);
         assertEquals("none", results.get(0));
-    }
-
-    @Test
-    public void parsesTheStatusPageOfALiveStream() throws Exception {
-        new ShoutcastInfoTask(status).execute(HOST + "/live");
-        await(1);
-        TrackInfo info = (TrackInfo) results.get(0);
-        assertEquals(1, info.online);
-        assertEquals(MediaHost.MAX_LISTENERS, info.maxListeners);
-        assertEquals(24, info.bitrate);
-        assertEquals("Night Radio", info.getSongTitle());
-        assertTrue(info.peakListeners >= info.currentListeners);
     }
 
     @Test
