@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -14,32 +12,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private static final String[] SCREENS = {"373725", "373734", "373749", "373766", "373769", "373775", "373777",
+            "373783", "373792", "373800", "373804", "373815", "373816", "373824", "373827"};
+
     @Test
-    public void listsTheScreensInTheBuildAndOpensTheOneChosen() throws Exception {
+    public void listsTheScreensInTheBuildAndOpensTheOneChosen() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        List<String> expected = new ArrayList<>();
-        List<String> titles = new ArrayList<>();
-        for (ActivityInfo info : activity.getPackageManager().getPackageInfo(activity.getPackageName(),
-                PackageManager.GET_ACTIVITIES).activities) {
-            if (!info.name.equals(MainActivity.class.getName())) {
-                Class.forName(info.name);
-                expected.add(info.name);
-                titles.add(info.loadLabel(activity.getPackageManager()).toString());
-            }
-        }
         ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(expected.size(), list.getAdapter().getCount());
-        for (int i = 0; i < expected.size(); i++) {
-            assertEquals(titles.get(i), list.getAdapter().getItem(i));
+        assertEquals(SCREENS.length, list.getAdapter().getCount());
+        for (int i = 0; i < SCREENS.length; i++) {
+            assertEquals("Audio " + SCREENS[i], list.getAdapter().getItem(i));
             list.performItemClick(null, i, i);
             Intent started = shadowOf(activity).getNextStartedActivity();
-            assertEquals(expected.get(i), started.getComponent().getClassName());
+            assertEquals(MainActivity.class.getPackage().getName() + ".Audio" + SCREENS[i],
+                    started.getComponent().getClassName());
         }
     }
 }
