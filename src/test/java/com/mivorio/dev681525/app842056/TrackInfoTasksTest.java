@@ -63,10 +63,13 @@ public class TrackInfoTasksTest {
     @Test
     public void readsAnId3v1BlockWhenThereIsNoId3v2Tag() throws Exception {
         byte[] shipped;
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("Audio373725/playlist_2/asset1.mp3")) {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets()
+                .open("Audio373725/playlist_2/asset1.mp3")) {
             shipped = in.readAllBytes();
         }
-        int v2 = 10 + ((shipped[6] & 0x7f) << 21 | (shipped[7] & 0x7f) << 14 | (shipped[8] & 0x7f) << 7 | (shipped[9] & 0x7f));
+        // The ID3v2 tag: a 10-byte header, then as many bytes as its synchsafe size says.
+        int v2 = 10 + ((shipped[6] & 0x7f) << 21 | (shipped[7] & 0x7f) << 14 | (shipped[8] & 0x7f) << 7
+                | (shipped[9] & 0x7f));
         byte[] block = new byte[128];
         String[] fields = {"TAG", "Harbour Song", "Vera Lind", "Old Tapes", "1987", "comment"};
         int[] offsets = {0, 3, 33, 63, 93, 97};
