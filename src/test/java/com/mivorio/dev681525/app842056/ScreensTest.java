@@ -242,6 +242,11 @@ public class ScreensTest {
         return service().isPlaying() && service().getPlaylist().getCurrentIndex() == index;
     }
 
+    private void assertModes(Playlist.ShuffleMode shuffle, Playlist.RepeatMode repeat) {
+        assertEquals(shuffle, service().getShuffleMode());
+        assertEquals(repeat, service().getRepeatMode());
+    }
+
     private String sharedText() {
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -349,8 +354,7 @@ public class ScreensTest {
         assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
         tapRow(0);
         host.await(() -> service().isPlaying());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+        assertModes(Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS);
 
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_off), toast());
@@ -359,8 +363,7 @@ public class ScreensTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
         menu(R.id.shuffle_mode_off);
         menu(R.id.repeat_mode_single);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        assertModes(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.ONE_TRACK);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
 
         // The modes are kept: the screen opened again shows and uses them.
@@ -369,8 +372,7 @@ public class ScreensTest {
         assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
         tapRow(1);
         host.await(() -> service().isPlaying());
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        assertModes(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.ONE_TRACK);
         click(R.id.indicator_repeat);
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeat_is_off), toast());
