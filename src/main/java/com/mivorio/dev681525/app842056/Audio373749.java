@@ -475,17 +475,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
     }
 
     static void updateTrackInfoText(Audio373749 activity) {
-        if (activity.trackInfoView == null) {
-            return;
-        }
-        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
-        String[] texts = {activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription};
-        for (int i = 0; i < ids.length; i++) {
-            TextView textView = (TextView) activity.trackInfoView.findViewById(ids[i]);
-            if (textView != null) {
-                textView.setText(texts[i]);
-            }
-        }
+        setTrackInfoTexts(activity.trackInfoView, activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription);
     }
 
     static void resetTrackInfoState(Audio373749 activity) {

@@ -1204,17 +1204,7 @@ public class Audio373769 extends MivorioActivity
     }
 
     static void access$5100(Audio373769 audio) {
-        if (audio.trackInfoView == null) {
-            return;
-        }
-        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
-        String[] texts = {audio.trackInfoTitle, audio.trackInfoArtist, audio.trackInfoAlbum, audio.trackInfoYear, audio.trackInfoShoutcast, audio.trackInfoDescription};
-        for (int i = 0; i < ids.length; i++) {
-            TextView textView = (TextView) audio.trackInfoView.findViewById(ids[i]);
-            if (textView != null) {
-                textView.setText(texts[i]);
-            }
-        }
+        setTrackInfoTexts(audio.trackInfoView, audio.trackInfoTitle, audio.trackInfoArtist, audio.trackInfoAlbum, audio.trackInfoYear, audio.trackInfoShoutcast, audio.trackInfoDescription);
     }
 
     static void access$5500(Audio373769 audio) {

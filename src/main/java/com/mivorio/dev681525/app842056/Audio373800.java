@@ -3119,17 +3119,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
     }
 
     void refreshTrackInfoViews() {
-        if (trackInfoView == null) {
-            return;
-        }
-        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
-        String[] texts = {trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription};
-        for (int i = 0; i < ids.length; i++) {
-            TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
-            if (textView != null) {
-                textView.setText(texts[i]);
-            }
-        }
+        setTrackInfoTexts(trackInfoView, trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription);
     }
 
     void prepareTrackInfoDialog() {

@@ -949,17 +949,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
     }
 
     void createTrackInfoDialog() {
-        if (trackInfoView == null) {
-            return;
-        }
-        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
-        String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
-        for (int i = 0; i < ids.length; i++) {
-            TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
-            if (textView != null) {
-                textView.setText(texts[i]);
-            }
-        }
+        setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
     }
 
     void refreshTrackInfo() {

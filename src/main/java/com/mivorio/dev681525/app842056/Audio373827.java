@@ -350,17 +350,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
   }
 
   static void refreshTrackInfoViews(Audio373827 a) {
-    if (a.trackInfoView == null) {
-      return;
-    }
-    int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
-    String[] texts = {a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear, a.trackInfoShoutcast, a.trackInfoDescription};
-    for (int i = 0; i < ids.length; i++) {
-      TextView textView = (TextView) a.trackInfoView.findViewById(ids[i]);
-      if (textView != null) {
-        textView.setText(texts[i]);
-      }
-    }
+    setTrackInfoTexts(a.trackInfoView, a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear, a.trackInfoShoutcast, a.trackInfoDescription);
   }
 
   static void prepareTrackInfoDialog(Audio373827 a) {

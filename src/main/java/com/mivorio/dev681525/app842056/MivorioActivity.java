@@ -9,6 +9,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 /**
  * Base of the audio screens. onCreate sets the screen's layout through the setContentView() hook,
@@ -132,5 +134,23 @@ public abstract class MivorioActivity extends AppCompatActivity {
     /** The base adds no items of its own. */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addItems) {
         return true;
+    }
+
+    /**
+     * Sets the track-info dialog's title, artist, album, year, Shoutcast and description texts, in
+     * that order, from a screen's fields; the screens' track-info helpers call it once the fields are
+     * set. Nothing happens before the dialog's view exists.
+     */
+    static void setTrackInfoTexts(View trackInfoView, String... texts) {
+        if (trackInfoView == null) {
+            return;
+        }
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        for (int i = 0; i < ids.length; i++) {
+            TextView textView = (TextView) trackInfoView.findViewById(ids[i]);
+            if (textView != null) {
+                textView.setText(texts[i]);
+            }
+        }
     }
 }
