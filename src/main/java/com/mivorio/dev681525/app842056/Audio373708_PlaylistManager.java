@@ -257,6 +257,7 @@ public class Audio373708_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlistToExpand.id);
+					return;
 				}
 				else {
 					final Resources resources = getResources();
