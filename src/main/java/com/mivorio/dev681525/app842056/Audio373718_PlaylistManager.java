@@ -195,6 +195,7 @@ public class Audio373718_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
