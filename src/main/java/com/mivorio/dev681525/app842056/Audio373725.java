@@ -373,8 +373,10 @@ public class Audio373725
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 
-			if ((activity.playlist != null) &&
+			if ((playlist != null) &&
 				(activity.cacheService != null))
 			{
 				// Both settings are read once per pass, so a change mid-pass takes effect on the
@@ -383,17 +385,17 @@ public class Audio373725
 				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				// Brute-force scan of the playlist for cache state inconsistencies
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					// Playback-state fixes apply only when the service holds this playlist.
 					// Otherwise serviceItem is AudioItem.empty().
-					boolean trackIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem serviceItem = trackIsCurrent ?
-						activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+						audioService.getCurrentItem() : AudioItem.empty();
+					int trackCount = playlist.size();
 					for (int index = 0; (index < trackCount) && !isCancelled(); ++index)
 					{
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -449,12 +451,12 @@ public class Audio373725
 							if (trackIsCurrent && itemIsCurrent)
 							{
 								CacheItem.CacheState state;
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									state = activity.audioService.isStreaming() ?
+									state = audioService.isStreaming() ?
 										CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									state = CacheItem.CacheState.PAUSED;
 								}
@@ -470,10 +472,10 @@ public class Audio373725
 				}
 				else
 				{
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int index = 0; (index < trackCount) && !isCancelled(); ++index)
 					{
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -1319,7 +1321,9 @@ public class Audio373725
 		Intent startingIntent = getIntent();
 		if (startingIntent != null)
 		{
-			autoPlayTrack = startingIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+			// A recreated activity keeps only a request not used yet, so the launch request plays once.
+			autoPlayTrack = (savedInstanceState == null) ? startingIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) :
+				savedInstanceState.getInt(EXTRA_AUTOPLAY_TRACK, -1);
 			startingIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2275,7 +2279,7 @@ public class Audio373725
 							try
 							{
 								String uri = track.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Example: folder "music" and URI "a.mp3" give "music/a.mp3". A
 								// null or empty folder leaves "a.mp3".
 								String path = ((folder != null) && !"".equals(folder)) ?
@@ -2482,6 +2486,7 @@ public class Audio373725
 		}
 		outState.putString(LAST_BAD_HTML_STATE, lastBadHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO_STATE, showingTrackInfo);
+		outState.putInt(EXTRA_AUTOPLAY_TRACK, autoPlayTrack);
 
 		if (showingTrackInfo && (trackInfoView != null))
 		{
@@ -2598,7 +2603,7 @@ public class Audio373725
 			pendingSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2643,6 +2648,7 @@ public class Audio373725
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
