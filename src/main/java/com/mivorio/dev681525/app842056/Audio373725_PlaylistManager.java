@@ -162,6 +162,7 @@ public class Audio373725_PlaylistManager extends IntentService {
                 		playlist = null;
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, filePlaylist.id);
+                		return;
                 	} else if (filePlaylist != null) {
 	                	Resources resources = getResources();
 	                	if (resources != null) {
