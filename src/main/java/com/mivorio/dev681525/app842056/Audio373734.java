@@ -2294,8 +2294,9 @@ public class Audio373734
 		Intent incomingIntent = getIntent();
 		if (incomingIntent != null)
 		{
-			// -1 means no track was requested.
-			autoPlayTrack = incomingIntent.getIntExtra(INTENT_EXTRA_AUTOPLAY_TRACK, -1);
+			// A recreated activity keeps only a request not used yet, so the launch request plays once.
+			autoPlayTrack = (savedInstanceState == null) ? incomingIntent.getIntExtra(INTENT_EXTRA_AUTOPLAY_TRACK, -1) :
+				savedInstanceState.getInt(INTENT_EXTRA_AUTOPLAY_TRACK, -1);
 
 			incomingIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -2508,6 +2509,8 @@ public class Audio373734
 		pendingTrackItem = null;
 
 		audioService = null;
+
+		blinkTimer.stop();
 
 		super.onDestroy();
 	}
@@ -2916,7 +2919,7 @@ public class Audio373734
 						try
 						{
 							String filePath = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 
 							if ((folder != null) && !"".equals(folder))
 							{
@@ -3099,6 +3102,7 @@ public class Audio373734
 	public void onSaveInstanceState(Bundle outBundle)
 	{
 		super.onSaveInstanceState(outBundle);
+		outBundle.putInt(INTENT_EXTRA_AUTOPLAY_TRACK, autoPlayTrack);
 
 		// Saved so a recreated activity resumes the lookup.
 		if (pendingTrackItem != null)
@@ -3229,7 +3233,7 @@ public class Audio373734
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -3561,10 +3565,12 @@ public class Audio373734
 		protected final Boolean doInBackground(Void... args)
 		{
 			boolean itemsUpdated = false;
+			Playlist playlist = audio.playlist;
+			AudioService audioService = audio.audioService;
 
 			// A playlist and a cache service are both needed. Otherwise nothing changes and false
 			// is returned.
-			if ((audio.playlist == null) || (audio.cacheService == null))
+			if ((playlist == null) || (audio.cacheService == null))
 			{
 				if (audio.playlist != null)
 				{
@@ -3577,17 +3583,17 @@ public class Audio373734
 			boolean cachingEnabled = CacheSettings.isCachingEnabled();
 			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-			if (audio.audioService != null)
+			if (audioService != null)
 			{
-				boolean playlistActive = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				// When another playlist is playing, AudioItem.empty() is compared instead, so no
 				// row counts as current.
-				AudioItem currentItem = playlistActive ? audio.audioService.getCurrentItem() : AudioItem.empty();
+				AudioItem currentItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
 
-				int itemCount = audio.playlist.size();
+				int itemCount = playlist.size();
 				for (int count = 0; count < itemCount && !isCancelled(); ++count)
 				{
-					AudioItem item = audio.playlist.getItem(count);
+					AudioItem item = playlist.getItem(count);
 					if (item == null)
 					{
 						continue;
@@ -3648,15 +3654,15 @@ public class Audio373734
 					{
 						CacheItem.CacheState newStatus;
 
-						if (audio.audioService.isPlaying())
+						if (audioService.isPlaying())
 						{
-							if (audio.audioService.isStreaming())
+							if (audioService.isStreaming())
 							{
 								newStatus = CacheItem.CacheState.STREAMING;
 							} else {
 								newStatus = CacheItem.CacheState.PLAYING;
 							}
-						} else if (audio.audioService.isPaused()) {
+						} else if (audioService.isPaused()) {
 							newStatus = CacheItem.CacheState.PAUSED;
 						} else {
 							continue;
@@ -3668,10 +3674,10 @@ public class Audio373734
 				}
 			} else {
 				// Without an audio service, only the flags and files are reconciled.
-				int itemCount = audio.playlist.size();
+				int itemCount = playlist.size();
 				for (int count = 0; count < itemCount && !isCancelled(); ++count)
 				{
-					AudioItem item = audio.playlist.getItem(count);
+					AudioItem item = playlist.getItem(count);
 					if (item == null)
 					{
 						continue;
