@@ -403,6 +403,7 @@ public class Audio373739_PlaylistManager extends IntentService {
                 	if (this.cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlist.id);
+                		return;
                 	}
                 	else if (playlist != null) {
                 		Resources resources = getResources();
