@@ -1764,8 +1764,9 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 when the launching intent asks for no track.
-            autoPlayTrackIndex = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
+            // A recreated activity keeps only a request not used yet, so the launch request plays once.
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1) :
+                savedInstanceState.getInt(AUTO_PLAY_TRACK_EXTRA, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
         }
         startAtFirstTrack = false;
@@ -1921,6 +1922,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2205,7 +2207,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String uri = downloadingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Assets sit under the playlist's audio folder when one is set. For
                         // example, folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2352,6 +2354,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt(AUTO_PLAY_TRACK_EXTRA, autoPlayTrackIndex);
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackItem);
         }
@@ -2455,7 +2458,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2722,17 +2725,18 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean update = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cachingAllowed = CacheSettings.isCachingEnabled();
                 boolean resumePendingDownloads = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean currentPlaylistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = currentPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                if (audioService != null) {
+                    boolean currentPlaylistLoaded = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = currentPlaylistLoaded ? audioService.getCurrentItem() : AudioItem.empty();
+                    int itemCount = currentPlaylist.size();
                     update = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2773,14 +2777,14 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylistLoaded && isCurrent) {
                                 // Mirror the audio service's current state into the cache entry.
                                 CacheItem.CacheState playState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
@@ -2793,10 +2797,10 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the cached flag and the DOWNLOADED state are
                     // reconciled. Playback states stay untouched.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     update = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.isLoaded(url)) {
