@@ -174,6 +174,7 @@ public class Audio373749_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist == null) {
                         expandedPlaylist = null;
                     } else {
