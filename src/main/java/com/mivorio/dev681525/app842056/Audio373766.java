@@ -2631,9 +2631,9 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
         if (intent != null) {
 
-            // -1 means no auto-play. Any other index is used once the service connects or the list
-            // appears.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated activity keeps only a request not used yet, so the launch request plays once.
+            // Any other index is used once the service connects or the list appears.
+            autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : bundle.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3114,6 +3114,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
         pendingItem = null;
         playerService = null;
+        titleBlinker.stop();
 
         super.onDestroy();
     }
@@ -3413,7 +3414,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and uri "one.mp3" open "sounds/one.mp3"; an empty folder
                             // uses the uri alone.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 
                                 path = playlist.folder + "/" + path;
                             }
@@ -3548,6 +3549,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object... params) {
 
             Playlist ownerPlaylist = owner.playlist;
+            AudioService playerService = owner.playerService;
             boolean madeChanges = false;
 
             if (ownerPlaylist != null && owner.cacheService != null) {
@@ -3555,20 +3557,20 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                 boolean updateCache = CacheSettings.isCachingEnabled();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
-                if (owner.playerService != null) {
+                if (playerService != null) {
 
-                    boolean isPlayingCurrentList = owner.playlist.isSamePlaylist(owner.playerService.getPlaylist());
+                    boolean isPlayingCurrentList = ownerPlaylist.isSamePlaylist(playerService.getPlaylist());
                     // When another list is playing, AudioItem.empty() is used as the current item
                     // so no row counts as current.
-                    AudioItem current = isPlayingCurrentList ? owner.playerService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = isPlayingCurrentList ? playerService.getCurrentItem() : AudioItem.empty();
 
-                    int count = owner.playlist.size();
+                    int count = ownerPlaylist.size();
 
                     // Handle download completion, errors, retries, timeouts, etc.
 
                     for (int i = 0; (i < count && isCancelled() == false); ++i) {
 
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
 
                         if (item == null) {
 
@@ -3637,11 +3639,11 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
                             CacheItem.CacheState status;
 
-                            if (owner.playerService.isPlaying()) {
+                            if (playerService.isPlaying()) {
 
-                                status = (owner.playerService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                status = (playerService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             }
-                            else if (owner.playerService.isPaused()) {
+                            else if (playerService.isPaused()) {
 
                                 status = CacheItem.CacheState.PAUSED;
                             }
@@ -3658,13 +3660,13 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
                 else {
 
                     // Without a bound player, only the pin reconciliation runs.
-                    int count = owner.playlist.size();
+                    int count = ownerPlaylist.size();
 
                     // Handle download completion, errors, retries, timeouts, etc.
 
                     for (int i = 0; (i < count && isCancelled() == false); ++i) {
 
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
 
                         if (item == null) {
 
@@ -3765,6 +3767,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrackIndex);
 
         if (this.pendingItem != null) {
 
@@ -3900,7 +3903,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 
             unbindService(playerConnection);
             serviceBound = false;
