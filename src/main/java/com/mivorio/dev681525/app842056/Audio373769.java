@@ -1506,8 +1506,9 @@ public class Audio373769 extends MivorioActivity
         }
 
         if (intent != null) {
-            // -1 when the extra is absent, meaning no auto play.
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            // A recreated activity keeps only a request not used yet, so the launch request plays once.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) :
+                savedInstanceState.getInt(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         refreshOnStart = false;
@@ -1618,6 +1619,9 @@ public class Audio373769 extends MivorioActivity
             infoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1914,7 +1918,7 @@ public class Audio373769 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder when there is
                                 // one; folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2117,6 +2121,7 @@ public class Audio373769 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt(EXTRA_AUTO_PLAY_TRACK, autoPlayTrack);
         if (trackInfoItem != null) {
             outState.putParcelable(STATE_TRACK_INFO_ITEM, trackInfoItem);
         }
@@ -2649,7 +2654,7 @@ public class Audio373769 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2844,22 +2849,23 @@ public class Audio373769 extends MivorioActivity
         @Override
         protected final Object doInBackground(Void... p) {
             Playlist localPl = owner.playlist;
+            AudioService audioService = owner.audioService;
             boolean changes = false;
 
             if (localPl != null && owner.cacheService != null) {
                 boolean verify = CacheSettings.isCachingEnabled();
                 boolean download = CacheSettings.isAutoDownloadEnabled();
 
-                if (owner.audioService != null) {
-                    Playlist servicePl = owner.audioService.getPlaylist();
-                    boolean match = owner.playlist.isSamePlaylist(servicePl);
+                if (audioService != null) {
+                    Playlist servicePl = audioService.getPlaylist();
+                    boolean match = localPl.isSamePlaylist(servicePl);
                     // Items of another playlist are compared against AudioItem.empty(), so none of
                     // them counts as the current track.
-                    AudioItem curItem = match ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = owner.playlist.size();
+                    AudioItem curItem = match ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = localPl.size();
 
                     for (int position = 0; position < size && !isCancelled(); position++) {
-                        AudioItem ai = owner.playlist.getItem(position);
+                        AudioItem ai = localPl.getItem(position);
 
                         if (ai != null) {
                             String uri = ai.uri;
@@ -2913,10 +2919,10 @@ public class Audio373769 extends MivorioActivity
                             // leaves the item's mark unchanged.
                             if (match && curTrack) {
                                 CacheItem.CacheState cacheState;
-                                if (owner.audioService.isPlaying()) {
-                                    cacheState = owner.audioService.isStreaming() ?
+                                if (audioService.isPlaying()) {
+                                    cacheState = audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
@@ -2929,10 +2935,10 @@ public class Audio373769 extends MivorioActivity
                 } else {
                     // With no audio service bound, only the cached flags and DOWNLOADED states are
                     // brought in line with the disk.
-                    int size = owner.playlist.size();
+                    int size = localPl.size();
 
                     for (int position = 0; position < size && !isCancelled(); position++) {
-                        AudioItem ai = owner.playlist.getItem(position);
+                        AudioItem ai = localPl.getItem(position);
 
                         if (ai != null) {
                             String url = ai.uri;
