@@ -451,6 +451,7 @@ public class Audio373769_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcPlaylist.id);
+					return;
 				}
 				else
 				{
