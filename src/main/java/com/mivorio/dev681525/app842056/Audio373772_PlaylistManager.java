@@ -358,6 +358,7 @@ public class Audio373772_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sp.id);
                         p = null;
+                        return;
                     } else if (sp != null) {
                         Resources r = getResources();
                         if (r != null) {
