@@ -765,9 +765,10 @@ public class Audio373775 extends MivorioActivity
 
     Intent intent = getIntent();
     if (intent != null) {
-      // -1 means no track to auto-play. The value is consumed by refreshList or
-      // onServiceConnected, whichever can play first.
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      // A recreated activity keeps only a request not used yet, so the launch request plays once.
+      // The value is consumed by refreshList or onServiceConnected, whichever can play first.
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) :
+          savedInstanceState.getInt("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
     pendingAutoPlayRefresh = false;
@@ -919,6 +920,7 @@ public class Audio373775 extends MivorioActivity
     }
     pendingItem = null;
     audioService = null;
+    blinker.stop();
     super.onDestroy();
   }
 
@@ -1219,9 +1221,9 @@ public class Audio373775 extends MivorioActivity
             pendingTask = assetInfoTask;
             try {
               String fileName = item.uri;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when one is set; for example,
-              // folder "audio" and uri "a.mp3" open "audio/a.mp3". playlist must be non-null here.
+              // folder "audio" and uri "a.mp3" open "audio/a.mp3". Without a playlist no folder is used.
               if (folder != null && !"".equals(folder)) {
                 fileName = folder + "/" + fileName;
               }
@@ -1368,6 +1370,7 @@ public class Audio373775 extends MivorioActivity
   public void onSaveInstanceState(Bundle outState) {
 
     super.onSaveInstanceState(outState);
+    outState.putInt("AutoPlayTrack", autoPlayTrack);
 
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
@@ -1494,8 +1497,8 @@ public class Audio373775 extends MivorioActivity
       cacheTask = null;
     }
 
-    // Are we bound to the player?
-    if (playerBound) {
+    // Are we bound to the player, or is a bind still pending?
+    if (playerBound || playerBinding) {
       // Yes - unbind it
       unbindService(playerConnection);
       playerBound = false;
@@ -2488,18 +2491,20 @@ public class Audio373775 extends MivorioActivity
     @Override
     protected final Object doInBackground(Object[] params) {
       boolean result = false;
+      Playlist playlist = audio.playlist;
+      AudioService audioService = audio.audioService;
 
-      if (audio.playlist != null && audio.cacheService != null) {
+      if (playlist != null && audio.cacheService != null) {
         boolean enableCaching = CacheSettings.isCachingEnabled();
         boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
-        if (audio.audioService != null) {
-          boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
-          AudioItem currentItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
-          int count = audio.playlist.size();
+        if (audioService != null) {
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = playlist.size();
           // The loop checks isCancelled on each pass, so onStop's cancel ends the scan between
           // items.
           for (int i = 0; i < count && !isCancelled(); i += 1) {
-            AudioItem item = audio.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               boolean playing = item.isSameAs(currentItem);
@@ -2552,14 +2557,14 @@ public class Audio373775 extends MivorioActivity
               // The player's current item is then marked STREAMING, PLAYING or PAUSED from the
               // service's live state.
               if (samePlaylist && playing) {
-                if (audio.audioService.isPlaying()) {
-                  if (audio.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     audio.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
                     audio.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                   result = true;
-                } else if (audio.audioService.isPaused()) {
+                } else if (audioService.isPaused()) {
                   audio.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   result = true;
                 }
@@ -2568,9 +2573,9 @@ public class Audio373775 extends MivorioActivity
           }
         } else {
           // We're only checking for cached items
-          int count = audio.playlist.size();
+          int count = playlist.size();
           for (int i = 0; i < count && !isCancelled(); i += 1) {
-            AudioItem item = audio.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               if (audio.cacheService.isLoaded(uri)) {
