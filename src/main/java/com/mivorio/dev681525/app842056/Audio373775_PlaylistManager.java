@@ -384,6 +384,7 @@ public class Audio373775_PlaylistManager extends IntentService {
                 // user cancelled, no expansion is done.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, existingPlaylist.id);
+                return;
             } else if (null != existingPlaylist) {
                 // The expansion itself.
                 Resources resources = getResources();
