@@ -427,11 +427,12 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         } else {
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2360,7 +2361,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String folder = currentItem.uri;
-                                String mediaPath = playlist.folder;
+                                String mediaPath = playlist != null ? playlist.folder : null;
                                 // Assets are opened under playlist.folder when it is set: folder
                                 // "media" and URL "a.mp3" open "media/a.mp3".
                                 if (mediaPath != null && !"".equals(mediaPath)) {
@@ -2480,6 +2481,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
 
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
         savedInstanceState.putString("StatusText", statusText);
 
     }
@@ -2614,8 +2616,8 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Disconnect from the player service
-        if (serviceBound) {
-            // Only an established binding is released, and serviceBinding is reset with it.
+        if (serviceBound || serviceBinding) {
+            // An established or pending binding is released, and serviceBinding is reset with it.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2658,6 +2660,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
         // Release player
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
 
     }
@@ -2880,21 +2883,23 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changedPlaylist = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // do the full check, including player state
-                    boolean playingCurrentPlaylist = activity.isPlayingCurrentPlaylist();
+                    boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // Get the current track that has been played or is playing
-                    AudioItem currentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = playingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     // Go through the playlist to check on queued and active items
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     // currentTrack is the service's current item only when the service is on this
                     // playlist. Otherwise AudioItem.empty() is compared, so no row counts as the
                     // current track.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
@@ -2957,15 +2962,15 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                             if (playingCurrentPlaylist && isCurrentTrack) {
                                 // The current track takes STREAMING, PLAYING or PAUSED from the
                                 // service. A stopped service leaves its state unchanged.
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     // Set cache state to playing
-                                    if (activity.audioService.isStreaming()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     changedPlaylist = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     // Set cache state to paused
                                     activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                     changedPlaylist = true;
@@ -2976,11 +2981,11 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // all we have is the playlist and the cache, so we'll use them as-is
                     // Go through the playlist to check on cached items
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     // Without a player service only the file checks run; play states are left as
                     // they are.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
                             // Check for a cache item to work with
