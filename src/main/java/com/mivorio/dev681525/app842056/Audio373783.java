@@ -621,9 +621,10 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1016,7 +1017,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Resetting both flags lets the next onStart bind again.
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1049,6 +1050,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1127,6 +1129,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         state.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         state.putBoolean("NeedRefreshAction", needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        state.putInt("AutoPlayTrack", autoPlayTrack);
         state.putString("StatusText", statusText);
     }
 
@@ -2383,7 +2386,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetInfoTask;
                             try {
                                 String assetName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist folder when one is set: folder
                                 // "music" and URL "a.mp3" open "music/a.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2433,6 +2436,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean needReset = false;
 
             // Rules per item: a pinned entry loses its pin when caching is off or its file is
@@ -2446,14 +2450,14 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                 // when wifi-only is set. PLAYING or STREAMING marks move to STOPPED on every item
                 // except the one the service plays, and that item takes its status from the
                 // service.
-                if(activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if(audioService != null) {
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // isCancelled is checked for every item, so cancelling ends the loop early.
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2485,15 +2489,15 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                             }
                             if(isSamePlaylist && isCurrentItem) {
                                 CacheItem.CacheState status;
-                                if(activity.audioService.isPlaying()) {
-                                    if(activity.audioService.isStreaming()) {
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
                                         status = CacheItem.CacheState.STREAMING;
                                     } else {
                                         status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A stopped service leaves the current item's status as it is.
-                                    if(!activity.audioService.isPaused()) {
+                                    if(!audioService.isPaused()) {
                                         continue;
                                     }
                                     status = CacheItem.CacheState.PAUSED;
@@ -2504,9 +2508,9 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String url = item.uri;
                             if(activity.cacheService.isLoaded(url)) {
