@@ -205,6 +205,7 @@ public class Audio373783_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, newPlaylist.id);
+					return;
 				} else if (newPlaylist != null) {
 					// expand the current playlist with the track resources
 					Resources res = getResources();
