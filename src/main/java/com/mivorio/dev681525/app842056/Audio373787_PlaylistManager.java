@@ -311,6 +311,7 @@ public class Audio373787_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.id);
+                        return;
                     } else if (src != null) {
                         resources = getResources();
                         if (resources != null) {
