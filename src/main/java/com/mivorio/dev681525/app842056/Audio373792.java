@@ -330,18 +330,19 @@ public class Audio373792 extends MivorioActivity
             boolean changed = false;
 
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             // Without a bound cache service nothing is checked and the task reports no change.
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When the service plays another playlist, no item counts as current, because
                     // isPlayingCurrent is false in every check below.
-                    boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isPlayingCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = isPlayingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int index = 0; index < size; ++index) {
                         // Cancellation is polled once per item, so the cancel in onStop ends the
                         // loop at the next item.
@@ -349,7 +350,7 @@ public class Audio373792 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item == null) {
                             continue;
                         }
@@ -404,14 +405,14 @@ public class Audio373792 extends MivorioActivity
                         // The current track's state is copied from the service. A service that is
                         // neither playing nor paused leaves the state unchanged.
                         if (isPlayingCurrent && isCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -421,7 +422,7 @@ public class Audio373792 extends MivorioActivity
                 } else {
                     // AudioService is not connected, so sync everything except playing info.
 
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     // Without the audio service only file presence is checked; queued and playing
                     // states are left as they are.
                     for (int index = 0; index < size; ++index) {
@@ -429,7 +430,7 @@ public class Audio373792 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item == null) {
                             continue;
                         }
@@ -1175,11 +1176,12 @@ public class Audio373792 extends MivorioActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
         // Get values from the intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the service
             // connects or the list is built.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1595,7 +1597,7 @@ public class Audio373792 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -1772,6 +1774,7 @@ public class Audio373792 extends MivorioActivity
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
 
         outState.putString("StatusText", statusText);
     }
@@ -1782,7 +1785,7 @@ public class Audio373792 extends MivorioActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService while the first connection is pending. Both
-        // flags are reset in onStop once bound.
+        // flags are reset in onStop.
         if (!serviceBound && !serviceBinding) {
 
             serviceBinding = true;
@@ -1858,7 +1861,7 @@ public class Audio373792 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
             // Now we're going to unbind from the service
             unbindService(audioConnection);
@@ -1899,6 +1902,7 @@ public class Audio373792 extends MivorioActivity
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
     @Override
