@@ -372,6 +372,7 @@ public class Audio373792_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
