@@ -415,6 +415,7 @@ public class Audio373797_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 						Resources r = this.getResources();
 						if (r != null) {
