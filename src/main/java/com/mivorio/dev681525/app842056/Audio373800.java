@@ -329,10 +329,11 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean(STATUS_START_PROGRESS_WHEN_READY);
             needRefreshAction = savedInstanceState.getBoolean(STATUS_NEED_REFRESH_ACTION);
             playlistIsExpandable = savedInstanceState.getBoolean(STATUS_PLAYLIST_IS_EXPANDABLE);
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_PLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -710,6 +711,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putBoolean(STATUS_START_PROGRESS_WHEN_READY, startProgressWhenReady);
         savedInstanceState.putBoolean(STATUS_NEED_REFRESH_ACTION, needRefreshAction);
         savedInstanceState.putBoolean(STATUS_PLAYLIST_IS_EXPANDABLE, playlistIsExpandable);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
         savedInstanceState.putString(STATUS_TEXT, statusText);
     }
 
@@ -922,7 +924,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // For example, folder "audio" with uri "a.mp3" opens
                                 // "audio/a.mp3". A null or empty folder opens the uri as given.
                                 String filename = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1261,6 +1263,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        progressBlinker.stop();
         super.onDestroy();
     }
 
@@ -1279,19 +1282,21 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object... params) {
             boolean needListUpdate = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist list = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (list != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean cacheQueue = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistIsPlaying = list.isSamePlaylist(audioService.getPlaylist());
                     // When this list is not the one playing, AudioItem.empty() stands in as the
                     // current item.
-                    AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = list.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             boolean playlistItemIsCurrent = playlistItem.isSameAs(currentItem);
@@ -1337,8 +1342,8 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
                             if (playlistIsPlaying && playlistItemIsCurrent) {
                                 CacheItem.CacheState cacheState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheState = CacheItem.CacheState.PLAYING;
@@ -1347,7 +1352,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                                     // A current track that is neither playing nor paused, for
                                     // example one that is stopped or still preparing, keeps its
                                     // cache state.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
@@ -1360,9 +1365,9 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // No audio service: only check the downloaded files
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = list.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
 
@@ -1505,7 +1510,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
