@@ -317,6 +317,7 @@ public class Audio373800_PlaylistManager extends IntentService {
                         // we were cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else if (toExpand != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
