@@ -1185,7 +1185,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioServiceBound)
+        if (audioServiceBound || bindingPending)
         {
             // Both binding flags are reset so the next onStart binds again.
             unbindService(audioConnection);
@@ -1501,6 +1501,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         state.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, progressWhenReady);
         state.putBoolean(STATE_NEED_REFRESH_ACTION, needRefresh);
         state.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        state.putInt("AutoPlayTrack", autoPlayTrack);
         state.putString(STATE_STATUS_TEXT, statusText);
     }
     @Override
@@ -2181,9 +2182,10 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
             needRefresh = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // The launching intent may request a track to play once the service connects; -1 means
             // none.
@@ -2466,6 +2468,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinkHandler.stop();
         super.onDestroy();
     }
     @Override
@@ -2503,7 +2506,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try
                         {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set, for
                             // example folder "tracks" with URI "a.mp3" gives "tracks/a.mp3".
                             String path = folder != null && !"".equals(folder)
@@ -2964,6 +2967,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             Playlist currentList = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             // Nothing is reconciled until there is a playlist and a bound cache service, so a run
             // before the cache connection completes returns false and leaves the list as drawn.
@@ -2971,20 +2975,20 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
             {
                 boolean storageReady = CacheSettings.isCachingEnabled();
                 boolean canDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
                     // Playing states are matched only against the service's current item, and only
                     // when the service is on this playlist; otherwise AudioItem.empty() stands in,
                     // so no row is treated as current.
-                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean isCurrentList = currentList.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentList.size();
                     changed = false;
                     // The loop checks isCancelled() on every item, so cancelling in onStop ends
                     // the scan between items instead of finishing the whole list.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentList.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -3033,15 +3037,15 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentList && isCurrentItem)
                             {
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     else
                                         newStatus = CacheItem.CacheState.PLAYING;
                                 } else
                                 {
-                                    if (!activity.audioService.isPaused())
+                                    if (!audioService.isPaused())
                                         continue;
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
@@ -3052,11 +3056,11 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    int count = activity.playlist.size();
+                    int count = currentList.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentList.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
