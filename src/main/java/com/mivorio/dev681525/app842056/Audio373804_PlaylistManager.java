@@ -298,6 +298,7 @@ public class Audio373804_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				expandedPlaylist = null;
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
