@@ -299,6 +299,7 @@ public class Audio373812_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					// Construct playlist
 					else if (loadedPlaylist != null)
