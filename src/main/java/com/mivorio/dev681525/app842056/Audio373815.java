@@ -165,23 +165,25 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(final Void... params) {
 
             boolean updateNeeded = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean allowStorage = CacheSettings.isCachingEnabled();
                 boolean allowSync = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When the service holds a different list, AudioItem.empty() is used as the
                     // current item for the comparisons below. The playback-state updates after the
                     // cache checks are also skipped for that case.
-                    boolean serviceListIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = serviceListIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean serviceListIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = serviceListIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String fromUri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -239,9 +241,9 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                                 // Only a playing or paused current item updates its record. Any
                                 // other service state leaves the record as the checks above set
                                 // it.
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     // playing - set state
-                                    if (activity.audioService.isStreaming()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -249,7 +251,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                                     }
                                     updateNeeded = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     // set state to paused
                                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     updateNeeded = true;
@@ -261,12 +263,12 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without a bound service only the file-backed flags are reconciled. Playback
                     // states are left alone, because there is nothing to compare them with.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String fromUri = item.uri;
                             if (activity.audioCacheService.isLoaded(fromUri)) {
@@ -846,10 +848,11 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track to start. The value is consumed once, by onServiceConnected or
             // refreshPlaylistView, whichever finds both playlist and service first.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1220,7 +1223,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                         currentTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 fileName = path + "/" + fileName;
                             }
@@ -1653,7 +1656,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Clearing bindRequested lets onStart bind again.
@@ -1801,6 +1804,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
 
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
 
         outState.putString("StatusText", statusText);
     }
@@ -1883,6 +1887,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
         pendingTrack = null;
 
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
