@@ -319,18 +319,20 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
             // whether the list needs redrawing. It returns false when there is no playlist or no
             // bound cache service.
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.cacheService != null) {
                 boolean keepCached = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (null != activity.audioService) {
-                    boolean isPlaystate = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (null != audioService) {
+                    boolean isPlaystate = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another playlist, a placeholder stands in for
                     // its current item. The per-item current checks below are also gated on
                     // isPlaystate.
-                    AudioItem playItem = isPlaystate ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playItem = isPlaystate ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int index = 0; index < itemCount; ++index) {
                         // Checked per item so that cancel(true) from onStop ends the pass early;
                         // records already updated stay updated.
@@ -338,7 +340,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (null == audioItem) {
                             continue;
                         }
@@ -411,14 +413,14 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
 
                         // Ensure that the current item has correct state
                         if (isPlaystate && currentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -428,13 +430,13 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only pins and finished downloads are
                     // reconciled. Play marks and queued downloads are left as they are.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int index = 0; index < itemCount; ++index) {
                         if  (isCancelled()) {
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (null == audioItem) {
                             continue;
                         }
@@ -2304,11 +2306,12 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
 
             // For expansion, we use an action bar refresh button
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
         // If we are supposed to autoplay a track when the screen becomes visible
         Intent sourceIntent = getIntent();
-        if(sourceIntent != null) {
+        if(sourceIntent != null && savedInstanceState == null) {
             // -1 means no autoplay. A track index is played once the service and the playlist are
             // both ready.
             autoPlayTrack = sourceIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2496,6 +2499,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", refreshAvailable);
 
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
 
         outState.putString("StatusText", statusText);
     }
@@ -2782,7 +2786,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                                 String filename = audioItem.uri;
                                 // Assets kept under the playlist's folder are opened as
                                 // folder/file. Without a folder, the uri itself is the asset path.
-                                String folder = playlist.folder;
+                                String folder = null != playlist ? playlist.folder : null;
                                 if (null != folder && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2869,6 +2873,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2958,7 +2963,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
