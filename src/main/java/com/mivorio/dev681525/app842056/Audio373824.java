@@ -465,10 +465,11 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 			refreshSpinPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -806,6 +807,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 		outState.putBoolean("StartProgressWhenActionReady", refreshSpinPending);
 		outState.putBoolean("NeedRefreshAction", refreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 		outState.putString("StatusText", statusText);
 	}
 
@@ -1449,7 +1451,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 								String path = requestedItem.uri;
 								// Assets in a playlist folder are opened relative to it; for
 								// example, folder "music" and uri "a.mp3" give "music/a.mp3".
-								String subfolder = playlist.folder;
+								String subfolder = playlist != null ? playlist.folder : null;
 								if (subfolder != null && !"".equals(subfolder)) {
 									path = subfolder + "/" + path;
 								}
@@ -1664,7 +1666,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1716,6 +1718,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkController.stop();
 		super.onDestroy();
 	}
 
@@ -3072,19 +3075,20 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			// Returns true when any cache entry changed, so onPostExecute knows to redraw.
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
 				boolean storageAvailable = CacheSettings.isCachingEnabled();
 				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// With the service on another playlist, AudioItem.empty() is used so that no
 					// row counts as current.
-					AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem currentItem = isPlayingList ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
@@ -3126,14 +3130,14 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 							// In any other service state it is skipped.
 							if (isPlayingList && isCurrent) {
 								CacheItem.CacheState playingStatus;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										playingStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										playingStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									playingStatus = CacheItem.CacheState.PAUSED;
@@ -3146,10 +3150,10 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without a service only the file checks run, and play statuses are left
 					// unchanged.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.isLoaded(uri)) {
