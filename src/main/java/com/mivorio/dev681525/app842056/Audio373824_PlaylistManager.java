@@ -326,6 +326,7 @@ public class Audio373824_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                         p = null;
+                        return;
                     }
                     else {
                         p = expandPlaylist(filesResId, typesResId, titlesResId, descResId, p);
