@@ -974,9 +974,11 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
       String uri;
       boolean changed, enableDownloader, cacheEnabled;
       boolean playingThis, currentTrack;
+      Playlist list = owner.playlist;
+      AudioService audioService = owner.audioService;
 
       // Both the playlist and a bound cache service are needed; without them nothing changes.
-      if (owner.playlist == null || owner.cacheService == null) {
+      if (list == null || owner.cacheService == null) {
         return false;
       }
 
@@ -984,15 +986,15 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
       cacheEnabled = CacheSettings.isCachingEnabled();
       enableDownloader = CacheSettings.isAutoDownloadEnabled();
 
-      if (owner.audioService != null) {
-        playingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+      if (audioService != null) {
+        playingThis = list.isSamePlaylist(audioService.getPlaylist());
         // For a playlist the service is not playing, tracks are compared with an empty item, so no
         // track counts as current.
-        currentPlayingItem = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
-        int count = owner.playlist.size();
+        currentPlayingItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+        int count = list.size();
         // isCancelled is checked for every track, so a cancel from onStop ends a long pass early.
         for (int listIndex = 0; listIndex < count && !isCancelled(); listIndex++) {
-          item = owner.playlist.getItem(listIndex);
+          item = list.getItem(listIndex);
           if (item != null) {
             uri = item.uri;
             currentTrack = item.isSameAs(currentPlayingItem);
@@ -1042,14 +1044,14 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
             // The current track's mark follows the service: STREAMING or PLAYING while playing,
             // PAUSED when paused. In any other state it keeps whatever was set above.
             if (playingThis && currentTrack) {
-              if (owner.audioService.isPlaying()) {
-                if (owner.audioService.isStreaming()) {
+              if (audioService.isPlaying()) {
+                if (audioService.isStreaming()) {
                   owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                 } else {
                   owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                 }
               } else {
-                if (!owner.audioService.isPaused()) {
+                if (!audioService.isPaused()) {
                   continue;
                 }
                 owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
@@ -1061,9 +1063,9 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
       } else {
         // Without a service only the cached and DOWNLOADED checks run. Any record that reaches the
         // end of an iteration counts as changed.
-        int count = owner.playlist.size();
+        int count = list.size();
         for (int listIndex = 0; listIndex < count && !isCancelled(); listIndex++) {
-          item = owner.playlist.getItem(listIndex);
+          item = list.getItem(listIndex);
           if (item != null) {
             uri = item.uri;
             if (owner.cacheService.isLoaded(uri)) {
@@ -2009,9 +2011,10 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
       progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was asked for. Any other index is played once both the playlist and the
       // service are available.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2175,6 +2178,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
     }
     pendingItem = null;
     audioService = null;
+    blinker.stop();
     super.onDestroy();
   }
 
@@ -2524,7 +2528,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
                 // The asset path joins the playlist folder and the track URI; for example folder
                 // "music" and URI "a.mp3" give "music/a.mp3". With no folder, the URI is used as
                 // it is.
-                key = playlist.folder;
+                key = playlist != null ? playlist.folder : null;
                 if (key != null && !"".equals(key)) {
                   key = key + "/" + s;
                 } else {
@@ -2698,6 +2702,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
     outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
     outState.putBoolean("NeedRefreshAction", refreshNeeded);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    outState.putInt("AutoPlayTrack", autoPlayTrack);
 
     outState.putString("StatusText", statusText);
 
@@ -2773,7 +2778,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindPending) {
       unbindService(playerConnection);
       serviceBound = false;
       bindPending = false;
