@@ -426,6 +426,7 @@ public class Audio373827_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, curPlaylist.id);
+					return;
 				}
 				// Expand the currently stored playlist if there is one...
 				else if (curPlaylist != null)
