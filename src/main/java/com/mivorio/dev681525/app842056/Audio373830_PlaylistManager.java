@@ -293,6 +293,7 @@ public class Audio373830_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, myPlaylistId);
+                    return;
                 }
                 else if(sourcePlaylist != null && (resources = getResources()) != null)
                 {
