@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements PendingRequest {
     private String loadingFile;
     private String pendingFile = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private StatusListener statusListener;
     /**
@@ -177,6 +178,7 @@ public class AudioCacheService extends Service implements PendingRequest {
                 registerCache(filename, map);
                 intent.putExtra("com.mivorio.dev681525.app842056.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -318,7 +320,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 
     /**
      * Both times are wall-clock milliseconds, and equal times count as saved. Example: a change at
-     * 1000 and a save reported at 1500 leave nothing pending until the next change.
+     * 1000 and a save started at 1500 leave nothing pending until the next change.
      */
     private boolean hasPendingChanges() {
         return (lastChangeTime > lastSaveTime);
@@ -984,7 +986,7 @@ public class AudioCacheService extends Service implements PendingRequest {
                     if(filename.equals(savingFile)) {
                         // Only a successful save advances lastSaveTime. After CANCELLED or ERROR
                         // the cache still counts as changed.
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = saveStartTime;
                         Intent broadcast = new Intent();
 
                         broadcast.setAction("com.mivorio.dev681525.app842056.AudioCache.broadcast.SAVED");
@@ -1205,7 +1207,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 
                         broadcast.setAction("com.mivorio.dev681525.app842056.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.mivorio.dev681525.app842056.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.mivorio.dev681525.app842056.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
