@@ -438,8 +438,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String path = playlist.folder + "/" + item.uri;
                 onSource(path);
                 AssetFileDescriptor fd = getAssets().openFd(path);
-                mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 onSource(url);
                 mediaPlayer.setDataSource(url);
