@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
-    DownloadProgress listener;
+    volatile DownloadProgress listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgress(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;
