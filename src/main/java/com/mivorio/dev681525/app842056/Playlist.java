@@ -475,11 +475,16 @@ public class Playlist {
 				finish(LoaderState.FAILED);
 				throw new IOException("Cannot write playlist " + filename, e);
 			}
-			FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			try {
-				out.write(bytes);
-			} finally {
-				out.close();
+				FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+				try {
+					out.write(bytes);
+				} finally {
+					out.close();
+				}
+			} catch (IOException e) {
+				finish(LoaderState.FAILED);
+				throw e;
 			}
 			finish(LoaderState.FINISHED);
 		}
