@@ -432,6 +432,7 @@ public class Audio373821_PlaylistManager extends IntentService {
 						// Cancelled before starting so we don't need to do anything special.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null){					
 						// Create a playlist expander to expand the filenames in the playlist into actual media files.
