@@ -152,4 +152,21 @@ public class PlaylistManagerTest {
             assertFalse(intent.getAction().endsWith("PLAYLIST_LOADED"));
         }
     }
+
+    @Test
+    public void expandAfterCancelEndsCancelledWithOneError() throws Exception {
+        Audio373815_PlaylistManager.setCurrentPlaylist(skeleton());
+        Audio373815_PlaylistManager manager = host.service(Audio373815_PlaylistManager.class);
+        app.startService(new Intent(PREFIX + "action.CANCEL", null, app, Audio373815_PlaylistManager.class));
+        app.startService(expandIntent());
+        host.pump();
+        // Let the manager's worker handle both intents, then deliver what it broadcast.
+        Field field = IntentService.class.getDeclaredField("mServiceLooper");
+        field.setAccessible(true);
+        shadowOf((Looper) field.get(manager)).idle();
+        host.pump();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio373815_PlaylistManager.readStatus(app));
+        assertEquals(1, events.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), events.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
 }
