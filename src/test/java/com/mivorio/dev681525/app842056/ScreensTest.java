@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -328,6 +329,21 @@ public class ScreensTest {
 
         menu(R.id.stop);
         host.await(() -> service().isStopped());
+    }
+
+    @Test
+    public void stoppedBeforeThePlayerConnectsLeavesNoBindingAndPlaysAfterARestart() throws Exception {
+        open(-1);
+        controller.pause().stop();
+        // Started again and stopped before the player service connects: the pending bind is released.
+        controller.restart().stop();
+        for (ServiceConnection connection : shadowOf(screen.getApplication()).getBoundServiceConnections()) {
+            assertFalse(connection.getClass().getName().startsWith(screen.getClass().getName() + "$"));
+        }
+        controller.restart().resume();
+        host.pump();
+        tapRow(0);
+        host.await(() -> playing(0));
     }
 
     @Test
