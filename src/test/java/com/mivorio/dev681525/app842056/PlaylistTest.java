@@ -112,4 +112,19 @@ public class PlaylistTest {
 		} catch (IOException expected) {
 		}
 	}
+
+	@Test
+	public void failedSaveEndsInTheFailedState() {
+		Context context = RuntimeEnvironment.getApplication();
+		// A directory in the file's place makes opening it for writing fail.
+		assertTrue(context.getFileStreamPath("dir.json").mkdirs());
+		Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(build(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF));
+		try {
+			saver.save(context, "dir.json");
+			fail();
+		} catch (IOException expected) {
+		}
+		assertTrue(saver.isFailed());
+		assertFalse(saver.isRunning());
+	}
 }
