@@ -358,6 +358,17 @@ public class ScreensTest {
     }
 
     @Test
+    public void autoPlayTrackIsNotPlayedAgainWhenTheScreenIsRecreated() throws Exception {
+        open(1);
+        host.await(() -> playing(1));
+        tapRow(0);
+        host.await(() -> playing(0));
+        controller.recreate();
+        host.pump();
+        assertTrue(playing(0));
+    }
+
+    @Test
     public void shuffleAndRepeatSetAndKeepTheirModes() throws Exception {
         open(-1);
         click(R.id.indicator_shuffle);
