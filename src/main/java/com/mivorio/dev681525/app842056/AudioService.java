@@ -723,15 +723,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded a playlist: its old track list no longer holds, so a stopped service lets
-     * it go; the screen hands over the expanded one.
+     * A manager expanded a playlist: its old track list no longer holds, so a stopped service that
+     * still holds that object lets it go; the screen hands over the expanded one, which stays.
      */
     static void onPlaylistExpanded(final Playlist original) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && original != null && original.isSamePlaylist(service.playlist)
+                if (service != null && original != null && original.matches(service.playlist)
                         && service.playbackState == PlaybackState.Stopped) {
                     service.playlist = null;
                 }

@@ -3,6 +3,7 @@ package com.mivorio.dev681525.app842056;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,20 @@ public class AudioServiceTest {
     private static Playlist assets() {
         return playlist(new String[] {"asset1.mp3", "asset2.mp3", "asset1.mp3"},
                 new String[] {"asset", "asset", "asset"});
+    }
+
+    @Test
+    public void anExpandDropsOnlyTheOriginalPlaylistOfAStoppedService() {
+        Playlist original = assets();
+        Playlist expanded = assets();
+        // The screen handed over the expanded list before the manager's notice ran.
+        service.setPlaylist(expanded);
+        AudioService.onPlaylistExpanded(original);
+        host.pump();
+        assertSame(expanded, service.getPlaylist());
+        AudioService.onPlaylistExpanded(expanded);
+        host.pump();
+        assertNull(service.getPlaylist());
     }
 
     private void send(String action, int index) {
