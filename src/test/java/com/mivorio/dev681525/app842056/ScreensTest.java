@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -331,6 +332,21 @@ public class ScreensTest {
     }
 
     @Test
+    public void stoppedBeforeThePlayerConnectsLeavesNoBindingAndPlaysAfterARestart() throws Exception {
+        open(-1);
+        controller.pause().stop();
+        // Started again and stopped before the player service connects: the pending bind is released.
+        controller.restart().stop();
+        for (ServiceConnection connection : shadowOf(screen.getApplication()).getBoundServiceConnections()) {
+            assertFalse(connection.getClass().getName().startsWith(screen.getClass().getName() + "$"));
+        }
+        controller.restart().resume();
+        host.pump();
+        tapRow(0);
+        host.await(() -> playing(0));
+    }
+
+    @Test
     public void upReturnsToTheLauncherAndAutoPlayTrackPlays() throws Exception {
         open(1);
         // On an expandable screen the track starts once the manager hands the list over.
@@ -339,6 +355,17 @@ public class ScreensTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void autoPlayTrackIsNotPlayedAgainWhenTheScreenIsRecreated() throws Exception {
+        open(1);
+        host.await(() -> playing(1));
+        tapRow(0);
+        host.await(() -> playing(0));
+        controller.recreate();
+        host.pump();
+        assertTrue(playing(0));
     }
 
     @Test
