@@ -7,8 +7,8 @@ final class Audio373708$17 implements TrackInfoCallback {
 	final Audio373708 outer;
 	final AudioItem item;
 
-	Audio373708$17(final Audio373708 audio373708, final AudioItem item) {
-		outer = audio373708;
+	Audio373708$17(final Audio373708 activity, final AudioItem item) {
+		outer = activity;
 		this.item = item;
 	}
 

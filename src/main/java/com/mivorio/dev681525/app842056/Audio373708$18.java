@@ -8,8 +8,8 @@ final class Audio373708$18 implements Runnable {
 	final Audio373708 outer;
 	final AudioItem item;
 
-	Audio373708$18(final Audio373708 audio373708, final AudioItem item) {
-		outer = audio373708;
+	Audio373708$18(final Audio373708 activity, final AudioItem item) {
+		outer = activity;
 		this.item = item;
 	}
 

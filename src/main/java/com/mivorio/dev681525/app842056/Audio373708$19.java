@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio373708$19 implements Runnable {
 	final Audio373708 outer;
 
-	Audio373708$19(final Audio373708 audio373708) {
-		outer = audio373708;
+	Audio373708$19(final Audio373708 activity) {
+		outer = activity;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ final class Audio373718$17 implements TrackInfoCallback {
 	final Audio373718 outer;
 	final AudioItem item;
 
-	Audio373718$17(final Audio373718 audio373718, final AudioItem item) {
-		outer = audio373718;
+	Audio373718$17(final Audio373718 activity, final AudioItem item) {
+		outer = activity;
 		this.item = item;
 	}
 

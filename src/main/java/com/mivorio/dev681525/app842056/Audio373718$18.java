@@ -8,8 +8,8 @@ final class Audio373718$18 implements Runnable {
 	final Audio373718 outer;
 	final AudioItem item;
 
-	Audio373718$18(final Audio373718 audio373718, final AudioItem item) {
-		outer = audio373718;
+	Audio373718$18(final Audio373718 activity, final AudioItem item) {
+		outer = activity;
 		this.item = item;
 	}
 

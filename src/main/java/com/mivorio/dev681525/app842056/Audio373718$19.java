@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio373718$19 implements Runnable {
 	final Audio373718 outer;
 
-	Audio373718$19(final Audio373718 audio373718) {
-		outer = audio373718;
+	Audio373718$19(final Audio373718 activity) {
+		outer = activity;
 	}
 
 	@Override

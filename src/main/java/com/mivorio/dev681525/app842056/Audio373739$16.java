@@ -6,10 +6,10 @@ final class Audio373739$16
 	final Audio373739 audio;
 	final AudioItem item;
 
-	Audio373739$16(Audio373739 audiofile, AudioItem audiofileitem)
+	Audio373739$16(Audio373739 activity, AudioItem item)
 	{
-		audio = audiofile;
-		item = audiofileitem;
+		audio = activity;
+		this.item = item;
 	}
 
 	@Override

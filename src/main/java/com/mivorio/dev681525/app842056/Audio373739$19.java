@@ -8,9 +8,9 @@ final class Audio373739$19
 
 	final Audio373739 audio;
 
-	Audio373739$19(Audio373739 audiofile)
+	Audio373739$19(Audio373739 activity)
 	{
-		audio = audiofile;
+		audio = activity;
 	}
 
 	@Override

@@ -6,19 +6,19 @@ package com.mivorio.dev681525.app842056;
 final class Audio373749$16
   implements ShoutcastInfoTask.DownloadListener
 {
-  final Audio373749 this$0;
-  final AudioItem val$item;
+  final Audio373749 activity;
+  final AudioItem item;
 
   Audio373749$16(Audio373749 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
-    Audio373749.deliverTrackInfo(this.this$0, this.val$item, info);
+    Audio373749.deliverTrackInfo(this.activity, this.item, info);
   }
 
   @Override
@@ -26,6 +26,6 @@ final class Audio373749$16
   {
     // Keep the error text for these error codes.
     if ((errorCode == -3) || (errorCode == -1))
-      this.this$0.lastBadHtml = html;
+      this.activity.lastBadHtml = html;
   }
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev681525.app842056;
 final class Audio373749$18
   implements Runnable
 {
-  final Audio373749 this$0;
-  final AudioItem val$item;
+  final Audio373749 activity;
+  final AudioItem item;
 
   Audio373749$18(Audio373749 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
@@ -17,17 +17,17 @@ final class Audio373749$18
   {
     // Same display as the callback path but with no metadata. Only the title and description come
     // from the item.
-    this.this$0.removeDialog(3);
-    Audio373749.clearTrackInfo(this.this$0);
-    Audio373749.resetTrackInfoState(this.this$0);
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    Audio373749.updateTrackInfoText(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    Audio373749.clearTrackInfo(this.activity);
+    Audio373749.resetTrackInfoState(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio373749.updateTrackInfoText(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

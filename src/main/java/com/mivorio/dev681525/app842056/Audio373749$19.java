@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio373749$19
   implements Runnable
 {
-  final Audio373749 this$0;
+  final Audio373749 activity;
 
   Audio373749$19(Audio373749 activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.activity.removeDialog(3);
     // Closes dialog 3 before showing the error. 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -5,9 +5,9 @@ final class Audio373769$18 implements Runnable
 		final Audio373769 audio;
 		final AudioItem item;
 
-		Audio373769$18(Audio373769 paramAudio373769, AudioItem paramAudioItem)
+		Audio373769$18(Audio373769 activity, AudioItem item)
 		{
-		this.audio = paramAudio373769; this.item = paramAudioItem;
+		this.audio = activity; this.item = item;
 		}
 
 @Override

@@ -6,9 +6,9 @@ final class Audio373769$19 implements Runnable
 	{
 		final Audio373769 audio;
 
-		Audio373769$19(Audio373769 paramAudio373769)
+		Audio373769$19(Audio373769 activity)
 		{
-		audio = paramAudio373769;
+		audio = activity;
 		}
 
 @Override

@@ -4,23 +4,23 @@ final class  Audio373777$16
     implements ShoutcastInfoTask.DownloadListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this$0.showTrackInfo(item, info);
+        activity.showTrackInfo(item, info);
     }
 
     @Override
     public final void onError(String url, int errCode) {
         // Only error codes -3 and -1 record the URL in lastFailedUrl; other codes are ignored.
         if (-3 == errCode || -1 == errCode) {
-            this$0.lastFailedUrl = url;
+            activity.lastFailedUrl = url;
         }
     }
 
-    final Audio373777 this$0;
+    final Audio373777 activity;
     final AudioItem item;
 
-    Audio373777$16(Audio373777 audio373777, AudioItem audioitem) {
+    Audio373777$16(Audio373777 activity, AudioItem item) {
         super();
-        this$0 = audio373777;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -6,15 +6,15 @@ final class  Audio373777$19
     implements Runnable {
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Removes dialog 3 and shows a toast; no track info fields change.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio373777 this$0;
+    final Audio373777 activity;
 
-    Audio373777$19(Audio373777 audio373777) {
+    Audio373777$19(Audio373777 activity) {
         super();
-        this$0 = audio373777;
+        this.activity = activity;
     }
 }

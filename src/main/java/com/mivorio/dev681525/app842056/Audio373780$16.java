@@ -1,25 +1,25 @@
 package com.mivorio.dev681525.app842056;
 
 final class Audio373780$16 implements ShoutcastInfoTask.DownloadListener {
-    final /* synthetic */ Audio373780 val$activity;
-    final /* synthetic */ AudioItem val$item;
+    final Audio373780 activity;
+    final AudioItem item;
 
     Audio373780$16(Audio373780 activity, AudioItem item) {
-        this.val$activity = activity;
-        this.val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackInfo trackInfo) {
         // Passes the result on together with the item this listener was created for.
-        Audio373780.access$3300(this.val$activity, this.val$item, trackInfo);
+        Audio373780.access$3300(this.activity, this.item, trackInfo);
     }
 
     @Override
     public final void onError(String metadataUrl, int errorCode) {
         // Only codes -3 and -1 record the failed URL. Other codes leave lastFailedUrl unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            this.val$activity.lastFailedUrl = metadataUrl;
+            this.activity.lastFailedUrl = metadataUrl;
         }
     }
 }

@@ -17,8 +17,8 @@ final class Audio373783$16 implements ShoutcastInfoTask.DownloadListener {
 		outer.showTrackInfoLater(item, ti);
 	}
 
-	Audio373783$16(Audio373783 audio373783, AudioItem audioitem) {
-		outer = audio373783;
-		item = audioitem;
+	Audio373783$16(Audio373783 activity, AudioItem item) {
+		outer = activity;
+		this.item = item;
 	}
 }

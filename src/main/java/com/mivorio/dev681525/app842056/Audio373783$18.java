@@ -26,9 +26,9 @@ final class Audio373783$18
         outer.showDialog(2);
     }
 
-    Audio373783$18(Audio373783 audio373783, AudioItem audioitem)
+    Audio373783$18(Audio373783 activity, AudioItem item)
     {
-        outer = audio373783;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 }

@@ -16,8 +16,8 @@ final class Audio373783$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio373783$19(Audio373783 audio373783)
+    Audio373783$19(Audio373783 activity)
     {
-        outer = audio373783;
+        outer = activity;
     }
 }

@@ -2,25 +2,25 @@ package com.mivorio.dev681525.app842056;
 
 final class Audio373787$16 implements TrackInfoDownloader.DownloadListener {
    
-   final Audio373787 this$0;
+   final Audio373787 activity;
    
    final AudioItem item;
    
-   Audio373787$16(Audio373787 this$0, AudioItem item) {
-      this.this$0 = this$0;
+   Audio373787$16(Audio373787 activity, AudioItem item) {
+      this.activity = activity;
       this.item = item;
    }
    
    @Override
    public final void onDownloadComplete(TrackInfo trackInfo) {
-      Audio373787.access$3300(this$0, item, trackInfo);
+      Audio373787.access$3300(activity, item, trackInfo);
    }
    
    @Override
    public final void onDownloadError(String html, int error) {
       // Only error codes -3 and -1 keep the returned html. Other errors are ignored.
       if(error == -3 || error == -1) {
-         this$0.lastBadHtml = html;
+         activity.lastBadHtml = html;
       }
    }
 }

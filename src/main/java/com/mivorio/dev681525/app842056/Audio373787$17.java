@@ -2,37 +2,37 @@ package com.mivorio.dev681525.app842056;
 
 final class Audio373787$17 implements TrackInfoCallback {
    
-   final Audio373787 this$0;
+   final Audio373787 activity;
    
    final AudioItem item;
    
-   Audio373787$17(Audio373787 this$0, AudioItem item) {
-      this.this$0 = this$0;
+   Audio373787$17(Audio373787 activity, AudioItem item) {
+      this.activity = activity;
       this.item = item;
    }
    
    @Override
    public final void onTrackInfoReceived(TrackMetadata trackMetadata) {
-      this$0.removeDialog(3);
-      Audio373787.access$5300(this$0);
-      this$0.trackTitle = item.title;
+      activity.removeDialog(3);
+      Audio373787.access$5300(activity);
+      activity.trackTitle = item.title;
       // With no metadata, artist, album and year are cleared so values from the previous track
       // never show. The shoutcast field is always cleared.
       if(trackMetadata != null) {
-         this$0.trackArtist = trackMetadata.artist;
-         this$0.trackAlbum = trackMetadata.album;
-         this$0.trackYear = trackMetadata.year;
+         activity.trackArtist = trackMetadata.artist;
+         activity.trackAlbum = trackMetadata.album;
+         activity.trackYear = trackMetadata.year;
       } else {
-         this$0.trackArtist = "";
-         this$0.trackAlbum = "";
-         this$0.trackYear = "";
+         activity.trackArtist = "";
+         activity.trackAlbum = "";
+         activity.trackYear = "";
       }
-      this$0.trackShoutcast = "";
-      this$0.trackDescription = item.description;
-      Audio373787.access$5100(this$0);
+      activity.trackShoutcast = "";
+      activity.trackDescription = item.description;
+      Audio373787.access$5100(activity);
       // Set before showDialog(2) is called.
-      this$0.showingTrackInfo = true;
-      Audio373787.access$5500(this$0);
-      this$0.showDialog(2);
+      activity.showingTrackInfo = true;
+      Audio373787.access$5500(activity);
+      activity.showDialog(2);
    }
 }

@@ -4,7 +4,7 @@ final class Audio373800$16 implements ShoutcastInfoTask.DownloadListener {
 
 	final Audio373800 owner;
 	final AudioItem item;
-	Audio373800$16(Audio373800 _blk, AudioItem _item) { this.owner = _blk; this.item = _item;
+	Audio373800$16(Audio373800 activity, AudioItem item) { this.owner = activity; this.item = item;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class Audio373800$17 implements TrackInfoCallback {
 	final Audio373800 owner;
 	final AudioItem item;
 
-	Audio373800$17(Audio373800 _blk, AudioItem _item) {
-		this.owner = _blk;
-		this.item = _item;
+	Audio373800$17(Audio373800 activity, AudioItem item) {
+		this.owner = activity;
+		this.item = item;
 	}
 
 	@Override

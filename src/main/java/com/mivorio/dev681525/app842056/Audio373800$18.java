@@ -4,9 +4,9 @@ final class Audio373800$18 implements Runnable {
 	final Audio373800 owner;
 	final AudioItem item;
 
-	Audio373800$18(Audio373800 _blk, AudioItem _item) {
-		this.owner = _blk;
-		this.item = _item;
+	Audio373800$18(Audio373800 activity, AudioItem item) {
+		this.owner = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ final class Audio373800$19 implements Runnable {
 
 	final Audio373800 owner;
 
-	Audio373800$19(Audio373800 _blk) {
-		this.owner = _blk;
+	Audio373800$19(Audio373800 activity) {
+		this.owner = activity;
 	}
 
 	@Override

@@ -5,29 +5,29 @@ package com.mivorio.dev681525.app842056;
  * other field is emptied.
  */
 final class Audio373804$18 implements Runnable {
-	final Audio373804 this$0;
-	final AudioItem val$item;
+	final Audio373804 activity;
+	final AudioItem item;
 	
-	Audio373804$18(Audio373804 audio, AudioItem item) {
+	Audio373804$18(Audio373804 activity, AudioItem item) {
 		super();
-		this.this$0 = audio;
-		this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Audio373804.access$5300(this.this$0);
-		Audio373804.access$5500(this.this$0);
+		this.activity.removeDialog(3);
+		Audio373804.access$5300(this.activity);
+		Audio373804.access$5500(this.activity);
 		// Fields are reset so that nothing from a previously shown track stays in the dialog.
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio373804.access$5100(this.this$0);
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio373804.access$5100(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

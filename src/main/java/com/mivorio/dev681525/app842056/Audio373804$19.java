@@ -3,17 +3,17 @@ package com.mivorio.dev681525.app842056;
 import android.widget.Toast;
 
 final class Audio373804$19 implements Runnable {
-	final Audio373804 this$0;
+	final Audio373804 activity;
 	
-	Audio373804$19(Audio373804 audio) {
+	Audio373804$19(Audio373804 activity) {
 		super();
-		this.this$0 = audio;
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.activity.removeDialog(3);
 		// The activity is the Toast's context, and the message shows after dialog 3 is removed.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -3,10 +3,10 @@ package com.mivorio.dev681525.app842056;
 final class Audio373816$16 implements ShoutcastInfoTask.DownloadListener {
     final Audio373816 owner;
 
-    Audio373816$16(Audio373816 audio373816, AudioItem audioitem)
+    Audio373816$16(Audio373816 activity, AudioItem item)
     {
-        owner = audio373816;
-        item = audioitem;
+        owner = activity;
+        this.item = item;
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio373816$19 implements Runnable {
     final Audio373816 owner;
 
-    Audio373816$19(Audio373816 audio373816)
+    Audio373816$19(Audio373816 activity)
     {
-        owner = audio373816;
+        owner = activity;
     }
 
     @Override

@@ -7,10 +7,10 @@ final class Audio373821$16
     final Audio373821 audio;
     final AudioItem item;
 
-    Audio373821$16(Audio373821 audio1, AudioItem audioitem)
+    Audio373821$16(Audio373821 activity, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        audio = activity;
+        this.item = item;
     }
 
     @Override

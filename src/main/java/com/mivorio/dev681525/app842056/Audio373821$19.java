@@ -8,9 +8,9 @@ final class Audio373821$19
 
     final Audio373821 audio;
 
-    Audio373821$19(Audio373821 audio1)
+    Audio373821$19(Audio373821 activity)
     {
-        audio = audio1;
+        audio = activity;
     }
 
     @Override

@@ -11,7 +11,7 @@ final class Audio373824$16
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.showTrackInfo(item, trackinfo);
+        activity.showTrackInfo(item, trackinfo);
     }
 
     /**
@@ -22,15 +22,15 @@ final class Audio373824$16
     {
         // Keep the response of failed downloads for later inspection.
         if(errorCode == -3 || errorCode == -1)
-            this$0.lastBadHtml = html;
+            activity.lastBadHtml = html;
     }
 
-    Audio373824$16(Audio373824 activity, AudioItem audioitem)
+    Audio373824$16(Audio373824 activity, AudioItem item)
     {
-        this$0 = activity;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
-    final Audio373824 this$0;
+    final Audio373824 activity;
     final AudioItem item;
 }

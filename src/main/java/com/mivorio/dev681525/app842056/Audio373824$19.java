@@ -10,14 +10,14 @@ final class Audio373824$19
     public final void run()
     {
         // Removes dialog 3 and shows a long toast in place of the track info dialog.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio373824$19(Audio373824 activity)
     {
-        this$0 = activity;
+        this.activity = activity;
     }
 
-    final Audio373824 this$0;
+    final Audio373824 activity;
 }

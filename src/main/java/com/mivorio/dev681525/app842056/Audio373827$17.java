@@ -4,9 +4,9 @@ final class Audio373827$17 implements TrackInfoCallback {
     final Audio373827 audio;
     final AudioItem item;
 
-    Audio373827$17(final Audio373827 this$0, final AudioItem val$item) {
-        this.audio = this$0;
-        this.item = val$item;
+    Audio373827$17(final Audio373827 activity, final AudioItem item) {
+        this.audio = activity;
+        this.item = item;
     }
 
     /**

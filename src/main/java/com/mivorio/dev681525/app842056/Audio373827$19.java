@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio373827$19 implements Runnable {
     final Audio373827 audio;
 
-    Audio373827$19(final Audio373827 this$0) {
-        this.audio = this$0;
+    Audio373827$19(final Audio373827 activity) {
+        this.audio = activity;
     }
 
     /**
