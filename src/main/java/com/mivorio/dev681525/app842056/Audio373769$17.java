@@ -15,7 +15,7 @@ public final void onTrackInfo(TrackMetadata trackMetadata)
 		{
 		// Dialog 3 is closed before dialog 2 is shown for the same item.
 		this.audio.removeDialog(3);
-		Audio373769.access$5300(this.audio);
+		Audio373769.clearTrackInfo(this.audio);
 		this.audio.trackInfoTitle = this.item.title;
 		// With no metadata, the fields are blanked so values from a previously shown track do not
 		// appear.
@@ -34,10 +34,10 @@ public final void onTrackInfo(TrackMetadata trackMetadata)
 		// This is cleared for every track, because the Shoutcast field does not apply here.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio373769.access$5100(this.audio);
+		Audio373769.refreshTrackInfoViews(this.audio);
 		// This flag is set before showDialog, so dialog creation sees that track info is showing.
 		this.audio.showingTrackInfo = true;
-		Audio373769.access$5500(this.audio);
+		Audio373769.prepareTrackInfoDialog(this.audio);
 		this.audio.showDialog(2);
 		}
 		}

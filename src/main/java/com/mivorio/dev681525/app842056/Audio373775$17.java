@@ -16,7 +16,7 @@ final class Audio373775$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackMetadata metaData) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio373775.access$5300(this.outer);
+        Audio373775.clearTrackInfo(this.outer);
 
         this.outer.trackInfoTitle = item.title;
         if (metaData != null) {
@@ -31,10 +31,10 @@ final class Audio373775$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared for items, whether or not there is metadata.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = item.description;
-        Audio373775.access$5100(this.outer);
+        Audio373775.refreshTrackInfoViews(this.outer);
 
         this.outer.showingTrackInfo = true;
-        Audio373775.access$5500(this.outer);
+        Audio373775.prepareTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

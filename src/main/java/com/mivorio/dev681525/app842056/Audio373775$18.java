@@ -15,8 +15,8 @@ final class Audio373775$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio373775.access$5300(this.outer);
-        Audio373775.access$5500(this.outer);
+        Audio373775.clearTrackInfo(this.outer);
+        Audio373775.prepareTrackInfoDialog(this.outer);
         // Only the title and description come from the item. Every other field is blanked so no
         // earlier track's values appear.
         this.outer.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio373775$18 implements Runnable {
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = item.description;
-        Audio373775.access$5100(this.outer);
+        Audio373775.refreshTrackInfoViews(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

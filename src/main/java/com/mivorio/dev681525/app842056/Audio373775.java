@@ -2950,16 +2950,16 @@ public class Audio373775 extends MivorioActivity
 
   // Used by the track-info helpers $17 and $18: drop the pending lookup, refresh the shown
   // dialog from the fields, reset its scroll position.
-  static void access$5300(Audio373775 audio) {
+  static void clearTrackInfo(Audio373775 audio) {
     audio.pendingTask = null;
     audio.pendingItem = null;
   }
 
-  static void access$5100(Audio373775 audio) {
+  static void refreshTrackInfoViews(Audio373775 audio) {
     setTrackInfoTexts(audio.trackInfoView, audio.trackInfoTitle, audio.trackInfoArtist, audio.trackInfoAlbum, audio.trackInfoYear, audio.trackInfoShoutcast, audio.trackInfoDescription);
   }
 
-  static void access$5500(Audio373775 audio) {
+  static void prepareTrackInfoDialog(Audio373775 audio) {
     audio.trackInfoScrollY = 0;
   }
 

@@ -5,7 +5,7 @@ final class  Audio373777$17
     @Override
     public final void onTrackInfo(TrackMetadata metadata) {
         activity.removeDialog(3);
-        Audio373777.access$5300(activity);
+        Audio373777.clearTrackInfo(activity);
         activity.trackInfoTitle = item.title;
         // A null metadata clears artist, album and year to empty strings rather than keeping
         // earlier values.
@@ -21,9 +21,9 @@ final class  Audio373777$17
         // The Shoutcast field is always cleared here; title and description come from the item.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio373777.access$5100(activity);
+        Audio373777.refreshTrackInfoViews(activity);
         activity.showingTrackInfo = true;
-        Audio373777.access$5500(activity);
+        Audio373777.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 

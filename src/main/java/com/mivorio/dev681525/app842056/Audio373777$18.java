@@ -5,8 +5,8 @@ final class  Audio373777$18
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio373777.access$5300(activity);
-        Audio373777.access$5500(activity);
+        Audio373777.clearTrackInfo(activity);
+        Audio373777.prepareTrackInfoDialog(activity);
         // Only the item's title and description are filled; artist, album, year and Shoutcast are
         // cleared.
         activity.trackInfoTitle = item.title;
@@ -15,7 +15,7 @@ final class  Audio373777$18
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio373777.access$5100(activity);
+        Audio373777.refreshTrackInfoViews(activity);
         activity.showingTrackInfo = true;
         // Dialog 3 is removed before dialog 2 is shown.
         activity.showDialog(2);

@@ -1041,16 +1041,16 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    static void access$5300(Audio373777 a) {
+    static void clearTrackInfo(Audio373777 a) {
         a.trackInfoTask = null;
         a.pendingTrackInfoItem = null;
     }
 
-    static void access$5100(Audio373777 a) {
+    static void refreshTrackInfoViews(Audio373777 a) {
         setTrackInfoTexts(a.trackInfoView, a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear, a.trackInfoShoutcast, a.trackInfoDescription);
     }
 
-    static void access$5500(Audio373777 a) {
+    static void prepareTrackInfoDialog(Audio373777 a) {
         a.trackInfoScrollY = 0;
     }
 

@@ -12,7 +12,7 @@ final class Audio373792$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackMetadata trackInfo) {
 		audio.removeDialog(3);
-		Audio373792.access$5300(audio);
+		Audio373792.clearTrackInfo(audio);
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -26,11 +26,11 @@ final class Audio373792$17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio373792.access$5100(audio);
+		Audio373792.refreshTrackInfoViews(audio);
 		// Every field is set before showingTrackInfo becomes true and dialog 2 is shown.
 		audio.showingTrackInfo = true;
 
-		Audio373792.access$5500(audio);
+		Audio373792.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }

@@ -12,8 +12,8 @@ final class Audio373792$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio373792.access$5300(audio);
-		Audio373792.access$5500(audio);
+		Audio373792.clearTrackInfo(audio);
+		Audio373792.prepareTrackInfoDialog(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -21,7 +21,7 @@ final class Audio373792$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio373792.access$5100(audio);
+		Audio373792.refreshTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

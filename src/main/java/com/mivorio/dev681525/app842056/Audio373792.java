@@ -1324,16 +1324,16 @@ public class Audio373792 extends MivorioActivity
         return ret;
     }
 
-    static void access$5300(Audio373792 a) {
+    static void clearTrackInfo(Audio373792 a) {
         a.infoTask = null;
         a.pendingItem = null;
     }
 
-    static void access$5100(Audio373792 a) {
+    static void refreshTrackInfoViews(Audio373792 a) {
         setTrackInfoTexts(a.trackInfoView, a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear, a.trackInfoShoutcast, a.trackInfoDescription);
     }
 
-    static void access$5500(Audio373792 a) {
+    static void prepareTrackInfoDialog(Audio373792 a) {
         a.trackInfoScrollY = 0;
     }
 

@@ -14,7 +14,7 @@ final class Audio373804$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackMetadata metadata) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this.activity.removeDialog(3);
-		Audio373804.access$5300(this.activity);
+		Audio373804.clearTrackInfo(this.activity);
 		this.activity.trackInfoTitle = this.item.title;
 		// When metadata is null, artist, album and year become empty strings rather than null.
 		if (metadata != null) {
@@ -29,10 +29,10 @@ final class Audio373804$17 implements TrackInfoCallback {
 		// Cleared so that an earlier stream's Shoutcast text is not shown for this item.
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio373804.access$5100(this.activity);
+		Audio373804.refreshTrackInfoViews(this.activity);
 		// Set before showDialog(2) so that the dialog code sees the flag.
 		this.activity.showingTrackInfo = true;
-		Audio373804.access$5500(this.activity);
+		Audio373804.prepareTrackInfoDialog(this.activity);
 		this.activity.showDialog(2);
 	}
 }

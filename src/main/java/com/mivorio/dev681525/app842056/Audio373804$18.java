@@ -17,8 +17,8 @@ final class Audio373804$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio373804.access$5300(this.activity);
-		Audio373804.access$5500(this.activity);
+		Audio373804.clearTrackInfo(this.activity);
+		Audio373804.prepareTrackInfoDialog(this.activity);
 		// Fields are reset so that nothing from a previously shown track stays in the dialog.
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio373804$18 implements Runnable {
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio373804.access$5100(this.activity);
+		Audio373804.refreshTrackInfoViews(this.activity);
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -2776,18 +2776,18 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         // A null URI never counts as new, so no fetch is started for it.
         return html != null && !html.equals(lastBadHtml);
     }
-    static void access$5300(Audio373804 a)
+    static void clearTrackInfo(Audio373804 a)
     {
         a.trackInfoTask = null;
         a.trackInfoItem = null;
     }
 
-    static void access$5100(Audio373804 a)
+    static void refreshTrackInfoViews(Audio373804 a)
     {
         setTrackInfoTexts(a.trackInfoView, a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear, a.trackInfoShoutcast, a.trackInfoDescription);
     }
 
-    static void access$5500(Audio373804 a)
+    static void prepareTrackInfoDialog(Audio373804 a)
     {
         a.trackInfoScrollY = 0;
     }

@@ -9,7 +9,7 @@ final class Audio373824$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio373824.access$5300(activity);
+        Audio373824.clearTrackInfo(activity);
         activity.trackInfoTitle = item.title;
         // Null metadata leaves empty strings rather than nulls in the artist, album and year
         // fields.
@@ -26,10 +26,10 @@ final class Audio373824$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio373824.access$5100(activity);
+        Audio373824.refreshTrackInfoViews(activity);
         // Set before dialog 2 is shown.
         activity.showingTrackInfo = true;
-        Audio373824.access$5500(activity);
+        Audio373824.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 

@@ -8,17 +8,17 @@ final class Audio373824$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio373824.access$5300(activity);
-        // Unlike the metadata callback, access$5500 runs here before the track fields are filled
-        // in; artist, album and year are always empty.
-        Audio373824.access$5500(activity);
+        Audio373824.clearTrackInfo(activity);
+        // Unlike the metadata callback, prepareTrackInfoDialog runs here before the track fields are
+        // filled in; artist, album and year are always empty.
+        Audio373824.prepareTrackInfoDialog(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio373824.access$5100(activity);
+        Audio373824.refreshTrackInfoViews(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -2528,16 +2528,16 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
 
-	static void access$5300(Audio373824 a) {
+	static void clearTrackInfo(Audio373824 a) {
 		a.infoTask = null;
 		a.pendingItem = null;
 	}
 
-	static void access$5100(Audio373824 a) {
+	static void refreshTrackInfoViews(Audio373824 a) {
 		setTrackInfoTexts(a.trackInfoView, a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear, a.trackInfoShoutcast, a.trackInfoDescription);
 	}
 
-	static void access$5500(Audio373824 a) {
+	static void prepareTrackInfoDialog(Audio373824 a) {
 		a.trackInfoScrollY = 0;
 	}
 
