@@ -30,7 +30,7 @@ final class Audio373725$17 implements TrackInfoCallback {
         outer.trackInfoDescription = audioItem.description;
         Audio373725.updateTrackInfoText(outer);
         outer.showingTrackInfo = true;
-        Audio373725.hideTrackInfoPanel(outer);
+        Audio373725.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class Audio373725$18 implements Runnable {
         // are filled, every other field is blank.
         outer.removeDialog(3);
         Audio373725.resetTrackInfo(outer);
-        Audio373725.hideTrackInfoPanel(outer);
+        Audio373725.prepareTrackInfoDialog(outer);
         outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

@@ -1699,7 +1699,7 @@ public class Audio373725
 		setTrackInfoTexts(a.trackInfoView, a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear, a.trackInfoShoutcast, a.trackInfoDescription);
 	}
 
-	static void hideTrackInfoPanel(Audio373725 a)
+	static void prepareTrackInfoDialog(Audio373725 a)
 	{
 		a.trackInfoScrollY = 0;
 	}

@@ -12,7 +12,7 @@ final class Audio373734$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackMetadata trackMetadata) {
 		owner.removeDialog(3);
-		owner.cancelProgressDialog();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// Null metadata blanks these fields, so values from a previously shown track don't carry
 		// over.
@@ -29,7 +29,7 @@ final class Audio373734$17 implements TrackInfoCallback {
 		// otherwise remain.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.startBannerIfReady();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);

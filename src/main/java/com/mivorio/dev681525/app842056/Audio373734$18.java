@@ -12,7 +12,7 @@ final class Audio373734$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.cancelProgressDialog();
+		owner.clearTrackInfo();
 		owner.prepareTrackInfoDialog();
 		
 		owner.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio373734$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.startBannerIfReady();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

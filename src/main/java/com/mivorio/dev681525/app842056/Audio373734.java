@@ -796,13 +796,13 @@ public class Audio373734
 
 	// Used by the track-info helpers $17 and $18: drop the pending lookup, refresh the shown
 	// dialog from the fields, reset its scroll position.
-	void cancelProgressDialog()
+	void clearTrackInfo()
 	{
 		infoLoadTask = null;
 		pendingTrackItem = null;
 	}
 
-	void startBannerIfReady()
+	void refreshTrackInfoViews()
 	{
 		setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
 	}

@@ -12,10 +12,10 @@ final class Audio373766$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackMetadata trackMetadata) {
-        // Every field is filled and showTrackInfoOld is called before showDialog(2), so the dialog
-        // reads the new values.
+        // Every field is filled and refreshTrackInfoViews is called before showDialog(2), so the
+        // dialog reads the new values.
         activity.removeDialog(3);
-        activity.stopShoutcastTimer();
+        activity.clearTrackInfo();
         activity.trackInfoDescription = item.description;
         // With no metadata, artist, album and year are blank instead of keeping values from an
         // earlier track. The Shoutcast text is always blank here.
@@ -30,9 +30,9 @@ final class Audio373766$17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoTitle = item.title;
-        activity.showTrackInfoOld();
+        activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.closeShoutcastTracksLoader();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

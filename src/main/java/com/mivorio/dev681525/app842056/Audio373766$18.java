@@ -13,17 +13,17 @@ final class Audio373766$18 implements Runnable {
     @Override
     public final void run() {
         // Shows the same dialog as the metadata callback, but with all metadata fields blank. The
-        // tracks loader is closed before the fields are filled.
+        // dialog's scroll position is reset before the fields are filled.
         activity.removeDialog(3);
-        activity.stopShoutcastTimer();
-        activity.closeShoutcastTracksLoader();
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoDescription = item.description;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoTitle = item.title;
-        activity.showTrackInfoOld();
+        activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -2101,16 +2101,16 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
     // Used by the track-info helpers $17 and $18: drop the pending lookup, refresh the shown
     // dialog from the fields, reset its scroll position.
-    void stopShoutcastTimer() {
+    void clearTrackInfo() {
         pendingTask = null;
         pendingItem = null;
     }
 
-    void showTrackInfoOld() {
+    void refreshTrackInfoViews() {
         setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
     }
 
-    void closeShoutcastTracksLoader() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

@@ -27,9 +27,9 @@ final class Audio373783$17 implements TrackInfoCallback
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         // Refreshes the views, so it is called only after every field is set.
-        outer.prepareTrackInfo();
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoViews();
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

@@ -2130,11 +2130,11 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
         pendingTrack = null;
     }
 
-    void prepareTrackInfo() {
+    void refreshTrackInfoViews() {
         setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
     }
 
-    void updateTrackInfoViews() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

@@ -12,7 +12,7 @@ final class Audio373815$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackMetadata metadata) {
         outer.removeDialog(3);
-        outer.clearLastBadHtml();
+        outer.clearTrackInfo();
         outer.trackInfoTitle = audioItem.title;
         if(metadata != null) {
             outer.trackInfoArtist = metadata.artist;
@@ -25,9 +25,9 @@ final class Audio373815$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        outer.createTrackInfoDialog();
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

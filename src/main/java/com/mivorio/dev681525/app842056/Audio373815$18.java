@@ -13,17 +13,17 @@ final class Audio373815$18 implements Runnable {
     @Override
     public final void run() {
         // Shows only the item's title and description. Unlike the metadata callback, it runs
-        // refreshTrackInfo before the fields and showingTrackInfo are set.
+        // prepareTrackInfoDialog before the fields and showingTrackInfo are set.
         outer.removeDialog(3);
-        outer.clearLastBadHtml();
-        outer.refreshTrackInfo();
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        outer.createTrackInfoDialog();
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -946,16 +946,16 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
 
-    void clearLastBadHtml() {
+    void clearTrackInfo() {
         currentTask = null;
         pendingTrack = null;
     }
 
-    void createTrackInfoDialog() {
+    void refreshTrackInfoViews() {
         setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
     }
 
-    void refreshTrackInfo() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
