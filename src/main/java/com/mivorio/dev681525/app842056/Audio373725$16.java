@@ -17,7 +17,7 @@ final class Audio373725$16 implements ShoutcastInfoTask.DownloadListener {
     @Override
     public final void onError(String url, int error) {
         // Only error codes -3 and -1 record the URL in lastBadHtml; other errors are ignored.
-        if (error == -3 || error == -1)
+        if (error == ShoutcastInfoTask.NOT_A_STATUS_PAGE || error == ShoutcastInfoTask.NO_ANSWER)
         {
             outer.lastBadHtml = url;
         }

@@ -17,7 +17,7 @@ final class Audio373734$16 implements ShoutcastInfoTask.DownloadListener {
 	@Override
 	public final void onError(String html, int resultCode) {
 		// Only these two result codes record the returned html. All other errors are ignored.
-		if (resultCode == -3 || resultCode == -1) {
+		if (resultCode == ShoutcastInfoTask.NOT_A_STATUS_PAGE || resultCode == ShoutcastInfoTask.NO_ANSWER) {
 			owner.lastBadHtml = html;
 		}
 	}

@@ -25,7 +25,7 @@ final class Audio373749$16
   public final void onError(String html, int errorCode)
   {
     // Keep the error text for these error codes.
-    if ((errorCode == -3) || (errorCode == -1))
+    if ((errorCode == ShoutcastInfoTask.NOT_A_STATUS_PAGE) || (errorCode == ShoutcastInfoTask.NO_ANSWER))
       this.activity.lastBadHtml = html;
   }
 }

@@ -19,7 +19,7 @@ final class Audio373766$16 implements ShoutcastInfoTask.DownloadListener {
     public final void onError(String errMsg, int errCode) {
         // Only these two codes keep the message. Every other error is ignored, and nothing is
         // shown to the user.
-        if (errCode == -3 || errCode == -1) {
+        if (errCode == ShoutcastInfoTask.NOT_A_STATUS_PAGE || errCode == ShoutcastInfoTask.NO_ANSWER) {
             activity.lastBadHtml = errMsg;
         }
     }

@@ -23,7 +23,7 @@ public final void onTrackInfo(TrackInfo info)
 public final void onError(String message, int errorId)
 		{
 		// Only error ids -3 and -1 keep their message. All other errors are ignored.
-		if ((errorId == -3) || (errorId == -1))
+		if ((errorId == ShoutcastInfoTask.NOT_A_STATUS_PAGE) || (errorId == ShoutcastInfoTask.NO_ANSWER))
 		this.audio.lastBadHtml = message;
 		}
 		}

@@ -20,7 +20,7 @@ final class Audio373775$16 implements ShoutcastInfoTask.DownloadListener {
     @Override
     public final void onError(String html, int errorCode) {
         // keep the html that produced one of these two error codes
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == ShoutcastInfoTask.NOT_A_STATUS_PAGE || errorCode == ShoutcastInfoTask.NO_ANSWER) {
             outer.lastBadHtml = html;
         }
     }

@@ -10,7 +10,7 @@ final class  Audio373777$16
     @Override
     public final void onError(String url, int errCode) {
         // Only error codes -3 and -1 record the URL in lastFailedUrl; other codes are ignored.
-        if (-3 == errCode || -1 == errCode) {
+        if (ShoutcastInfoTask.NOT_A_STATUS_PAGE == errCode || ShoutcastInfoTask.NO_ANSWER == errCode) {
             activity.lastFailedUrl = url;
         }
     }

@@ -7,8 +7,8 @@ final class Audio373783$16 implements ShoutcastInfoTask.DownloadListener {
 	@Override
 	public final void onError(String html, int trackError) {
 		// Only codes -3 and -1 keep the html; other codes leave lastBadHtml unchanged.
-		if (trackError == -3
-				|| trackError == -1)
+		if (trackError == ShoutcastInfoTask.NOT_A_STATUS_PAGE
+				|| trackError == ShoutcastInfoTask.NO_ANSWER)
 			outer.lastBadHtml = html;
 	}
 

@@ -17,7 +17,7 @@ final class Audio373792$16 implements ShoutcastInfoTask.DownloadListener {
 	@Override
 	public final void onError(String statusMsg, int statusCode) {
 		// Only status codes -3 and -1 keep the message; other errors are ignored.
-		if (statusCode == -3 || statusCode == -1) {
+		if (statusCode == ShoutcastInfoTask.NOT_A_STATUS_PAGE || statusCode == ShoutcastInfoTask.NO_ANSWER) {
 			audio.lastBadHtml = statusMsg;
 		}
 	}

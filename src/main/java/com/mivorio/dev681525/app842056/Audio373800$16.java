@@ -15,7 +15,7 @@ final class Audio373800$16 implements ShoutcastInfoTask.DownloadListener {
 	@Override
 	public final void onError(String html, int error) {
 		// Only these two error codes keep their message
-		if (error == -3 || error == -1) {
+		if (error == ShoutcastInfoTask.NOT_A_STATUS_PAGE || error == ShoutcastInfoTask.NO_ANSWER) {
 			// Any other error code leaves the previously stored html unchanged.
 			owner.lastBadHtml = html;
 		}

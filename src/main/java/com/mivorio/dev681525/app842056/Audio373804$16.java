@@ -21,7 +21,7 @@ final class Audio373804$16 implements ShoutcastInfoTask.DownloadListener {
 	@Override
 	public final void onError(String page, int error) {
 		// The page is kept only for error codes -3 and -1. For other errors it is dropped.
-		if (error == -3 || error == -1) {
+		if (error == ShoutcastInfoTask.NOT_A_STATUS_PAGE || error == ShoutcastInfoTask.NO_ANSWER) {
 			this.activity.lastBadHtml = page;
 		}
 	}

@@ -18,7 +18,7 @@ final class Audio373815$16 implements ShoutcastInfoTask.DownloadListener {
 
     @Override
     public final void onError(String s, int code) {
-        if(code == -3 || code == -1)
+        if(code == ShoutcastInfoTask.NOT_A_STATUS_PAGE || code == ShoutcastInfoTask.NO_ANSWER)
             outer.lastBadHtml = s;
     }
 

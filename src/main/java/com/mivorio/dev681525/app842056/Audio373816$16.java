@@ -17,7 +17,7 @@ final class Audio373816$16 implements ShoutcastInfoTask.DownloadListener {
     @Override
     public final void onError(String s, int i) {
         // Only failure codes -3 and -1 record the text in lastBadHtml. Other failures are ignored.
-        if (i == -3 || i == -1)
+        if (i == ShoutcastInfoTask.NOT_A_STATUS_PAGE || i == ShoutcastInfoTask.NO_ANSWER)
             owner.lastBadHtml = s;
     }
 

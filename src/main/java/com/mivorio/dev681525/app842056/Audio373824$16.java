@@ -21,7 +21,7 @@ final class Audio373824$16
     public final void onError(String html, int errorCode)
     {
         // Keep the response of failed downloads for later inspection.
-        if(errorCode == -3 || errorCode == -1)
+        if(errorCode == ShoutcastInfoTask.NOT_A_STATUS_PAGE || errorCode == ShoutcastInfoTask.NO_ANSWER)
             activity.lastBadHtml = html;
     }
 

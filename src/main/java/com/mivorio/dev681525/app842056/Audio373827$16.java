@@ -21,7 +21,7 @@ final class Audio373827$16 implements ShoutcastInfoTask.DownloadListener {
     public final void onError(final String html, final int errorCode) {
         // Only error codes -3 and -1 keep the returned html in lastBadHtml; any other failure is
         // ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == ShoutcastInfoTask.NOT_A_STATUS_PAGE || errorCode == ShoutcastInfoTask.NO_ANSWER) {
             this.audio.lastBadHtml = html;
         }
     }
