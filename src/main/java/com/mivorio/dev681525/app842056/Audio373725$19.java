@@ -12,7 +12,7 @@ final class Audio373725$19 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Closes dialog 3 first; a duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

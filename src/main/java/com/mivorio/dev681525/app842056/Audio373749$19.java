@@ -16,7 +16,7 @@ final class Audio373749$19
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Closes dialog 3 before showing the error. 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Closes dialog 3 before showing the error.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

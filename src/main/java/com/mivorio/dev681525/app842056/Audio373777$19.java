@@ -8,7 +8,7 @@ final class  Audio373777$19
     public final void run() {
         activity.removeDialog(3);
         // Removes dialog 3 and shows a toast; no track info fields change.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio373777 activity;

@@ -18,8 +18,8 @@ final class Audio373815$19
     public final void run()
     {
         outer.removeDialog(3);
-        // Dismisses dialog 3 and shows a long toast, since 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 and shows a long toast.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio373815 outer;

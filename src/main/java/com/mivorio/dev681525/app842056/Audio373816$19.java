@@ -14,7 +14,7 @@ final class Audio373816$19 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         // The message is a string resource shown as a toast after dialog 3 is removed.
-        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
+        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 }
