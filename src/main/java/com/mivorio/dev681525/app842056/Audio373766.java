@@ -1100,7 +1100,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
         if (adapter != null) {
 
-            track = (AudioItem)adapter.getItem(position);
+            track = adapter.getItem(position);
         }
 
         if (track != null && playerService != null) {

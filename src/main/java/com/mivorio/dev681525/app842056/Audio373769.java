@@ -2817,7 +2817,7 @@ public class Audio373769 extends MivorioActivity
         AudioItem ai = null;
 
         if (adapter != null) {
-            ai = (AudioItem) adapter.getItem(position);
+            ai = adapter.getItem(position);
         }
         // Nothing is sent without an item at that row and a bound service.
         if (ai == null || audioService == null) {

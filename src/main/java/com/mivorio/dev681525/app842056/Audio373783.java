@@ -2565,7 +2565,7 @@ public class Audio373783 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        if((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setResumePending(false);

@@ -2838,7 +2838,7 @@ public class Audio373792 extends MivorioActivity
         AudioItem element = null;
 
         if (adapter != null) {
-            element = (AudioItem) adapter.getItem(currentTrack);
+            element = adapter.getItem(currentTrack);
         }
 
         if (element != null && audioService != null) {

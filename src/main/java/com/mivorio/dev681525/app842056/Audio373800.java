@@ -3041,7 +3041,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            itemToPlay = (AudioItem) adapter.getItem(trackIndex);
+            itemToPlay = adapter.getItem(trackIndex);
         }
 
         if (itemToPlay == null) {

@@ -2369,8 +2369,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing happens when the adapter has no item at this index, which covers out-of-range
         // taps.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter
-            .getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null)
         {
             if (audioService != null)

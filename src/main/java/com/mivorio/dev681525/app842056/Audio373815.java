@@ -725,7 +725,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
         // The item comes from the adapter, not the playlist, so a position the adapter cannot
         // resolve plays nothing.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -1811,7 +1811,7 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
 
         // The item is read through the adapter. Nothing is sent when the adapter has no item there
         // or no service is bound.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (null != audioItem && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

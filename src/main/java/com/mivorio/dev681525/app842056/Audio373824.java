@@ -2142,7 +2142,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 		if (adapter != null) {
 			// The item comes from the adapter, so the adapter must hold this playlist for
 			// positions to match.
-			item = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+			item = ((PlaylistAdapter) adapter).getItem(position);
 		}
 		if (item != null) {
 			if (audioService != null) {

@@ -1506,7 +1506,7 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
     }
 
     PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = a != null ? (AudioItem)a.getItem(position) : null;
+    AudioItem item = a != null ? a.getItem(position) : null;
     if (item != null && audioService != null) {
 
       // Share our complete playlist
