@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set. Bit 1 derives height from width, bit 2 derives width from
+		// The aspect mode is a bit set. Bit 1 derives height from width, bit 2 derives width from
 		// height, and a value of 3 sets both, which fits the drawable inside the available box.
-		heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-		widthFromHeight = (a.getInt(0, 0) & 2) == 2;
+		heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+		widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
 		// -1 means no reference view, and the ancestor search below is skipped.
-		referenceViewId = a.getResourceId(2, -1);
-		widthMultiplier = a.getFloat(3, 1.0f);
-		heightMultiplier = a.getFloat(1, 1.0f);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthMultiplier = a.getFloat(R.styleable.AspectRatioImageView_widthMultiplier, 1.0f);
+		heightMultiplier = a.getFloat(R.styleable.AspectRatioImageView_heightMultiplier, 1.0f);
 
 		a.recycle();
 	}

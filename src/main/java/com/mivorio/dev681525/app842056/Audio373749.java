@@ -1130,7 +1130,7 @@ public class Audio373749 extends MivorioActivity implements View.OnClickListener
      * Before API 23 no runtime check exists, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

@@ -367,7 +367,7 @@ public class Audio373766_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences preferences =
-				wrapper.getSharedPreferences(STATUS_PREFERENCE_NAME, 0);
+				wrapper.getSharedPreferences(STATUS_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(STATUS_PREFERENCE_KEY)) {
 				status = PlaylistStatus.valueOf(
@@ -384,7 +384,7 @@ public class Audio373766_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatusPreference(String key, PlaylistStatus value) {
-		SharedPreferences preferences = getSharedPreferences(STATUS_PREFERENCE_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(STATUS_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -603,7 +603,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             // Groups 1–3 first need WRITE_SETTINGS (API 23+), then WRITE_EXTERNAL_STORAGE. Each
             // step resumes the next from its callback.
-            case 1: // Set as ringtone
+            case CONTEXT_MENU_GROUP_SET_RINGTONE: // Set as ringtone
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
                         requestStoragePermissionThenSet(1, position);
@@ -612,7 +612,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 2: // Set as notification sound
+            case CONTEXT_MENU_GROUP_SET_NOTIFICATION_SOUND: // Set as notification sound
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
                         requestStoragePermissionThenSet(2, position);
@@ -621,7 +621,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 3: // Set as alarm sound
+            case CONTEXT_MENU_GROUP_SET_ALARM_SOUND: // Set as alarm sound
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
                         requestStoragePermissionThenSet(3, position);
@@ -630,7 +630,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 4: // Share
+            case CONTEXT_MENU_GROUP_SHARE: // Share
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
@@ -834,7 +834,7 @@ public class Audio373777 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             // Show track info
-            case 6: {
+            case CONTEXT_MENU_GROUP_TRACK_INFO: {
                 // Only records the item and opens the progress dialog; onPrepareDialog starts the
                 // lookup.
                 if (playlist != null) {

@@ -82,8 +82,8 @@ public class Audio373780_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. valueOf throws if the stored text is not a PlaylistStatus name.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev681525.app842056.Audio373780.PlaylistManager", 0);
+		// valueOf throws if the stored text is not a PlaylistStatus name.
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev681525.app842056.Audio373780.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String value = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(value);
@@ -142,7 +142,7 @@ public class Audio373780_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev681525.app842056.Audio373780.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev681525.app842056.Audio373780.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs == null)
 			return;
 		

@@ -100,8 +100,7 @@ public class Audio373797_PlaylistManager extends IntentService {
 	/** Return the status of the service - useful to see if the service is busy */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE, the same mode putStatus writes with.
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// The stored string must be an exact PlaylistStatus name; valueOf throws
 			// IllegalArgumentException for any other value.
@@ -250,7 +249,7 @@ public class Audio373797_PlaylistManager extends IntentService {
 	 *            The status to store
 	 */
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		// Now save to permanent preferences so no matter when the app
 		// restarts it can get the status

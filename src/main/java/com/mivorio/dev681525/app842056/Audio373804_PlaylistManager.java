@@ -92,7 +92,7 @@ public class Audio373804_PlaylistManager extends IntentService {
 	static final PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences statusPrefs =
-			context.getSharedPreferences(STATUS_PREFS_KEY, 0);
+			context.getSharedPreferences(STATUS_PREFS_KEY, Context.MODE_PRIVATE);
 		if (statusPrefs == null)
 			return status;
 		if (statusPrefs.contains("STATUS"))
@@ -412,7 +412,7 @@ public class Audio373804_PlaylistManager extends IntentService {
 	}
 
 	private void putStatusPref(String key, PlaylistStatus val) {
-		SharedPreferences statusPrefs = getSharedPreferences(STATUS_PREFS_KEY, 0);
+		SharedPreferences statusPrefs = getSharedPreferences(STATUS_PREFS_KEY, Context.MODE_PRIVATE);
 		if (statusPrefs == null)
 			return;
 		

@@ -551,10 +551,9 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     pendingTrack = audioItem;
-                    // Dialog 3 is DIALOG_GETTING_TRACK_INFO. Its onPrepareDialog reads
-                    // pendingTrack and starts the fetch, so pendingTrack must be set before this
-                    // call.
-                    showDialog(3);
+                    // The dialog's onPrepareDialog reads pendingTrack and starts the fetch, so
+                    // pendingTrack must be set before this call.
+                    showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
             break;
@@ -923,8 +922,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Ids for the managed dialogs. showDialog(3) in onContextItemSelected refers to
-     * DIALOG_GETTING_TRACK_INFO.
+     * Ids for the managed dialogs.
      */
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -996,8 +994,8 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onCancel(final DialogInterface dialog) {
                     // Cancelling drops the fetch and the pending track. removeDialog discards the
-                    // cached dialog, so the next showDialog(3) builds a new one and starts a new
-                    // fetch.
+                    // cached dialog, so the next showDialog(DIALOG_GETTING_TRACK_INFO) builds a new
+                    // one and starts a new fetch.
                     if (currentTask != null) {
                         currentTask.cancel(true);
                         currentTask = null;
@@ -2919,7 +2917,7 @@ public class Audio373815 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install, so no runtime check exists.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -2297,7 +2297,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean result;
 		// Below API 23, WRITE_SETTINGS is granted at install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// API 23 and above require the write settings permission to be granted.
 			result = Settings.System.canWrite(this);
 		} else {

@@ -525,7 +525,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void requestFocus() {
-        if (focusState != FocusState.Focused && focusListener != null && (Build.VERSION.SDK_INT >= 26
+        if (focusState != FocusState.Focused && focusListener != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.requestFocus(getFocusRequest())
                 : focusListener.requestFocus(AudioManager.STREAM_MUSIC))) {
             focusState = FocusState.Focused;
@@ -533,7 +533,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void abandonFocus() {
-        if (focusState == FocusState.Focused && focusListener != null && (Build.VERSION.SDK_INT >= 26
+        if (focusState == FocusState.Focused && focusListener != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.abandonFocus(getFocusRequest())
                 : focusListener.abandonFocus())) {
             focusState = FocusState.NoFocus;

@@ -21,8 +21,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 of the SlidingPanel styleable. Falls back to 300 when the attribute is unset.
-        duration = a.getInt(0, 300);
+        // Falls back to 300 when the attribute is unset.
+        duration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

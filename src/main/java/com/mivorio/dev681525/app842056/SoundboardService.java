@@ -93,7 +93,7 @@ public class SoundboardService extends AudioService {
     {
         // AudioFocusRequest exists only on API 26 and later. Older versions request focus by
         // stream type.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Focus is requested only when it isn't already held, and the state changes only if
             // the request succeeds.
             if (focusState != FocusState.Focused && focusListener != null && focusListener.requestFocus(getFocusRequest()))
@@ -107,7 +107,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void abandonFocus()
     {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusState == FocusState.Focused && focusListener != null && focusListener.abandonFocus(getFocusRequest()))
                 focusState = FocusState.NoFocus;
         } else {
