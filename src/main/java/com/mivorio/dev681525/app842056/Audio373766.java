@@ -2128,9 +2128,7 @@ public class Audio373766 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && playlist.isValidIndex(position)) {
 
-            AudioItem item = null;
-
-            item = playlist.getItem(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
 

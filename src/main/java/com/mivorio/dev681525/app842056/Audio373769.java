@@ -151,8 +151,7 @@ public class Audio373769 extends MivorioActivity
 
     private static String logScreenEvent() {
         String packageName = "Audio";
-        String event = packageName.toLowerCase() + "_event";
-        return event;
+        return packageName.toLowerCase() + "_event";
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

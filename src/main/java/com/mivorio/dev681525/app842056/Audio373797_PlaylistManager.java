@@ -381,10 +381,9 @@ public class Audio373797_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist loadedPlaylist = null;
 				// Expansion works on currentPlaylist, so it must have been set by an earlier load
 				// or setCurrentPlaylist.
-				loadedPlaylist = currentPlaylist;
+				Playlist loadedPlaylist = currentPlaylist;
 				if (loadedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);

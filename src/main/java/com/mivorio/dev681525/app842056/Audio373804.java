@@ -1026,8 +1026,7 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
     {
         String activityType = "Audio";
         String activityGroup = activityType.toLowerCase();
-        String eventName = activityGroup + "_event";
-        return eventName;
+        return activityGroup + "_event";
     }
 
     @Override

@@ -76,7 +76,6 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev681525.app842056.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev681525.app842056.extra.STATE");
-                int t = intent.getIntExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant; a missing or
                 // unknown name makes valueOf throw.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -1154,10 +1153,6 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
 
         // play the track using the service
         playTrackAt(pos);
-
-        // Tracking
-        String eventCategory = getEventCategory();
-        String actionType = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1786,8 +1781,6 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                 // expansion.
                 saveListPosition();
                 expandPlaylist();
-                String eventCategory2 = getEventCategory();
-                String actionType2 = getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -2056,9 +2049,6 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev681525.app842056.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    String eventCategory = getEventCategory();
-                    String actionType = getActivityTitleForAnalytics();
                 }
                 break;
 
@@ -2315,7 +2305,6 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
             // -1 means no autoplay. A track index is played once the service and the playlist are
             // both ready.
             autoPlayTrack = sourceIntent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = sourceIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;

@@ -2410,8 +2410,7 @@ public class Audio373824 extends MivorioActivity implements View.OnClickListener
 	 */
 	private static boolean isExternalStorageMounted() {
 		String state = Environment.getExternalStorageState();
-		boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-		return mounted;
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 
 	/**

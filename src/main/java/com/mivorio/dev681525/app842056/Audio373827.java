@@ -2670,10 +2670,8 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
 
   @Override
   public Object onRetainCustomNonConfigurationInstance() {
-    Object obj = null;
     retainingInstance = true;
-    obj = super.onRetainCustomNonConfigurationInstance();
-    return obj;
+    return super.onRetainCustomNonConfigurationInstance();
   }
 
   @Override

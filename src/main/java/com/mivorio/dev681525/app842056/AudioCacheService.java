@@ -292,8 +292,6 @@ public class AudioCacheService extends Service implements PendingRequest {
 
     private void saveIfChanged() {
         if(hasPendingChanges()) {
-            long saveTime = System.currentTimeMillis();
-
             startSave(currentFile, cache);
         }
     }

@@ -75,7 +75,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // gets end.
         if (position == (hasHeader ? 1 : 0)) {
             start = spacing;
-        } else if (position == parent.getAdapter().getItemCount() - 1) {
+        } else if (position == itemCount - 1) {
             end = spacing;
         }
 
