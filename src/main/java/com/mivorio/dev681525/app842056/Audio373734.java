@@ -583,7 +583,7 @@ public class Audio373734
 
 							showDialog(DIALOG_TRACK_INFO_DIALOG_DISPLAY);
 
-							kisNewHtml(trackItem.uri);
+							isNewHtml(trackItem.uri);
 						}
 					}
 			);
@@ -811,7 +811,7 @@ public class Audio373734
 	{
 		trackInfoScrollY = 0;
 	}
-	private boolean kisNewHtml(String html)
+	private boolean isNewHtml(String html)
 	{
 		// True for any non-null value that differs from lastBadHtml. null is never treated as new.
 		if ((html != null) && !html.equals(lastBadHtml))
@@ -2888,7 +2888,7 @@ public class Audio373734
 					// empty stream info.
 					if (trackItem.type.isLiveStream())
 					{
-						if (kisNewHtml(trackItem.uri))
+						if (isNewHtml(trackItem.uri))
 						{
 							pendingTrackItem = trackItem;
 

@@ -149,7 +149,7 @@ public class Audio373769 extends MivorioActivity
     private boolean playlistExpandable;
     volatile String lastBadHtml;
 
-    private static String logScreenEvent() {
+    private static String getEventName() {
         String packageName = "Audio";
         return packageName.toLowerCase() + "_event";
     }
@@ -784,7 +784,7 @@ public class Audio373769 extends MivorioActivity
         }
 
         playTrack(position);
-        logScreenEvent();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -867,10 +867,10 @@ public class Audio373769 extends MivorioActivity
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem ai = playlist.getItem(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
 
-                        if (ai != null) {
-                            String nowPlaying = buildNowPlayingText(ai);
+                        if (audioItem != null) {
+                            String nowPlaying = buildNowPlayingText(audioItem);
 
                             if (nowPlaying.length() == 0) {
                                 // The app name is used when no text was built.
@@ -895,10 +895,10 @@ public class Audio373769 extends MivorioActivity
                     return true;
                 }
 
-                AudioItem ai = playlist.getItem(itemIndex);
+                AudioItem infoItem = playlist.getItem(itemIndex);
 
-                if (ai != null) {
-                    trackInfoItem = ai;
+                if (infoItem != null) {
+                    trackInfoItem = infoItem;
                     // The item is parked in trackInfoItem, and onPrepareDialog for
                     // GET_TRACK_INFO_DIALOG starts the lookup from it.
                     showDialog(GET_TRACK_INFO_DIALOG);
@@ -949,7 +949,7 @@ public class Audio373769 extends MivorioActivity
                                 downloadIntent.putExtra("com.mivorio.dev681525.app842056.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
                             }
-                            logScreenEvent();
+                            getEventName();
                             getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -959,36 +959,36 @@ public class Audio373769 extends MivorioActivity
                 }
                 break;
             case 12:
-                AudioItem ai2 = null;
+                AudioItem audioItem = null;
                 if (playlist != null) {
-                    ai2 = playlist.getItem(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                 }
                 // Only downloadable, non-live items can be cached.
-                if (ai2 == null || !ai2.isDownloadable() || ai2.type.isLiveStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     return true;
                 }
                 if (cacheService == null) {
                     final Intent intent2 = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", ai2.uri);
+                    intent2.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", audioItem.uri);
                     intent2.putExtra("com.mivorio.dev681525.app842056.extra.AUTOPLAY", false);
                     startService(intent2);
                 } else {
-                    cacheService.downloadItem(ai2.uri);
+                    cacheService.downloadItem(audioItem.uri);
                 }
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    ai2 = playlist.getItem(itemIndex);
-                    if (ai2 != null) {
-                        cacheService.cancelDownload(ai2.uri);
+                    audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case 14:
             case 15:
                 playTrack(itemIndex);
-                logScreenEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 break;
             case 16:
@@ -1052,20 +1052,20 @@ public class Audio373769 extends MivorioActivity
                 }
                 break;
             case 19:
-                ai2 = null;
+                audioItem = null;
                 if (playlist != null) {
-                    ai2 = playlist.getItem(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                 }
-                if (ai2 == null) {
+                if (audioItem == null) {
                     break;
                 }
                 if (cacheService == null) {
                     final Intent intent2 = new Intent("com.mivorio.dev681525.app842056.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", ai2.uri);
+                    intent2.putExtra("com.mivorio.dev681525.app842056.extra.FROM_URI", audioItem.uri);
                     startService(intent2);
                 } else {
-                    cacheService.deleteItem(ai2.uri);
+                    cacheService.deleteItem(audioItem.uri);
                 }
                 break;
             default:
@@ -2174,7 +2174,7 @@ public class Audio373769 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev681525.app842056.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                logScreenEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
@@ -2457,7 +2457,7 @@ public class Audio373769 extends MivorioActivity
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                logScreenEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
@@ -2511,10 +2511,10 @@ public class Audio373769 extends MivorioActivity
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem ai = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (ai != null && ai.isRemote()) {
-                        nowPlaying += ((nowPlaying.length() > 0) ? " " : "") + ai.uri;
+                    if (currentItem != null && currentItem.isRemote()) {
+                        nowPlaying += ((nowPlaying.length() > 0) ? " " : "") + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() !=  -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -2813,13 +2813,13 @@ public class Audio373769 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem ai = null;
+        AudioItem item = null;
 
         if (adapter != null) {
-            ai = adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         // Nothing is sent without an item at that row and a bound service.
-        if (ai == null || audioService == null) {
+        if (item == null || audioService == null) {
             return;
         }
         audioService.setPlaylist(playlist);

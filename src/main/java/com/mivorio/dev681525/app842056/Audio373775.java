@@ -2440,43 +2440,43 @@ public class Audio373775 extends MivorioActivity
       accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), playingColor);
     }
 
-    ImageButton playButton;
-    playButton = (ImageButton) findViewById(R.id.play);
-    if (playButton != null) {
-      playButton.setColorFilter(playingColor, PorterDuff.Mode.SRC_IN);
+    ImageButton button;
+    button = (ImageButton) findViewById(R.id.play);
+    if (button != null) {
+      button.setColorFilter(playingColor, PorterDuff.Mode.SRC_IN);
     }
-    playButton = (ImageButton) findViewById(R.id.pause);
-    if (playButton != null) {
-      playButton.setColorFilter(playingColor, PorterDuff.Mode.SRC_IN);
+    button = (ImageButton) findViewById(R.id.pause);
+    if (button != null) {
+      button.setColorFilter(playingColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView t = (TextView) findViewById(R.id.track_title);
-    if (t != null) {
-      t.setTextColor(playingColor);
+    TextView label = (TextView) findViewById(R.id.track_title);
+    if (label != null) {
+      label.setTextColor(playingColor);
     }
-    t = (TextView) findViewById(R.id.time_current);
-    if (t != null) {
-      t.setTextColor(playingColor);
+    label = (TextView) findViewById(R.id.time_current);
+    if (label != null) {
+      label.setTextColor(playingColor);
     }
-    playButton = (ImageButton) findViewById(R.id.prev);
-    if (playButton != null) {
-      playButton.setColorFilter(playingColor, PorterDuff.Mode.SRC_IN);
+    button = (ImageButton) findViewById(R.id.prev);
+    if (button != null) {
+      button.setColorFilter(playingColor, PorterDuff.Mode.SRC_IN);
     }
-    playButton = (ImageButton) findViewById(R.id.next);
-    if (playButton != null) {
-      playButton.setColorFilter(playingColor, PorterDuff.Mode.SRC_IN);
+    button = (ImageButton) findViewById(R.id.next);
+    if (button != null) {
+      button.setColorFilter(playingColor, PorterDuff.Mode.SRC_IN);
     }
 
-    playButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-    if (playButton != null) {
-      playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    button = (ImageButton) findViewById(R.id.indicator_shuffle);
+    if (button != null) {
+      button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    playButton = (ImageButton) findViewById(R.id.indicator_repeat);
-    if (playButton != null) {
-      playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    button = (ImageButton) findViewById(R.id.indicator_repeat);
+    if (button != null) {
+      button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    t = (TextView) findViewById(R.id.time_total);
-    if (t != null) {
-      t.setTextColor(playingColor);
+    label = (TextView) findViewById(R.id.time_total);
+    if (label != null) {
+      label.setTextColor(playingColor);
     }
   }
 

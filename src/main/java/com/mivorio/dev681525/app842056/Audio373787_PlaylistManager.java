@@ -74,7 +74,7 @@ public class Audio373787_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        PlaylistStatus erorrStatus = PlaylistStatus.ERROR_LOADING;
+        PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
         Playlist playlist = null;
 
         playlistLoader = new Playlist.PlaylistLoader();
@@ -102,14 +102,14 @@ public class Audio373787_PlaylistManager extends IntentService {
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
-                erorrStatus = PlaylistStatus.NOT_FOUND;
+                errorStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
             }
             // Reached only after an exception. FileNotFoundException must be caught before
             // IOException, its superclass, to map to NOT_FOUND; other I/O errors give
             // ERROR_LOADING.
-            setStatus(erorrStatus);
+            setStatus(errorStatus);
         }
         return playlist;
     }

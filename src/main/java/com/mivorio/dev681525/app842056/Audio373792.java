@@ -1146,18 +1146,18 @@ public class Audio373792 extends MivorioActivity
             fallbackTitleId = AppInfo.getIndex(this);
         }
 
-        boolean playlistCacheExpired = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            // Track info being shown or fetched marks the playlist cache as expired, which changes
-            // the age limit passed to the load below.
-            playlistCacheExpired = showingTrackInfo;
+            // Restoring track info that was being shown or fetched changes the age limit passed to
+            // the load below.
+            restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                playlistCacheExpired = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1203,7 +1203,7 @@ public class Audio373792 extends MivorioActivity
                 needRefreshAction = true;
 
                 // Check to see if we should re-load the playlist, then trigger the load
-                loadPlaylistIfStale(!showingTrackInfo && !playlistCacheExpired ? 86400000L : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 
             } else {
 

@@ -301,16 +301,16 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
             themeColor = AppInfo.getIndex(this);
         }
 
-        boolean needLoadPlaylist = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             // The track info fields are restored so the dialog can be shown again with the same
             // content and scroll offset.
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            needLoadPlaylist = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK);
             if (pendingTrackItem != null) {
-                needLoadPlaylist = true;
+                restoringTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
@@ -349,7 +349,7 @@ public class Audio373800 extends MivorioActivity implements View.OnClickListener
 
                 // One day is 86,400,000 ms. The age limit drops to 0 when the track info dialog
                 // was open or a track info fetch was pending at recreation.
-                long maxAge = (!showingTrackInfo && !needLoadPlaylist) ? TimeUnit.DAYS.toMillis(1) : 0;
+                long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? TimeUnit.DAYS.toMillis(1) : 0;
                 loadPlaylist(maxAge);
 
             } else {

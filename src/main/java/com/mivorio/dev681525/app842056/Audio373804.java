@@ -563,8 +563,8 @@ public class Audio373804 extends MivorioActivity implements View.OnClickListener
                                 pendingClickedIntent.putExtra("com.mivorio.dev681525.app842056.extra.TITLE", title);
                             // The load intent lets the audio service rebuild this playlist from
                             // its saved file when the download finishes after this screen is gone.
-                            Intent loadIntent1 = Audio373804_PlaylistManager.createLoadIntent(Audio373804.this, "Audio373804_playlist.json");
-                            pendingClickedIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio373804.this, IdGenerator.next(), loadIntent1, 0));
+                            Intent loadIntent = Audio373804_PlaylistManager.createLoadIntent(Audio373804.this, "Audio373804_playlist.json");
+                            pendingClickedIntent.putExtra("com.mivorio.dev681525.app842056.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio373804.this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent startIntent = PendingIntent.getService(this, requestCode, pendingClickedIntent, 0);
                             if (startIntent != null)
                             {

@@ -1459,12 +1459,12 @@ public class Audio373816 extends MivorioActivity implements View.OnClickListener
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if(canShareOnActionBar) {
-            MenuItem sharev = menu.findItem(R.id.share);
-            if (sharev != null) {
-                sharev.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (sharev != null) {
-                    sharev.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    sharev.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }

@@ -179,8 +179,8 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
       final String action = intent.getAction();
 
       if ("com.mivorio.dev681525.app842056.Audio373827.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        Playlist.RepeatMode repMode;
-        Playlist.ShuffleMode shuMode;
+        Playlist.RepeatMode repeatMode;
+        Playlist.ShuffleMode shuffleMode;
         boolean syncService = true;
 
         // This is decided against the playlist held before the load replaces it. If the service is
@@ -191,15 +191,15 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
 
         // The modes are read before the field is replaced and then written onto the loaded list,
         // so the saved preferences win over whatever the loaded file carried.
-        repMode = getRepeatMode();
-        shuMode = getShuffleMode();
+        repeatMode = getRepeatMode();
+        shuffleMode = getShuffleMode();
         Playlist p = Audio373827_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
           // The field is replaced before syncServicePlaylist runs, because that method compares
           // the service list against it.
           playlist = p;
-          playlist.repeatMode = repMode;
-          playlist.shuffleMode = shuMode;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshPlaylistView();
           updateShuffleIcon(getShuffleMode());
@@ -225,21 +225,21 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
         // No stored playlist was usable, so it is rebuilt from the track resource arrays.
         startPlaylistExpand();
       } else if ("com.mivorio.dev681525.app842056.Audio373827.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        Playlist.RepeatMode repMode;
-        Playlist.ShuffleMode shuMode;
+        Playlist.RepeatMode repeatMode;
+        Playlist.ShuffleMode shuffleMode;
         boolean syncService = true;
 
         if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           syncService = false;
         }
 
-        repMode = getRepeatMode();
-        shuMode = getShuffleMode();
+        repeatMode = getRepeatMode();
+        shuffleMode = getShuffleMode();
         Playlist p = Audio373827_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
           playlist = p;
-          playlist.repeatMode = repMode;
-          playlist.shuffleMode = shuMode;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshPlaylistView();
           updateShuffleIcon(getShuffleMode());
@@ -1618,18 +1618,18 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
    * only when getPrefs returns no preferences.
    */
   private Playlist.RepeatMode getRepeatMode() {
-    Playlist.RepeatMode repMode;
-    repMode = loadSavedRepeatMode();
-    if (repMode == null) {
+    Playlist.RepeatMode repeatMode;
+    repeatMode = loadSavedRepeatMode();
+    if (repeatMode == null) {
       if (playlist != null) {
-        repMode = playlist.repeatMode;
+        repeatMode = playlist.repeatMode;
       } else if (audioService != null) {
-        repMode = audioService.getRepeatMode();
+        repeatMode = audioService.getRepeatMode();
       } else {
-        repMode = Playlist.RepeatMode.OFF;
+        repeatMode = Playlist.RepeatMode.OFF;
       }
     }
-    return repMode;
+    return repeatMode;
   }
 
   /**
@@ -1652,28 +1652,28 @@ public class Audio373827 extends MivorioActivity implements View.OnClickListener
 
   private Playlist.RepeatMode loadSavedRepeatMode() {
     SharedPreferences p;
-    String a;
+    String modeName;
     Playlist.RepeatMode loadedMode = null;
 
     p = getPrefs();
     if (p != null) {
       // The stored string must be a RepeatMode constant name; valueOf throws on anything else.
-      a = p.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-      loadedMode = Playlist.RepeatMode.valueOf(a);
+      modeName = p.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+      loadedMode = Playlist.RepeatMode.valueOf(modeName);
     }
     return loadedMode;
   }
 
   private Playlist.ShuffleMode loadSavedShuffleMode() {
     SharedPreferences p;
-    String a;
+    String modeName;
     Playlist.ShuffleMode loadedMode = null;
 
     p = getPrefs();
     if (p != null) {
       // The stored string must be a ShuffleMode constant name, as written by setShuffleMode.
-      a = p.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-      loadedMode = Playlist.ShuffleMode.valueOf(a);
+      modeName = p.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+      loadedMode = Playlist.ShuffleMode.valueOf(modeName);
     }
 
     return loadedMode;

@@ -72,7 +72,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     PlaybackState playbackState = PlaybackState.Stopped;
     FocusState focusState = FocusState.NoFocus;
     /** Seeking for the prepared source; null while nothing is prepared. */
-    PlayerHelper adHelper;
+    PlayerHelper playerHelper;
     FocusHelper focusListener;
     /** Milliseconds into the next track to start at; used once. */
     int startPosition;
@@ -213,11 +213,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public AudioItem getCurrentItem() { return currentItem; }
 
     public int getPosition() {
-        return adHelper != null ? mediaPlayer.getCurrentPosition() : -1;
+        return playerHelper != null ? mediaPlayer.getCurrentPosition() : -1;
     }
 
     public int getDuration() {
-        return adHelper != null ? mediaPlayer.getDuration() : -1;
+        return playerHelper != null ? mediaPlayer.getDuration() : -1;
     }
 
     public String getNowPlayingText() { return nowPlayingText; }
@@ -253,8 +253,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void setResumePending(boolean resumePending) { this.resumePending = resumePending; }
 
     public void seekTo(int position) {
-        if (adHelper != null && adHelper.supports(PlayerCapabilities.Capability.SEEK_TO)) {
-            adHelper.seekTo(position);
+        if (playerHelper != null && playerHelper.supports(PlayerCapabilities.Capability.SEEK_TO)) {
+            playerHelper.seekTo(position);
             sendPosition(position);
         }
     }
@@ -343,7 +343,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (mediaPlayer != null) {
                 mediaPlayer.reset();
             }
-            adHelper = null;
+            playerHelper = null;
             abandonFocus();
             stopForeground(true);
             notificationManager.cancel(R.id.audio_playback_notification);
@@ -424,7 +424,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             mediaPlayer.reset();
         }
-        adHelper = null;
+        playerHelper = null;
         currentItem = item;
         currentTitle = title;
         streaming = url != null && (url.startsWith("http:") || url.startsWith("https:"));
@@ -471,13 +471,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Takes audio focus and starts the prepared player, at startPosition for a new track. */
     void startPlayback() {
-        if (adHelper == null) {
+        if (playerHelper == null) {
             boolean live = currentItem != null && currentItem.type.isLiveStream();
-            adHelper = new PlayerHelper(mediaPlayer, new PlayerCapabilities(live
+            playerHelper = new PlayerHelper(mediaPlayer, new PlayerCapabilities(live
                     ? EnumSet.noneOf(PlayerCapabilities.Capability.class)
                     : EnumSet.of(PlayerCapabilities.Capability.SEEK_TO)));
-            if (startPosition > 0 && adHelper.supports(PlayerCapabilities.Capability.SEEK_TO)) {
-                adHelper.seekTo(startPosition);
+            if (startPosition > 0 && playerHelper.supports(PlayerCapabilities.Capability.SEEK_TO)) {
+                playerHelper.seekTo(startPosition);
             }
             startPosition = 0;
         }

@@ -60,8 +60,8 @@ public class SoundboardService extends AudioService {
         // Playing again while already playing restarts from the beginning, but only when the
         // player supports seeking.
         if (playbackState == PlaybackState.Playing &&
-                (adHelper != null && adHelper.supports(PlayerCapabilities.Capability.SEEK_TO)))
-            adHelper.seekTo(0);
+                (playerHelper != null && playerHelper.supports(PlayerCapabilities.Capability.SEEK_TO)))
+            playerHelper.seekTo(0);
 
         super.play(intent);
     }
