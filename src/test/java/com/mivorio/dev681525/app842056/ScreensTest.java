@@ -58,8 +58,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The jobs of the 15 screens, each screen opened from the launcher as a user would. Needs the
- * stand-in media host: run under flock /tmp/mediahost.lock.
+ * What a user does on each of the 15 screens, each screen opened from the launcher as a user
+ * would. Needs the stand-in media host: run under flock /tmp/mediahost.lock.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
