@@ -87,6 +87,13 @@ public class PlaylistManagerTest {
         return playlist;
     }
 
+    /** The looper of the manager's worker thread, which handles its intents. */
+    private static Looper worker(IntentService manager) throws ReflectiveOperationException {
+        Field field = IntentService.class.getDeclaredField("mServiceLooper");
+        field.setAccessible(true);
+        return (Looper) field.get(manager);
+    }
+
     private Intent expandIntent() {
         Intent intent = new Intent(PREFIX + "action.EXPAND", null, app, Audio373815_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio373815_track_files);
@@ -138,9 +145,7 @@ public class PlaylistManagerTest {
         new Playlist.PlaylistLoader(skeleton()).save(app, FILE);
         Audio373815_PlaylistManager manager = host.service(Audio373815_PlaylistManager.class);
         // Hold the manager's worker so the CANCEL arrives while the LOAD is under way.
-        Field field = IntentService.class.getDeclaredField("mServiceLooper");
-        field.setAccessible(true);
-        Looper worker = (Looper) field.get(manager);
+        Looper worker = worker(manager);
         shadowOf(worker).pause();
         app.startService(Audio373815_PlaylistManager.createLoadIntent(app, FILE));
         app.startService(new Intent(PREFIX + "action.CANCEL", null, app, Audio373815_PlaylistManager.class));
@@ -161,9 +166,7 @@ public class PlaylistManagerTest {
         app.startService(expandIntent());
         host.pump();
         // Let the manager's worker handle both intents, then deliver what it broadcast.
-        Field field = IntentService.class.getDeclaredField("mServiceLooper");
-        field.setAccessible(true);
-        shadowOf((Looper) field.get(manager)).idle();
+        shadowOf(worker(manager)).idle();
         host.pump();
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio373815_PlaylistManager.readStatus(app));
         assertEquals(1, events.size());
