@@ -13,12 +13,12 @@ final class Audio373718$16 implements ShoutcastInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoDownloaded(final TrackInfo bundle) {
+	public final void onTrackInfo(final TrackInfo bundle) {
 		Audio373718.access$3300(outer, item, bundle);
 	}
 
 	@Override
-	public final void onDownloadError(final String message, final int icyErrorCode) {
+	public final void onError(final String message, final int icyErrorCode) {
 		// Only codes -3 and -1 store the message; other codes are ignored.
 		if ((icyErrorCode == -3) || (icyErrorCode == -1)) {
 			outer.trackInfoError = message;

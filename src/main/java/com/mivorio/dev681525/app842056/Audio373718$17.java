@@ -13,7 +13,7 @@ final class Audio373718$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackMetadata(final TrackMetadata infoBundle) {
+	public final void onTrackInfo(final TrackMetadata infoBundle) {
 		outer.removeDialog(3);
 		Audio373718.access$5300(outer);
 		outer.infoTitle = item.title;

@@ -1,7 +1,7 @@
 package com.mivorio.dev681525.app842056;
 
 final class Audio373739$16
-	implements TrackInfoFetcher.DownloadListener
+	implements ShoutcastInfoTask.DownloadListener
 {
 	final Audio373739 audio;
 	final AudioItem item;

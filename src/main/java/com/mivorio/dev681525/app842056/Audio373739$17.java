@@ -13,7 +13,7 @@ final class Audio373739$17
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackmetadata)
+	public final void onTrackInfo(TrackMetadata trackmetadata)
 	{
 		audio.removeDialog(3);
 		Audio373739.access$5300(audio);

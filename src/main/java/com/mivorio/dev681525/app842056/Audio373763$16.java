@@ -1,6 +1,6 @@
 package com.mivorio.dev681525.app842056;
 
-final class Audio373763$16 implements Downloader.Listener {
+final class Audio373763$16 implements ShoutcastInfoTask.DownloadListener {
     final Audio373763 activity;
     final AudioItem item;
 
@@ -17,7 +17,7 @@ final class Audio373763$16 implements Downloader.Listener {
     }
 
     @Override
-    public final void onComplete(DownloadResult downloadResult) {
+    public final void onTrackInfo(TrackInfo downloadResult) {
         Audio373763.showTrackInfo(activity, item, downloadResult);
     }
 }

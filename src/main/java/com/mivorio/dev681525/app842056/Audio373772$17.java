@@ -15,7 +15,7 @@ final class Audio373772$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackMetadata metadata) {
         audio.removeDialog(3);
         // Cleared first so no value from the previous item remains.
         audio.clearTrackInfo();

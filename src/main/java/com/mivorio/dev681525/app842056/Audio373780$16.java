@@ -10,7 +10,7 @@ final class Audio373780$16 implements ShoutcastInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Passes the result on together with the item this listener was created for.
         Audio373780.access$3300(this.activity, this.item, trackInfo);
     }

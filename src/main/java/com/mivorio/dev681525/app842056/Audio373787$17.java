@@ -12,7 +12,7 @@ final class Audio373787$17 implements TrackInfoCallback {
    }
    
    @Override
-   public final void onTrackInfoReceived(TrackMetadata trackMetadata) {
+   public final void onTrackInfo(TrackMetadata trackMetadata) {
       activity.removeDialog(3);
       Audio373787.access$5300(activity);
       activity.trackTitle = item.title;

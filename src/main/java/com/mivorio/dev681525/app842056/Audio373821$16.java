@@ -1,7 +1,7 @@
 package com.mivorio.dev681525.app842056;
 
 final class Audio373821$16
-    implements TrackInfoDownloader.DownloadListener
+    implements ShoutcastInfoTask.DownloadListener
 {
 
     final Audio373821 audio;
@@ -14,13 +14,13 @@ final class Audio373821$16
     }
 
     @Override
-    public final void onDownloaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         Audio373821.showTrackInfo(audio, item, trackinfo);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Keeps s only for codes -3 and -1; any other failure code is ignored.
         if (i == -3 || i == -1)

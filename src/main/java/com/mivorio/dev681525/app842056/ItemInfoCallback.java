@@ -3,7 +3,7 @@ package com.mivorio.dev681525.app842056;
 /**
  * Fills the owner's info fields from the track info, or with blanks when none came back.
  */
-final class ItemInfoCallback implements InfoCallback {
+final class ItemInfoCallback implements TrackInfoCallback {
     private final AudioItem item;
     private final Audio373797 owner;
 
@@ -13,7 +13,7 @@ final class ItemInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(TrackMetadata ti) {
         // The info request is cleared before the fields are filled, so a late fallback finds no
         // pending request.
         owner.removeDialog(3);

@@ -4,7 +4,7 @@ package com.mivorio.dev681525.app842056;
  * Handles the event that gets triggered when track info is downloaded.
  *
  */
-final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadListener 
+final class TrackInfoDownloadListener implements ShoutcastInfoTask.DownloadListener 
 {
 	private final Audio373830 outer;
 	private final AudioItem item;

@@ -10,7 +10,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata trackMetadata) {
+	public final void onTrackInfo(TrackMetadata trackMetadata) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		audio.removeDialog(3);
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev681525.app842056;
 
-final class TrackLoadListenerAdapter implements TrackInfoDownloader.DownloadListener {
+final class TrackLoadListenerAdapter implements ShoutcastInfoTask.DownloadListener {
 	final Audio373812 audio;
 	final AudioItem audioItem;
 		
@@ -10,12 +10,12 @@ final class TrackLoadListenerAdapter implements TrackInfoDownloader.DownloadList
 	}
 
 	@Override
-	public final void onDownloadComplete(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		Audio373812.showTrackInfo(audio, audioItem, trackInfo);
 	}
 
 	@Override
-	public final void onDownloadError(String detail, int code) {
+	public final void onError(String detail, int code) {
 		// Only codes -3 and -1 keep the detail as lastBadHtml. Other errors leave it unchanged.
 		if (code == -3 || code == -1)
 			audio.lastBadHtml = detail;
