@@ -5,12 +5,12 @@ package com.mivorio.dev681525.app842056;
  * and parsed.
  *
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback 
+final class TrackInfoLoadedCallback2 implements TrackInfoCallback 
 {
 	final Audio373830 outer;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Audio373830 outer, AudioItem item)
+	TrackInfoLoadedCallback2(Audio373830 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
