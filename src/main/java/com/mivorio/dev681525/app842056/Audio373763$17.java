@@ -17,6 +17,7 @@ final class Audio373763$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackMetadata metadata) {
         activity.removeDialog(3);
         activity.hideLoadingState();
+        activity.resetTrackInfoFields();
         activity.trackTitle = item.title;
         if (metadata != null) {
             activity.trackArtist = metadata.artist;
@@ -31,7 +32,6 @@ final class Audio373763$17 implements TrackInfoCallback {
         activity.trackDescription = item.description;
         activity.refreshTrackInfo();
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoFields();
         activity.showDialog(2);
     }
 }

@@ -16,10 +16,9 @@ final class Audio373821$17
     @Override
     public final void onTrackInfo(TrackMetadata trackmetadata)
     {
-        // Same steps as Audio373821$18, except clearTrackInfo runs after the fields are filled and
-        // the views updated, not before.
         audio.removeDialog(3);
         Audio373821.dismissLoading(audio);
+        Audio373821.clearTrackInfo(audio);
         audio.trackInfoTitle = item.title;
         if (trackmetadata != null)
         {
@@ -36,7 +35,6 @@ final class Audio373821$17
         audio.trackInfoDescription = item.description;
         Audio373821.updateTrackInfoViews(audio);
         audio.trackInfoShowing = true;
-        Audio373821.clearTrackInfo(audio);
         audio.showDialog(2);
     }
 }
